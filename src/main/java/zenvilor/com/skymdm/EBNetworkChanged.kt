@@ -1,0 +1,4 @@
+package zenvilor.com.skymdm
+
+class EBNetworkChanged(
+)

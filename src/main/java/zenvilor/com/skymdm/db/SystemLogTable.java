@@ -1,0 +1,18 @@
+package zenvilor.com.skymdm.db;
+
+import androidx.room.ColumnInfo;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
+
+@Entity(tableName = "systemLog")
+public class SystemLogTable {
+
+    @PrimaryKey(autoGenerate=true)
+    public int id;
+    @ColumnInfo(name = "log")
+    public String log;
+
+    public SystemLogTable(String log) {
+        this.log = log;
+    }
+}

@@ -1,0 +1,23 @@
+package zenvilor.com.skymdm.skyserver.command
+
+import zenvilor.com.skymdm.MyApplication
+import zenvilor.com.skymdm.common.Util
+import zenvilor.com.skymdm.skyserver.workers.RebootWorker
+
+/**
+ * The reboot itself runs later in RebootWorker, keyed by this command's message id.
+ */
+class cmdRemoteReboot : cmdBase() {
+    companion object {
+        private val TAG = MyApplication.TAG + javaClass.simpleName + "-->{}"
+    }
+
+    override fun exec() {
+        Util.getlogger().debug(TAG, "exec ...")
+        val cmd_id = getCommandTable().messageId
+        RebootWorker.enque(cmd_id)
+    }
+
+    override fun uploadSuccess() {
+    }
+}

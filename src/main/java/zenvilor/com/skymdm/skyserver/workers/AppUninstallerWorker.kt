@@ -1,0 +1,251 @@
+package zenvilor.com.skymdm.skyserver.workers
+
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import kotlin.concurrent.thread
+import zenvilor.com.skymdm.MyApplication
+import zenvilor.com.skymdm.common.Util
+
+class AppUninstallerWorker {
+    companion object {
+        private val TAG: String = MyApplication.TAG + "AppUninstallerWorker-->{}"
+
+        val APK_UNINSTALLER_UNIQUE_NAME = "apk_uninstaller"
+        val ACTION_UNINSTALL_COMPLETE = "zenvilor.com.skymdm.UNINSTALL_COMPLETE"
+        val lock = Object()
+        private var resultCode: Int = 0
+
+        fun createIntentSender(context: Context, cmdUninstallMsgId: String? = ""): IntentSender {
+            val intent = Intent(ACTION_UNINSTALL_COMPLETE).apply {
+                putExtra("cmdUninstallMsgId", cmdUninstallMsgId)
+            }
+
+            val pendingIntent = PendingIntent.getBroadcast(
+                context, 0,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+            )
+            return pendingIntent.intentSender
+        }
+
+        private val mPackageChangedReceiver = object : BroadcastReceiver() {
+            var isRegistered = false
+            override fun onReceive(context: Context, intent: Intent) {
+                Util.getlogger().info(TAG, "mPackageChangedReceiver.onReceive: intent=" + intent.action)
+                isRegistered = true
+                if (ACTION_UNINSTALL_COMPLETE == intent.action) {
+                    val result =
+                        intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                    val packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+                    Util.getlogger().info(TAG, "PackageInstallerCallback: result=" + result + " packageName=" + packageName)
+                    when (result) {
+                        PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                            Util.getlogger().info(TAG, "STATUS_PENDING_USER_ACTION")
+                        }
+                        PackageInstaller.STATUS_SUCCESS -> {
+                            Util.getlogger().info(TAG, "STATUS_SUCCESS")
+                            finishTask(0)
+                        }
+                        else -> {
+                            Util.getlogger().error(TAG, "Uninstall " + packageName + " failed.")
+                            finishTask(-1)
+                        }
+                    }
+                }
+            }
+        }
+
+        private val cmdPackageChangedReceiver = object : BroadcastReceiver() {
+            var isRegistered = false
+            override fun onReceive(context: Context, intent: Intent) {
+                Util.getlogger().info(TAG, "cmdPackageChangedReceiver.onReceive: intent=" + intent.action)
+                isRegistered = true
+                if (ACTION_UNINSTALL_COMPLETE == intent.action) {
+                    val result =
+                        intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
+                    val packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+                    Util.getlogger().info(TAG, "PackageInstallerCallback: result=" + result + " packageName=" + packageName)
+                    when (result) {
+                        PackageInstaller.STATUS_PENDING_USER_ACTION -> {
+                            Util.getlogger().info(TAG, "STATUS_PENDING_USER_ACTION")
+                        }
+                        PackageInstaller.STATUS_SUCCESS -> {
+                            Util.getlogger().info(TAG, "STATUS_SUCCESS")
+                            finishTask(UploadCommandExecResultWorker.STATUS_SUCCESS, intent.getStringExtra("cmdUninstallMsgId") ?: "" , "uninstall " +
+                                    packageName + " success")
+                        }
+                        else -> {
+                            Util.getlogger().error(TAG, "Uninstall failed.")
+                            finishTask(UploadCommandExecResultWorker.STATUS_FAIL, intent.getStringExtra("cmdUninstallMsgId") ?: "" , "Uninstall " +
+                                    packageName + " failed.")
+                        }
+                    }
+                }
+            }
+        }
+
+        private fun finishTask(result: Int) {
+            val context = MyApplication.applicationContext()
+            if (mPackageChangedReceiver.isRegistered) {
+                try {
+                    mPackageChangedReceiver.isRegistered = false
+                    context.unregisterReceiver(mPackageChangedReceiver)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            resultCode = result
+            synchronized(lock) {
+                lock.notifyAll()
+                Util.getlogger().info(TAG, "lock notifyAll")
+            }
+            Util.getlogger().info(TAG, "finishTask")
+
+        }
+
+        private fun finishTask(result: Int, cmdUninstallMsgId: String?, errMsg: String?) {
+            val context = MyApplication.applicationContext()
+            if (cmdPackageChangedReceiver.isRegistered) {
+                try {
+                    cmdPackageChangedReceiver.isRegistered = false
+                    context.unregisterReceiver(cmdPackageChangedReceiver)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+
+            resultCode = result
+            synchronized(lock) {
+                lock.notifyAll()
+                Util.getlogger().info(TAG, "lock notifyAll")
+            }
+
+            val data = Data.Builder().putString(UploadCommandExecResultWorker.KEY_MSG_ID, cmdUninstallMsgId)
+                .putInt(UploadCommandExecResultWorker.KEY_STATUS, resultCode)
+                .putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE, errMsg)
+                .build()
+
+            val constraint: Constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
+
+            val uploadCmdResultWorker = OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
+                .setConstraints(constraint)
+                .setInputData(data)
+                .build()
+            WorkManager.getInstance().beginUniqueWork(APK_UNINSTALLER_UNIQUE_NAME, ExistingWorkPolicy.APPEND, uploadCmdResultWorker).enqueue()
+            Util.getlogger().info(TAG, "uploadCmdResultWorker & finishTask")
+        }
+
+        private fun isExistPackage(context: Context, packageName: String?): Boolean {
+            val packageManager = context.packageManager
+            val installedPackages = packageManager.getInstalledPackages(0)
+            val dataCount = installedPackages.size
+            for (i in 0 until dataCount) {
+                if (installedPackages[i].packageName == packageName) {
+                    Util.getlogger().info(TAG, "isExistPackage true")
+                    return true
+                }
+            }
+            Util.getlogger().info(TAG, "isExistPackage false")
+            return false
+        }
+
+        fun uninstallApp(packageName: String?): Int {
+            try {
+                val context = MyApplication.applicationContext()
+                if (isExistPackage(context, packageName)) {
+                    thread {
+                        try {
+                            context.registerReceiver(mPackageChangedReceiver,
+                                IntentFilter(ACTION_UNINSTALL_COMPLETE)
+                            )
+
+                            val packageInstaller = context.packageManager.packageInstaller
+                            if (packageName != null) {
+                                packageInstaller.uninstall(packageName, createIntentSender(context))
+                            }
+
+                            Util.getlogger().info(TAG, "uninstall")
+                        } catch (e: Exception) {
+                            Util.getlogger().error(TAG, "uninstall fail $e")
+                            finishTask(-1)
+                        }
+                    }
+
+                    // Block until finishTask reports the uninstall result
+                    synchronized(lock) {
+                        Util.getlogger().info(TAG, "uninstall lock wait")
+                        lock.wait()
+                    }
+                } else {
+                    resultCode = -1
+                }
+            } catch (e: Exception) {
+                finishTask(-1)
+            }
+
+            Util.getlogger().info(TAG, "resultCode = $resultCode")
+            return resultCode
+        }
+
+        fun uninstallApp(packageName: String?, cmdUninstallMsgId: String?): Int {
+            try {
+                if (cmdUninstallMsgId == null || cmdUninstallMsgId.isEmpty()) {
+                    finishTask(UploadCommandExecResultWorker.STATUS_FAIL, "", "cmdUninstallMsgId is null")
+                } else {
+                    val context = MyApplication.applicationContext()
+                    if (isExistPackage(context, packageName)) {
+                        thread {
+                            try {
+                                context.registerReceiver(
+                                    cmdPackageChangedReceiver,
+                                    IntentFilter(ACTION_UNINSTALL_COMPLETE)
+                                )
+
+                                val packageInstaller = context.packageManager.packageInstaller
+                                if (packageName !== null) {
+                                    packageInstaller.uninstall(packageName, createIntentSender(context, cmdUninstallMsgId))
+                                }
+
+                                Util.getlogger().info(TAG, "uninstall")
+                            } catch (e: Exception) {
+                                Util.getlogger().error(TAG, "uninstall fail $e")
+                                finishTask(UploadCommandExecResultWorker.STATUS_FAIL, cmdUninstallMsgId, e.toString())
+                            }
+                        }
+
+                        // Block until finishTask reports the uninstall result
+                        synchronized(lock) {
+                            Util.getlogger().info(TAG, "uninstall lock wait")
+                            lock.wait()
+                        }
+                    } else {
+                        finishTask(UploadCommandExecResultWorker.STATUS_FAIL, cmdUninstallMsgId, packageName + " not install")
+                    }
+                }
+            } catch (e: Exception) {
+                if (cmdUninstallMsgId == null || cmdUninstallMsgId.isEmpty()) {
+                    finishTask(UploadCommandExecResultWorker.STATUS_FAIL, "", e.toString())
+                } else {
+                    finishTask(UploadCommandExecResultWorker.STATUS_FAIL, cmdUninstallMsgId, e.toString())
+                }
+            }
+
+            Util.getlogger().info(TAG, "resultCode = $resultCode")
+            return resultCode
+        }
+    }
+}

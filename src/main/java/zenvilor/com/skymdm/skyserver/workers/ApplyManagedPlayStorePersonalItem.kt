@@ -1,0 +1,8 @@
+package zenvilor.com.skymdm.skyserver.workers
+
+/**
+ * Identity mapping that returns the input string unchanged.
+ */
+internal object ApplyManagedPlayStorePersonalItem : (String) -> CharSequence {
+    override fun invoke(it: String) = it
+}

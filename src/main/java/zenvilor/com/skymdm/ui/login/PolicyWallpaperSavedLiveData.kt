@@ -1,0 +1,14 @@
+package zenvilor.com.skymdm.ui.login
+
+import androidx.lifecycle.LiveData
+import com.chibatching.kotpref.livedata.asLiveData
+import zenvilor.com.skymdm.skyserver.Config
+
+/**
+ * Exposes signInPolicyWallpaperSaved as LiveData following preference changes.
+ */
+internal object PolicyWallpaperSavedLiveData: () -> LiveData<Boolean> {
+    override fun invoke(): LiveData<Boolean> {
+        return Config.info.asLiveData(Config.info::signInPolicyWallpaperSaved)
+    }
+}

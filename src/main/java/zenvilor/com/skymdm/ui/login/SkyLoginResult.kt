@@ -1,0 +1,12 @@
+package zenvilor.com.skymdm.ui.login
+
+/**
+ * Authentication result : success flag or error details.
+ */
+data class SkyLoginResult(
+    val success: Boolean? = null,
+
+    val errorResId: Int? = null,
+    val errorCode: String? = null,
+    val errorMsg: String? = null
+)
