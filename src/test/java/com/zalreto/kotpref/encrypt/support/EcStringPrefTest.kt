@@ -1,0 +1,49 @@
+package com.zalreto.kotpref.encrypt.support
+
+import android.content.Context
+import org.robolectric.RuntimeEnvironment
+import com.chibatching.kotpref.Kotpref
+import com.chibatching.kotpref.KotprefModel
+import com.zalreto.kotpref.encrypt.support.pref.EcStringPref
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EcStringPrefTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    class Prefs(context: Context) : KotprefModel(context) {
+        override val kotprefName = "ec_test"
+        var secret: String by EcStringPref("none", key = "data1")
+    }
+
+    @After
+    fun tearDown() {
+        Kotpref.cipherAdapter = null
+    }
+
+    @Test
+    fun storesEncryptedAndReadsBack() {
+        Kotpref.cipherAdapter = SharedPrefCipherAdapter(context)
+        val prefs = Prefs(context)
+        prefs.secret = "company-42"
+
+        val raw = context.getSharedPreferences("ec_test", Context.MODE_PRIVATE).getString("data1", null)
+        assertNotEquals("company-42", raw)
+        assertEquals("company-42", Prefs(context).secret)
+    }
+
+    @Test
+    fun withoutCipherAdapterDefaultComesBackAndNothingIsWritten() {
+        val prefs = Prefs(context)
+        prefs.secret = "company-42"
+
+        assertEquals("none", prefs.secret)
+        assertFalse(context.getSharedPreferences("ec_test", Context.MODE_PRIVATE).contains("data1"))
+    }
+}
