@@ -38,7 +38,7 @@ done
 if [ ! -f "$classes/.aars-unpacked" ]; then
   for dir in "$t"/aar/*/; do
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
   done
   touch "$classes/.aars-unpacked"

@@ -32,7 +32,7 @@ constructor(
 
     override fun onFailure(error: Error?) {
         // error is nullable, and toString() on null gives "null", which is then logged and shown.
-        activity.setSignedFailed(true)
+        activity.signedFailed = true
 
         MyApplication.logger().info(localTag, error.toString())
         activity.displayErrorMessage(error.toString())

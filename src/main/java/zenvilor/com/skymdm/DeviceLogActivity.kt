@@ -254,7 +254,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
             R.id.devide_log_upload -> {
                 btnUpload.isEnabled = false
                 if (Config.info.isEnrolled) {
-                    val sn = Util.createDeviceInfo().sn
+                    val sn = Util.createDeviceInfo().SN
                     val file = context.dataDir.absolutePath
                     val sd = SimpleDateFormat("yyyy-MM-dd'_'HH-mm-ss")
                     when (radioGroup.checkedRadioButtonId) {

@@ -103,7 +103,7 @@ class GpsLocationReceiver : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        if(!Config.info.isEnrolled()) {
+        if(!Config.info.isEnrolled) {
             return
         }
         if(intent == null)

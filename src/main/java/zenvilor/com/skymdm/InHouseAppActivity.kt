@@ -196,7 +196,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
             }
             // The broadcast carries "appState" only if some list held the package.
             InHouseAppFragment.adapterDataChange()
-            AppInfoActivity.localBroadcastManager?.sendBroadcast(intent)
+            AppInfoActivity.getLocalBroadcastManager()?.sendBroadcast(intent)
         }
 
         // appState 1 maps to state 2 and anything else to state 4, in every list holding the
@@ -249,7 +249,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             InHouseAppFragment.adapterDataChange()
-            AppInfoActivity.localBroadcastManager?.sendBroadcast(intent)
+            AppInfoActivity.getLocalBroadcastManager()?.sendBroadcast(intent)
         }
 
         // Only appState 1 has any effect. The item goes back to state 1 and is dropped from the
@@ -286,7 +286,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
                 break
             }
             InHouseAppFragment.adapterDataChange()
-            AppInfoActivity.localBroadcastManager?.sendBroadcast(intent)
+            AppInfoActivity.getLocalBroadcastManager()?.sendBroadcast(intent)
         }
     }
 
@@ -335,7 +335,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
      */
     fun getAppList(appInfoDao: AppInfoDao) {
         // The second argument is "0" when this app is device owner and "1" otherwise.
-        SkyApiService.getInstance().getStoreLayout(Config.info.enrollResponse.skyDeviceId, if (Util.isDeviceOwner(context)) "0" else "1")
+        SkyApiService.instance.getStoreLayout(Config.info.enrollResponse.skyDeviceId, if (Util.isDeviceOwner(context)) "0" else "1")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe(

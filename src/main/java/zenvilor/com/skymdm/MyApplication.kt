@@ -82,7 +82,7 @@ class MyApplication : Application(), LifecycleOwner {
 
         private val TAG_APP = TAG + "MyApp-->{}"
 
-        private var instance: MyApplication? = null
+        @JvmField var instance: MyApplication? = null
 
         lateinit var logger0: Logger
 
@@ -483,9 +483,9 @@ class MyApplication : Application(), LifecycleOwner {
         Log.d(TAG_APP, "Kotpref init : $migrated")
 
         if (migrated) {
-            Config.info = Config.InfoModel(Config.DeviceEncryptedPreferencesProvider)
+            Config.setInfo(Config.InfoModel(Config.DeviceEncryptedPreferencesProvider))
         } else if (Util.isUserUnlocked()) {
-            Config.info = Config.InfoModel(Config.CredentialEncryptedPreferencesProvider)
+            Config.setInfo(Config.InfoModel(Config.CredentialEncryptedPreferencesProvider))
         } else {
             // logger0 is lateinit, so it is assigned here before being used on the locked path.
             logger0 = LoggerFactory.getLogger("logback")

@@ -122,7 +122,7 @@ public class PackageMonitorReceiver extends BroadcastReceiver {
                 if(Util.isDeviceOwner(MyApplication.Companion.applicationContext())) {
                     Util.reapplyBatteryNotOptimized();
                 }else {
-                    BindDeviceAdminServiceHelper bindDeviceAdminServiceHelper = BindDeviceAdminServiceHelper.createDeviceOwnerServiceHelper(context);
+                    BindDeviceAdminServiceHelper<IDeviceOwnerService> bindDeviceAdminServiceHelper = BindDeviceAdminServiceHelper.createDeviceOwnerServiceHelper(context);
                     bindDeviceAdminServiceHelper.crossUserCall(deviceOwnerService -> {
                         deviceOwnerService.reApplyBatteryNotOptimized_Helper();
                     });

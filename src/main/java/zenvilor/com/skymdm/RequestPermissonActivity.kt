@@ -122,14 +122,14 @@ class RequestPermissonActivity : AppCompatActivity() {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     Util.getlogger().info(TAG, "User agreed to make required location settings changes.")
-                    Config.getInfo()!!.setHighAccuracuy(true)
+                    Config.info.highAccuracuy = true
                     LocationService.openGPS(true)
                 }
                 // A denial triggers a fresh check off the main thread, which shows the dialog
                 // again when the settings still need resolving.
                 Activity.RESULT_CANCELED -> {
                     //user denied
-                    Config.getInfo()!!.setHighAccuracuy(false)
+                    Config.info.highAccuracuy = false
                     thread {
                         checkHighAccuracySetting(activity)
                     }
@@ -165,8 +165,8 @@ class RequestPermissonActivity : AppCompatActivity() {
         super.onResume()
         Util.getlogger().debug(TAG, "onResume")
         isCheck=true
-        // Config.getInfo() must be non-null here or the !! throws.
-        if (Config.getInfo()!!.getHighAccuracuy()) {
+        // Config.info must be set before this, or reading it throws.
+        if (Config.info.highAccuracuy) {
             dataSet[0].enable=true
             recyclerView.adapter?.notifyDataSetChanged()
             Toast.makeText(this,getString(R.string.permission_high_accuracy_ok),Toast.LENGTH_SHORT).show()
@@ -252,10 +252,10 @@ class RequestPermissonActivity : AppCompatActivity() {
         fun isCheck() = isCheck
         // Check to see if the location settings are satisfied.
         fun checkHighAccuracySetting(activity: Activity): Unit {
-            mSettingsClient!!.checkLocationSettings(mLocationSettingsRequest)
+            mSettingsClient!!.checkLocationSettings(mLocationSettingsRequest!!)
                 .addOnSuccessListener(activity) { // All location settings are satisfied. The client can initialize
                     // location requests here.
-                    Config.getInfo()!!.setHighAccuracuy(true)
+                    Config.info.highAccuracuy = true
                     Util.getlogger().info(TAG, "All location settings are satisfied.")
                     finishTask()
                     quit(activity)
@@ -263,7 +263,7 @@ class RequestPermissonActivity : AppCompatActivity() {
                 .addOnFailureListener(activity) { e ->
                     when ((e as ApiException).statusCode) {
                         LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
-                            Config.getInfo()!!.setHighAccuracuy(false)
+                            Config.info.highAccuracuy = false
                             Util.getlogger().info(TAG, "Need request high accuracy permission")
                             // Location settings are not satisfied, but this can be fixed
                             // by showing the user a dialog.
@@ -282,7 +282,7 @@ class RequestPermissonActivity : AppCompatActivity() {
                         }
                         // No dialog can fix this case, so the activity gives up and quits.
                         LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
-                            Config.getInfo()!!.setHighAccuracuy(false)
+                            Config.info.highAccuracuy = false
                             Util.getlogger().error(TAG, "disallow share Location can't not set high accuracy, no dialog pops up")
                             finishTask()
                             quit(activity)

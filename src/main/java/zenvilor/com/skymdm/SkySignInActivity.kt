@@ -37,6 +37,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_sky_sign_in.*
+// Aliased: the host android.jar's hidden Context.getUserId() would shadow the synthetic userId.
+import kotlinx.android.synthetic.main.activity_sky_sign_in.userId as userIdView
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -173,7 +175,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
         val savedUserId = Config.info.userId
         if (savedUserId != null && !savedUserId.isEmpty()) {
-            userId.setText(Config.info.userId)
+            userIdView.setText(Config.info.userId)
         }
         companyId.setOnEditorActionListener(this)
 
@@ -249,13 +251,13 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
     private fun enableSignIn() {
         logger().debug(TAG, "enableSignIn")
         companyId.setEnabled(true)
-        userId.setEnabled(true)
+        userIdView.setEnabled(true)
         sign_in_button.setEnabled(true)
 
 
     }
 
-    private fun displayErrorMessage(error: Any) {
+    internal fun displayErrorMessage(error: Any) {
         showProgressBar(false)
 
         val msg: CharSequence? = when (error) {
@@ -413,7 +415,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
         skyDb.commandDao().deleteAll()
         skyDb.policyDao().deleteAll()
         Config.info.enrollFullComplete = false
-        Config.info.enrolled = false
+        Config.info.isEnrolled = false
         Config.info.provisionWifiDeleted = false
         Config.info.post_prov_done = false
 
@@ -448,7 +450,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
         logger().debug(TAG, "attemptSignin")
 
         SkyApiService
-            .getInstanceHostNotVarifier()
+            .instanceHostNotVarifier
             .getServerCa()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -482,7 +484,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun attemptGetDefaultKey(ebAttemptGetDefaultKey: EBAttemptGetDefaultKey) {
         SkyApiService
-            .getInstance()
+            .instance
             .getDefaultKey()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -503,12 +505,12 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
         WorkManager.getInstance().cancelAllWork()
 
-        val ss = SkyApiService.getInstance()
+        val ss = SkyApiService.instance
 
         val cid = Config.crackServerUrlByCompanyId(companyId.text.toString())
         Config.info.companyId_tmp = cid
 
-        val uid = userId.text.toString().trim()
+        val uid = userIdView.text.toString().trim()
         Config.info.userId_tmp = uid
 
         val body = SkyUtil.createEnrollBody(cid, uid)
@@ -566,7 +568,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
     fun attemptGetAccessToken(ebGetAccessToken: EBGetAccessToken) {
         logger().debug(TAG, "attemptGetAccessToken")
         SkyApiService
-            .getInstance()
+            .instance
             .getAccessKey(Config.info.enrollResponse?.skyDeviceId ?: "")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -598,7 +600,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
         logger().debug(TAG, "attemptCheckDpcUpdate")
 
         SkyApiService
-            .getInstance()
+            .instance
             .getAppInfo(Config.info.enrollResponse.skyDeviceId, null, packageName)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -698,7 +700,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
         isShowProgress = show
         logger().debug(TAG, "showProgressBar: $show")
         companyId.isEnabled = !show
-        userId.isEnabled = !show
+        userIdView.isEnabled = !show
         sign_in_button.isEnabled = !show
 
         login_progress.visibility = if (show) android.view.View.VISIBLE else android.view.View.INVISIBLE
@@ -947,7 +949,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
             override fun onSuccess() {
                 logger().info(localTag, "removeAllAndroidForWorkAccounts ... done")
                 dpm.setAccountManagementDisabled(componentName, "com.google.work", afwIsDisabled)
-                AddAFWAccountWorker.enque()
+                AddAFWAccountWorker.enqueAll()
             }
 
             override fun onFailure(error: WorkAccountsRemovedCallback.Error?) {
@@ -1067,7 +1069,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
                     if (dataApplyPlicyFailed.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG) != null) {
                         errorStatus = SkyModels.ErrorResponse(
-                            dataApplyPlicyFailed.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE),
+                            dataApplyPlicyFailed.getInt(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, -1).toString(),
                             dataApplyPlicyFailed.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG)
                         )
                         break

@@ -162,6 +162,7 @@ public class ProfileOwnerService extends Service {
             if (commandMap.containsKey("raw_json")) {
                 item.raw_json = (String) commandMap.get("raw_json");
             }
+            if (commandMap.containsKey("intParam")) item.intParam = (Integer) commandMap.get("intParam");
 
             // save db
             var db = Room.databaseBuilder(MyApplication.Companion.applicationContext(),

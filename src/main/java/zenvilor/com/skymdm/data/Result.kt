@@ -3,11 +3,11 @@ package zenvilor.com.skymdm.data
 /**
  * A generic class that holds a result value or an error.
  */
-sealed class Result<out R> {
+sealed class Result {
 
-    data class Success<out T>(val data: T) : Result<T>()
+    data class Success<out T>(val data: T) : Result()
 
-    class ErrorMessage<R> protected constructor() : Result<R>(){
+    class ErrorMessage<R> protected constructor() : Result(){
         override fun equals(other: Any?): Boolean {
             if (this === other) return true
             if (other !is ErrorMessage<*>) return false
@@ -32,13 +32,19 @@ sealed class Result<out R> {
 
     }
 
-    data class Error(val exception: Exception) : Result<Nothing>()
+    data class Error(val exception: Exception) : Result()
+
+    // Outcomes of removing the managed Google Play accounts.
+    object ALL_ACCOUNTS_REMOVED : Result()
+    object ERROR_REMOVE_ACCOUNT : Result()
 
     override fun toString(): String {
         return when (this) {
             is Success<*> -> "Success[data=$data]"
             is Error -> "Error[exception=$exception]"
             is ErrorMessage<*> -> "ErrorMessage[data=$data]"
+            ALL_ACCOUNTS_REMOVED -> "ALL_ACCOUNTS_REMOVED"
+            ERROR_REMOVE_ACCOUNT -> "ERROR_REMOVE_ACCOUNT"
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
  * Any change to an entity's columns needs this version raised and a Migration for the new step
  * registered in the builder.
  */
-@Database(entities = {PolicyTable.class, CommandTable.class, LocationDO.class, DeviceEventDO.class, SystemLogDO.class, PendingInstallApp.class, AppInfoDO.class}, version = 7)
+@Database(entities = {PolicyTable.class, CommandTable.class, LocationTable.class, DeviceEventTable.class, SystemLogTable.class, PendingInstallAppTable.class, AppInfoTable.class}, version = 7)
 public abstract class SkyDatabase extends RoomDatabase {
 
     private static SkyDatabase INSTANCE;
@@ -28,6 +28,7 @@ public abstract class SkyDatabase extends RoomDatabase {
                     .addMigrations(MIGRATION_3_4)
                     .addMigrations(MIGRATION_4_5)
                     .addMigrations(MIGRATION_5_6)
+                    .addMigrations(MIGRATION_6_7)
                     .build();
         }
         return INSTANCE;
@@ -132,6 +133,37 @@ public abstract class SkyDatabase extends RoomDatabase {
                     "`app_info_received` INTEGER NOT NULL, " +
                     "`cmd_message_id` TEXT, " +
                     "`id` INTEGER PRIMARY KEY AUTOINCREMENT" +
+                    ")");
+        }
+    };
+
+    static final Migration MIGRATION_6_7 = new Migration(6, 7) {
+        @Override
+        public void migrate(SupportSQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS `appInfo` (" +
+                    "`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                    "`deviceMode` TEXT, " +
+                    "`commons` TEXT, " +
+                    "`appliactions` TEXT, " +
+                    "`version` INTEGER NOT NULL, " +
+                    "`category` TEXT, " +
+                    "`app_id` TEXT, " +
+                    "`name` TEXT, " +
+                    "`icon` TEXT, " +
+                    "`minAndroidSdkVersion` INTEGER NOT NULL, " +
+                    "`versionString` TEXT, " +
+                    "`versionCode` INTEGER NOT NULL, " +
+                    "`layoutVersion` INTEGER NOT NULL, " +
+                    "`pkgName` TEXT, " +
+                    "`description` TEXT, " +
+                    "`download_url` TEXT, " +
+                    "`screenshots` TEXT, " +
+                    "`permissions` TEXT, " +
+                    "`support_manage_configurations` TEXT, " +
+                    "`website` TEXT, " +
+                    "`email` TEXT, " +
+                    "`state` INTEGER NOT NULL, " +
+                    "`progress` INTEGER NOT NULL" +
                     ")");
         }
     };

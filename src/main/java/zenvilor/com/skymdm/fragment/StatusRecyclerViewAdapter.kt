@@ -130,7 +130,7 @@ class StatusRecyclerViewAdapter(
      */
     fun checkAppVersion(holder: ViewHolder) {
         val context = holder.itemView.context
-        val apiService = SkyApiService.getInstance();
+        val apiService = SkyApiService.instance;
         apiService.getAppInfo(Config.info.enrollResponse.skyDeviceId, null, holder.itemView.context.packageName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 class AccountManagement {
 
     @SerializedName("fields")
-    lateinit var fields: List<Tuple>
+    lateinit var fields: List<PolicyModels.Tuple>
         private set
     @SerializedName("version")
     var version: Int = 0

@@ -97,7 +97,7 @@ class AppInstallManager(private val appContext: Context) {
                 // ones Fetch may still retry, are just logged.
                 if (download.status == Status.FAILED) {
                     Fetch.getDefaultInstance().delete(download.id)
-                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appName, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), failedErrorDetail = error.name)
+                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appName, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), message = error.name)
                 }
             }
 

@@ -12,7 +12,7 @@ class AppPermission {
     lateinit var pkgName: String
         private set
     @SerializedName("permissions")
-    lateinit var permissions: List<PermissionState>
+    lateinit var permissions: List<PolicyModels.PermissionState>
         private set
 
     override fun equals(other: Any?): Boolean {

@@ -117,7 +117,7 @@ class Config private constructor()  {
         override val kotprefName: String
             get() = "enc_storage"
 
-        var isMigrated by booleanPref(name="data1")
+        var isMigrated by booleanPref(key="data1")
 
     }
     object CredentialEncryptedPreferencesProvider : PreferencesProvider {
@@ -157,17 +157,17 @@ class Config private constructor()  {
          * The "dataN" strings are the on-disk keys. Renaming or reusing one loses or mixes stored
          * values, so each key must stay unique and unchanged.
          */
-        var serverurl: String by EcStringPref(default = Config.defaultServer,name="data1")
+        var serverurl: String by EcStringPref(default = Config.defaultServer,key="data1")
 
-        var companyId: String? by EcStringNullablePref(default = null,name="data2")
-        var userId: String? by EcStringNullablePref(default = null,name="data3")
-        var isEnrolled: Boolean by booleanPref(default = false,name="data4")
-        var defaultKey: String? by EcStringNullablePref(default = null,name="data5")
-        var deviceKey: String? by EcStringNullablePref(default = null,name="data6")
-        var apiAccessToken: String by EcStringPref("",name="data7")
-        var apiEncodeBody: Boolean by booleanPref(false,name="data8")
-        var fcmToken: String? by EcStringNullablePref("",name="data9")
-        var enrollResponse_impl: String? by EcStringNullablePref(default = null,name="data10")
+        var companyId: String? by EcStringNullablePref(default = null,key="data2")
+        var userId: String? by EcStringNullablePref(default = null,key="data3")
+        var isEnrolled: Boolean by booleanPref(default = false,key="data4")
+        var defaultKey: String? by EcStringNullablePref(default = null,key="data5")
+        var deviceKey: String? by EcStringNullablePref(default = null,key="data6")
+        var apiAccessToken: String by EcStringPref("",key="data7")
+        var apiEncodeBody: Boolean by booleanPref(false,key="data8")
+        var fcmToken: String? by EcStringNullablePref("",key="data9")
+        var enrollResponse_impl: String? by EcStringNullablePref(default = null,key="data10")
 
         /**
          * A null or empty stored string reads as null, and assigning null stores null.
@@ -187,7 +187,7 @@ class Config private constructor()  {
                     emmUser_impl = Gson().toJson(value)
                 }
             }
-        private var emmUser_impl: String? by EcStringNullablePref(default = null,name="data11")
+        private var emmUser_impl: String? by EcStringNullablePref(default = null,key="data11")
 
         /**
          * Never null. When nothing is stored, a fresh EnrollResponse is returned, and assigning
@@ -206,24 +206,24 @@ class Config private constructor()  {
             }
 
 
-        var afwAccountId:String? by EcStringNullablePref(default = null,name="data12")
-        var companyId_tmp:String? by EcStringNullablePref(default = null,name="data13")
-        var userId_tmp:String? by EcStringNullablePref(default = null,name="data14")
+        var afwAccountId:String? by EcStringNullablePref(default = null,key="data12")
+        var companyId_tmp:String? by EcStringNullablePref(default = null,key="data13")
+        var userId_tmp:String? by EcStringNullablePref(default = null,key="data14")
 
-        var post_prov_done:Boolean by booleanPref(false,name="data15")
-        var deviceStatus:Int by EcIntPref(-1,name="data16")
-        var serverType:String by EcStringPref("prod",name="data17")
-        var defaultIME:String by EcStringPref("", name="data18")
-        var resetPwdToken:String by EcStringPref("",name="data19")
-        var kioskConfig:String? by EcStringNullablePref(default=null, name="data20")
+        var post_prov_done:Boolean by booleanPref(false,key="data15")
+        var deviceStatus:Int by EcIntPref(-1,key="data16")
+        var serverType:String by EcStringPref("prod",key="data17")
+        var defaultIME:String by EcStringPref("", key="data18")
+        var resetPwdToken:String by EcStringPref("",key="data19")
+        var kioskConfig:String? by EcStringNullablePref(default=null, key="data20")
 
-        var currentVersion:Int by EcIntPref(-1,name="data21")
-        var wifiState:Int by intPref(0,name="data22")
-        var bluetoothState:Int by intPref(0,name="data23")
-        var mainNetworkProfile:Int by EcIntPref(-1,name="data25")
-        var mdmType:Int by EcIntPref(0,name="data26")
+        var currentVersion:Int by EcIntPref(-1,key="data21")
+        var wifiState:Int by intPref(0,key="data22")
+        var bluetoothState:Int by intPref(0,key="data23")
+        var mainNetworkProfile:Int by EcIntPref(-1,key="data25")
+        var mdmType:Int by EcIntPref(0,key="data26")
 
-        private var _restrictPlayAccountSetting:String? by EcStringNullablePref(default=null,name="data24")
+        private var _restrictPlayAccountSetting:String? by EcStringNullablePref(default=null,key="data24")
         var restrictPlayAccountSetting:PolicyModels.RestrictPlayAccountSetting?
             get() {
                 val s=_restrictPlayAccountSetting
@@ -240,7 +240,7 @@ class Config private constructor()  {
                 }
             }
 
-        var passwordMD5:String by EcStringPref("",name="data28")
+        var passwordMD5:String by EcStringPref("",key="data28")
 
 
         /**
@@ -252,7 +252,7 @@ class Config private constructor()  {
         val LOG_ENROLL: String ="logback-enroll"
 
 
-        private var logConfig_impl: String by EcStringPref(LOG_CONSOLE,name="data30")
+        private var logConfig_impl: String by EcStringPref(LOG_CONSOLE,key="data30")
 
         /**
          * The backing field caches the value. While it is empty, each read reloads from storage,
@@ -268,115 +268,115 @@ class Config private constructor()  {
                 logConfig_impl=t
                 field=t
                 val v=LoggerFactory.getLogger(t)
-                MyApplication.setLogger0(v)
+                MyApplication.logger0 = v
             }
 
 
 
 
-        var serverCa_enc: String? by EcStringNullablePref(default = null,name="data35")
+        var serverCa_enc: String? by EcStringNullablePref(default = null,key="data35")
 
-        var autoConnect: Boolean by booleanPref(false, name="data37")
-        var provisionWifiDeleted: Boolean by booleanPref(false, name="data38")
+        var autoConnect: Boolean by booleanPref(false, key="data37")
+        var provisionWifiDeleted: Boolean by booleanPref(false, key="data38")
 
         /**
          * Declared val because the stored set is changed in place. The TreeSet default keeps names
          * sorted and free of duplicates.
          */
-        val apiWhitelistPackages : MutableSet<String> by stringSetPref(name="data40") { TreeSet() }
+        val apiWhitelistPackages : MutableSet<String> by stringSetPref(key="data40") { TreeSet() }
 
-        var customApnApiEnabled: Boolean by booleanPref(false, name="data45")
+        var customApnApiEnabled: Boolean by booleanPref(false, key="data45")
 
-        var notSuspendEnable : Boolean by booleanPref(false,name="data47")
-        var notSuspendlistApps : String by EcStringPref("",name="data48")
-        var hidelistApps : String by EcStringPref("",name="data49")
-        var installableWhitelistApps : String by EcStringPref("",name="data50")
-        var uninstallBlockedApps : String by EcStringPref("",name="data51")
-        var installableBlacklistApps : String by EcStringPref("",name="data52")
-        var installableSDK23Apps : String by EcStringPref("",name="data53")
-        var installableWhitelistDualApps : String by EcStringPref("",name="data54")
+        var notSuspendEnable : Boolean by booleanPref(false,key="data47")
+        var notSuspendlistApps : String by EcStringPref("",key="data48")
+        var hidelistApps : String by EcStringPref("",key="data49")
+        var installableWhitelistApps : String by EcStringPref("",key="data50")
+        var uninstallBlockedApps : String by EcStringPref("",key="data51")
+        var installableBlacklistApps : String by EcStringPref("",key="data52")
+        var installableSDK23Apps : String by EcStringPref("",key="data53")
+        var installableWhitelistDualApps : String by EcStringPref("",key="data54")
 
-        var groupName: String by stringPref("", name="data55")
+        var groupName: String by stringPref("", key="data55")
 
-        var policyName : String by EcStringPref("",name="data60")
-        var policyId : Int by EcIntPref(0,name="data65")
-        var applyPolicyComplete : Boolean by booleanPref(false, name="data68")
-        var policyVersion : Int by EcIntPref(-1,name="data70")
+        var policyName : String by EcStringPref("",key="data60")
+        var policyId : Int by EcIntPref(0,key="data65")
+        var applyPolicyComplete : Boolean by booleanPref(false, key="data68")
+        var policyVersion : Int by EcIntPref(-1,key="data70")
 
-        var safetyNetCompromised : String by EcStringPref("Not checked yet",name="data72")
-        var safetyNetCtsProfileMatch : Boolean by booleanPref(true,name="data75")
-        var safetyNetHasBasicIntegrity : Boolean by booleanPref(true,name="data80")
-        var safetyNetCheckTime : Long by EcLongPref(0,name="data85")
+        var safetyNetCompromised : String by EcStringPref("Not checked yet",key="data72")
+        var safetyNetCtsProfileMatch : Boolean by booleanPref(true,key="data75")
+        var safetyNetHasBasicIntegrity : Boolean by booleanPref(true,key="data80")
+        var safetyNetCheckTime : Long by EcLongPref(0,key="data85")
 
         /**
          * Keep this key exactly as is, since existing stored values are found under it.
          */
-        var locationDefaultTracking : Boolean by booleanPref(false,name="dat87")
+        var locationDefaultTracking : Boolean by booleanPref(false,key="dat87")
 
         //一次性路线定位
-        var locationOnTimeTracking : Boolean by booleanPref(false,name="data89")
+        var locationOnTimeTracking : Boolean by booleanPref(false,key="data89")
 
         //路线自动跟踪
-        var locationTracking : Boolean by booleanPref(false,name="data91")
+        var locationTracking : Boolean by booleanPref(false,key="data91")
 
-        var gpsDefaultState : Boolean by booleanPref(false,name="data93")
+        var gpsDefaultState : Boolean by booleanPref(false,key="data93")
 
-        var locationUploadPeriod : Int by EcIntPref(1380,name="data94")
+        var locationUploadPeriod : Int by EcIntPref(1380,key="data94")
         /**
          * 300 * 1000 = 300000.
          */
-        var locationTrackTime: Long by EcLongPref(300 * 1000,name="data95")
+        var locationTrackTime: Long by EcLongPref(300 * 1000,key="data95")
 
-        var locationTrackDistance : Float by EcFloatPref(200.0f,name="data98")
+        var locationTrackDistance : Float by EcFloatPref(200.0f,key="data98")
 
-        var cmdMsgInstallDPC : String by EcStringPref("",name="data100")
+        var cmdMsgInstallDPC : String by EcStringPref("",key="data100")
 
-        var highAccuracuy : Boolean by booleanPref(false,name="data102")
+        var highAccuracuy : Boolean by booleanPref(false,key="data102")
 
-        var workProfileReady : Boolean by booleanPref(false,name="data104")
+        var workProfileReady : Boolean by booleanPref(false,key="data104")
 
-        var configuredSsidJson : String by EcStringPref("",name="data200")
+        var configuredSsidJson : String by EcStringPref("",key="data200")
 
-        var bluetoothBlackClassStr:String by EcStringPref("",name="data210")
+        var bluetoothBlackClassStr:String by EcStringPref("",key="data210")
 
-        var reqSetNewPassword : Boolean by booleanPref(false,name="data220")
-        var resetPasswordType : String by EcStringPref("",name="data222")
-        var lastSuccessfulTime : Long by EcLongPref(-1,name="data224")
-        var lastFailureTime : Long by EcLongPref(-1,name="data226")
-        var lastFailureCount : Int by EcIntPref(-1,name="data228")
-        var lastApplyPasswordTime : Long by EcLongPref(-1,name="data230")
+        var reqSetNewPassword : Boolean by booleanPref(false,key="data220")
+        var resetPasswordType : String by EcStringPref("",key="data222")
+        var lastSuccessfulTime : Long by EcLongPref(-1,key="data224")
+        var lastFailureTime : Long by EcLongPref(-1,key="data226")
+        var lastFailureCount : Int by EcIntPref(-1,key="data228")
+        var lastApplyPasswordTime : Long by EcLongPref(-1,key="data230")
 
-        var mqtturl : String by EcStringPref("",name = "data601")
-        var fotaUrl : String by EcStringPref(default="",name="data602")
+        var mqtturl : String by EcStringPref("",key="data601")
+        var fotaUrl : String by EcStringPref(default="",key="data602")
 
-        var oemconfig_serial: Int by intPref(default=0,name="data605")
+        var oemconfig_serial: Int by intPref(default=0,key="data605")
 
-        var adamPushConfigured: Boolean by EcBooleanPref(false,name="data607")
-        var adamPushEnabled: Boolean by EcBooleanPref(false,name="data608")
+        var adamPushConfigured: Boolean by EcBooleanPref(false,key="data607")
+        var adamPushEnabled: Boolean by EcBooleanPref(false,key="data608")
 
-        var saveAsVpnKeyPairsChecked: Boolean by EcBooleanPref(false,name="data610")
-        var elog: Boolean by booleanPref(false,name="data615")
-        var enrollFullComplete: Boolean by booleanPref(false,name="data625")
+        var saveAsVpnKeyPairsChecked: Boolean by EcBooleanPref(false,key="data610")
+        var elog: Boolean by booleanPref(false,key="data615")
+        var enrollFullComplete: Boolean by booleanPref(false,key="data625")
 
         // sign-in policy
-        var signInPolicyInstallAppsListSaved: Boolean by EcBooleanPref(false,name="data630")
-        var signInPolicyEAapWiFiSaved: Boolean by EcBooleanPref(false,name="data635")
-        var signInPolicyWallpaperSaved: Boolean by EcBooleanPref(false,name="data640")
-        var signInVer: Int by EcIntPref(2,name="data645") //Sign in policy switch
-        var signInConnectToPolicyWifi: Boolean by EcBooleanPref(true,name="data650") //Sign in policy switch
+        var signInPolicyInstallAppsListSaved: Boolean by EcBooleanPref(false,key="data630")
+        var signInPolicyEAapWiFiSaved: Boolean by EcBooleanPref(false,key="data635")
+        var signInPolicyWallpaperSaved: Boolean by EcBooleanPref(false,key="data640")
+        var signInVer: Int by EcIntPref(2,key="data645") //Sign in policy switch
+        var signInConnectToPolicyWifi: Boolean by EcBooleanPref(true,key="data650") //Sign in policy switch
 
         // hashed device id
-        var deviceHashId: String by EcStringPref("",name="data655")
+        var deviceHashId: String by EcStringPref("",key="data655")
 
         //for kiosk
-        var kioskMode: String by stringPref("default",name="data660")
-        var kioskApps: String by EcStringPref("",name="data662")
-        var kioskLauncherFirstTimeStart: Boolean by booleanPref(false,name="data624")
+        var kioskMode: String by stringPref("default",key="data660")
+        var kioskApps: String by EcStringPref("",key="data662")
+        var kioskLauncherFirstTimeStart: Boolean by booleanPref(false,key="data624")
 
-        var mainActivityFirstStarted: Boolean by booleanPref(false,name="data626")
+        var mainActivityFirstStarted: Boolean by booleanPref(false,key="data626")
 
         //new value for playIntegrity
-        var playIntegrityCheckEnable2: Boolean by EcBooleanPref(false,name="data672")
-        var playIntegrityInterval2: Long by EcLongPref(-1,name="data674")
+        var playIntegrityCheckEnable2: Boolean by EcBooleanPref(false,key="data672")
+        var playIntegrityInterval2: Long by EcLongPref(-1,key="data674")
     }
 }

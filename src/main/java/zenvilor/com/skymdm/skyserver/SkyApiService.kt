@@ -6,6 +6,7 @@ import com.skydoves.sandwich.adapters.ApiResponseCallAdapterFactory
 import com.skydoves.sandwich.adapters.DataSourceCallAdapterFactory
 import io.reactivex.Observable
 import java.io.IOException
+import java.lang.System
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.security.KeyStore
@@ -87,7 +88,7 @@ interface SkyApiService {
     @GET("device/{device_id}/wifiConfig/{wifi_config_uuid}")
     fun getWifiConfig(
         @Path("device_id") skyDeviceId: String,
-        @Path("wifi_config_uuid") wifiConfigUuid: String
+        @Path("wifi_config_uuid") wifiConfigUuid: String?
     ): Observable<WifiConfig>
 
     // 上传执行policy的结果
@@ -101,7 +102,7 @@ interface SkyApiService {
     @POST("device/{device_id}/wifiConfig/{wifi_config_uuid}")
     fun uploadWifiConfigResult(
         @Path("device_id") skyDeviceId: String,
-        @Path("wifi_config_uuid") wifiConfigUuid: String,
+        @Path("wifi_config_uuid") wifiConfigUuid: String?,
         @Body jsonResult: UploadApplyPolicyResultReq
     ): Observable<ResponseBody>
 
@@ -113,7 +114,7 @@ interface SkyApiService {
 
     // 获取Device Info
     @GET("device/{device_id}/deviceInfo")
-    fun getDeviceInfo(@Path("device_id") skyDeviceId: String): Observable<DeviceInfo>
+    fun getDeviceInfo(@Path("device_id") skyDeviceId: String): Observable<PolicyModels.DeviceInfo>
 
     // 更新用户信息, 返回用户为用户注册EMM的结果
     @POST("device/{device_id}/emmUserRegistration")
@@ -196,8 +197,8 @@ interface SkyApiService {
     @GET("device/{device_id}/appStore/AppInfo")
     fun getAppInfo(
         @Path("device_id") skyDeviceId: String,
-        @Query("app_id") skyAppId: String,
-        @Query("package_name") packageName: String
+        @Query("app_id") skyAppId: String?,
+        @Query("package_name") packageName: String?
     ): Observable<StoreAppInfo>
 
 
@@ -418,7 +419,7 @@ interface SkyApiService {
             val context = MyApplication.applicationContext()
             val dao = SkyDatabase.getDatabase(context).deviceEventDao()
             val isDo = !Util.isDeviceOwner(context)
-            val lastLocationData = LocationService.getLastLocationData()
+            val lastLocationData = LocationService.lastLocationData
             val cuTs = System.currentTimeMillis()
             if (lastLocationData != null) {
                 if (lastLocationData!!.provider == "gps") {

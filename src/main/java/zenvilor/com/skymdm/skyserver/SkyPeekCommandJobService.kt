@@ -38,7 +38,7 @@ class SkyPeekCommandJobService: JobService() {
 
     private fun peekCommand() {
         // An unenrolled device sends an empty device id rather than null.
-        SkyApiService.instance.getCommand_oob(Config.getInfo().enrollResponse.skyDeviceId?:"")
+        SkyApiService.instance.getCommand_oob(Config.info.enrollResponse.skyDeviceId?:"")
                 .subscribeOn(Schedulers.io())
                 .blockingSubscribe({
                     val json = it.string()
@@ -115,7 +115,7 @@ class SkyPeekCommandJobService: JobService() {
         val command = SkyModels.SkyFeedbackCommand(msgId, statusCode, errorMsg, 0)
         val commands = SkyModels.SkyFeedbackCommands()
         commands.commands.add(command)
-        SkyApiService.instance.uploadCommandExecResult(Config.getInfo().enrollResponse.skyDeviceId?:"", commands)
+        SkyApiService.instance.uploadCommandExecResult(Config.info.enrollResponse.skyDeviceId?:"", commands)
                 .subscribeOn(Schedulers.io())
                 .blockingSubscribe({
                     Util.getlogger().debug(TAG, "uploadFeedback success")

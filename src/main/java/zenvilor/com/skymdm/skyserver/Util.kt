@@ -294,12 +294,12 @@ class Util {
             var result = ""
             if (error is HttpException) {
 
-                val rawMessage = error.response()?.raw()?.request()?.url()
+                val rawMessage = error.response()?.raw()?.request?.url
                 val code = error.code()
                 val contentType = error.response()?.errorBody()?.contentType()
 
 
-                if (contentType?.type() == "application" && contentType.subtype() == "json") {
+                if (contentType?.type == "application" && contentType.subtype == "json") {
                     // Result has the form "code / formatted error JSON / request url".
                     result = "${code} / ${formatErrorResponseStr(
                         errorJsonFromString(
@@ -374,7 +374,7 @@ class Util {
         fun getSkyErrorResponse(error: Throwable): SkyModels.ErrorResponse? {
             if (error is HttpException) {
                 val contentType = error.response()?.errorBody()?.contentType()
-                if (contentType?.type() == "application" && contentType.subtype() == "json") {
+                if (contentType?.type == "application" && contentType.subtype == "json") {
                     return errorJsonFromString(
                         error.response()?.errorBody()?.source()?.buffer()?.clone()?.readUtf8()
                     )

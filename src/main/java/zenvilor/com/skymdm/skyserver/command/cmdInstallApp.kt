@@ -121,7 +121,7 @@ class cmdInstallApp : cmdBase() {
         val insertItem = dao2.getByMsgId(commandTable.messageId)
 
         // pend the installation
-        MyApplication.instance?.appInstallManager?.requestDownload(insertItem)
+        MyApplication.instance?.appInstallManager?.requestDownload(insertItem!!)
     }
 
     /**

@@ -75,7 +75,7 @@ class cmdRemoteLock : cmdBase() {
 
             // The policy check is queued only while the user is unlocked. The stored passwordMD5
             // is cleared for an enrolled device whether or not the reset succeeded.
-            if (Config.info.isEnrolled()) {
+            if (Config.info.isEnrolled) {
                 if (Util.isUserUnlocked()) {
                     ApplyPolicyWorker.enque_check_specific_policy(1)
                 }
@@ -224,7 +224,7 @@ class cmdRemoteLock : cmdBase() {
         // Stored before locking, so it is recorded even when no password was given.
         Config.info.reqSetNewPassword = set_new_password;
         // lock screen
-        getDpm().lockNow()
+        dpm.lockNow()
     }
 
 }

@@ -24,15 +24,15 @@ class cmdRemoteWipe : cmdBase() {
         // wipeData runs at once, with the reason string only on API 28+ and "Admin wipe." as the
         // fallback.
         if (Util.isUserUnlocked()) {
-            val cmd_id = getCommandTable().messageId
+            val cmd_id = commandTable.messageId
 
             FactoryResetWorker.enqueAll(cmd_id, 1, "", flag, reason);
         }else{
             val reason_final = if (reason.isNullOrEmpty()) "Admin wipe." else reason;
             if (Build.VERSION.SDK_INT >= 28) {
-                getDpm().wipeData(flag, reason_final);
+                dpm.wipeData(flag, reason_final);
             } else {
-                getDpm().wipeData(flag)
+                dpm.wipeData(flag)
             }
         }
     }

@@ -10,10 +10,10 @@ class cmdSendPolicy : cmdBase() {
     }
 
     override fun exec() {
-        Util.getlogger().debug(TAG, "exec ... cmdId: ${getCommandTable().messageId}")
+        Util.getlogger().debug(TAG, "exec ... cmdId: ${commandTable.messageId}")
         
         // Refresh policy
-        val cmd_id = getCommandTable().messageId
+        val cmd_id = commandTable.messageId
         // This only queues the fetch. GetPolicyWorker refreshes the policy later, carrying this
         // command's message id.
         GetPolicyWorker.enqueAll(false, cmd_id)

@@ -27,14 +27,14 @@ class cmdUninstallApp : cmdBase() {
         if (isDO) {
             if (mdmType != 0/*DO*/) {
                 Util.getlogger().debug(TAG, "not for DO ... quit.")
-                dao.deleteCommandByMessageId(getCommandTable().messageId);
+                dao.deleteCommandByMessageId(commandTable.messageId);
                 return;
             }
         } else {
             if (isMDMEnrolled) { // WorkProfile
                 if (mdmType != 1) {
                     Util.getlogger().debug(TAG, "not for WorkProfile ... quit.")
-                    dao.deleteCommandByMessageId(getCommandTable().messageId);
+                    dao.deleteCommandByMessageId(commandTable.messageId);
                     return;
                 }
             }
@@ -42,7 +42,7 @@ class cmdUninstallApp : cmdBase() {
 
         // An empty package name queues no uninstall.
         if (!packageName.isNullOrEmpty()) {
-            AppUninstallerWorker.uninstallApp(packageName, getCommandTable().messageId);
+            AppUninstallerWorker.uninstallApp(packageName, commandTable.messageId);
         }
     }
 

@@ -12,7 +12,7 @@ class cmdWorkProfileUploadApplyPolicyResult : cmdBase() {
     override fun exec() {
         Util.getlogger().debug(TAG, "exec ... ");
         // The stored raw JSON is forwarded whole to the upload worker, unparsed.
-        val json = getCommandTable().raw_json;
+        val json = commandTable.raw_json;
         UploadApplyPolicyResultWorker.enque(json);
     }
 

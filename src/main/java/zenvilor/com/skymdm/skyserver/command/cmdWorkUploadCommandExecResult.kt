@@ -11,11 +11,11 @@ class cmdWorkUploadCommandExecResult : cmdBase() {
 
     override fun exec() {
         Util.getlogger().debug(TAG, Util.getCurrentUserInfo() + "exec ...");
-        val cmdId = getCommandTable().messageId;
+        val cmdId = commandTable.messageId;
         // The command row is reused for the upload: intParam holds the result code and raw_json
         // holds the reason text.
-        val result = getCommandTable().intParam;
-        val reason = getCommandTable().raw_json;
+        val result = commandTable.intParam;
+        val reason = commandTable.raw_json;
 
         UploadCommandExecResultWorker.enque(cmdId, result, reason);
     }

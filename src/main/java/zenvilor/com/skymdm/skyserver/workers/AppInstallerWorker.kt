@@ -325,6 +325,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             val installerData = OneTimeWorkRequest
                     .Builder(AppInstallerWorker::class.java)
                     .setInputData(inputData)
+                    .addTag(APK_INSTALLER_UNIQUE_NAME)
                     .build()
 
             var apkInstallWork: WorkContinuation

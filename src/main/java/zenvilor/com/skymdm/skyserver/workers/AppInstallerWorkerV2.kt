@@ -66,6 +66,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             val dataBuilder = androidx.work.Data.Builder()
             // -1 means no download. finishTask then skips the Fetch delete.
             dataBuilder.putInt(FileDownloadWorker.download_id, download?.id ?: -1)
+            dataBuilder.putInt(FileDownloadWorker.download_error, download?.error?.value ?: 0)
             dataBuilder.putString(CheckUpdateAppWorkerV2.KEY_APP_OBJECT, Gson().toJson(app))
             dataBuilder.putString(CheckUpdateAppWorkerV2.KEY_DOWNLOAD_OBJECT, Gson().toJson(download))
             if (!cmdMessageId.isNullOrEmpty()) {
@@ -329,8 +330,8 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
 
         outputDataBuilder.putInt(FileDownloadWorker.download_id, info?.id ?: 0)
             .putInt(FileDownloadWorker.download_error, info?.error?.value ?: 0)
-            .putString(FileDownloadWorker.download_save_to, info?.url ?: "")
-            .putString(FileDownloadWorker.download_from, info?.file ?: "")
+            .putString(FileDownloadWorker.download_save_to, info?.file ?: "")
+            .putString(FileDownloadWorker.download_from, info?.url ?: "")
             .putString(FileDownloadWorker.download_error_msg, status.name)
 
         // The order is the name already recorded, then KEY_PACKAGE_NAME from input, then "". An

@@ -93,7 +93,7 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
                 finishTask("mFailureListener")
                 // The isCheck flag keeps a second RequestPermissonActivity from being stacked on
                 // one already shown.
-                if (RequestPermissonActivity.Companion.isCheck) {
+                if (RequestPermissonActivity.isCheck()) {
                     Util.getlogger().debug(TAG, "already start RequestPermissonActivity")
                 } else {
                     // NEW_TASK is required because context is the application context, not an

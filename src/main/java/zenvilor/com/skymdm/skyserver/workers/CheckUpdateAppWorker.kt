@@ -24,7 +24,7 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
 
     companion object {
         private val TAG = MyApplication.TAG + "CheckUpdateAppWorker-->{}"
-        private val APK_CHECK_UPDATE_UNIQUE_NAME = "check_apk_update"
+        @JvmField val APK_CHECK_UPDATE_UNIQUE_NAME = "check_apk_update"
         private val DPC_CHECK_UPDATE_UNIQUE_NAME = "check_dpc_apk_update"
         private val KEY_PACKAGE_NAME = "KEY_PACKAGE_NAME"
         private val KEY_APP_VERSION_CODE = "KEY_APP_VERSION_CODE"
@@ -38,7 +38,7 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
     override fun doWorkImpl(): Result {
         Util.getlogger().debug(TAG, "doWorkImpl")
 
-        val service = SkyApiService.getInstance()
+        val service = SkyApiService.instance
         // A missing device id is sent as an empty string, and the request is still made.
         val deviceId = Config.info.enrollResponse.skyDeviceId?: ""
 

@@ -98,10 +98,9 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
                 return
             }
 
-            // this app's own package is marked for installation intervention.
+            // this app's own package is marked as the DPC.
             val app = PendingInstallAppTable(pkgName = packageName,
-                    isDownloadImmediately = false,
-                    isAppInstallationIntervene = MyApplication.applicationContext().packageName == packageName)
+                    isDpc = MyApplication.applicationContext().packageName == packageName)
             pendingInstallAppDao.insertApp(app)
 
             // Re-read after inserting so the queued object carries the row's stored id, which
@@ -119,7 +118,7 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
         // waiting until one has run.
         var myResult = Result.retry()
 
-        val api = SkyApiService.getInstance()
+        val api = SkyApiService.instance
         val sdId = Config.info.enrollResponse.skyDeviceId ?: ""
 
         val inputData = this.inputData

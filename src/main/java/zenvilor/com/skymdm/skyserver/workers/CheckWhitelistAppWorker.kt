@@ -174,7 +174,7 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
             isEmployeeOwned = 1
         }
 
-        val locationDat = LocationService.getLastLocationData()
+        val locationDat = LocationService.lastLocationData
         val currentTime = System.currentTimeMillis()
 
         if (locationDat != null) {

@@ -31,7 +31,7 @@ class ConnectionValidationWorker(ctx: Context, params: WorkerParameters): SkyWor
 
         // A null device id is sent as "". blockingSubscribe holds the worker thread until the call
         // completes.
-        SkyApiService.getInstance().connectionValidation(Config.info.enrollResponse.skyDeviceId ?: "")
+        SkyApiService.instance.connectionValidation(Config.info.enrollResponse.skyDeviceId ?: "")
                 .subscribeOn(Schedulers.io())
                 .blockingSubscribe(
                     {

@@ -126,7 +126,7 @@ class ExecToWorkProfileCommandWorker(ctx: Context, params: WorkerParameters) :
                 params["applied"] = pt.applied
                 params["to_work_profile"] = pt.to_work_profile
                 params["createdTime"] = pt.createdTime
-                params["groupName"] = Config.getInfo().groupName
+                params["groupName"] = Config.info.groupName
                 val context = MyApplication.applicationContext()
                 // The policy text is handed over as a read-only file descriptor on policy.txt
                 // rather than as a map entry. Every policy reuses this one file name, so each

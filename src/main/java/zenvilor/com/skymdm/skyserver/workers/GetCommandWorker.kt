@@ -30,7 +30,7 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
      * fetched commands.
      */
     override fun doWorkImpl(): Result {
-        val d = SkyApiService.getInstance()
+        val d = SkyApiService.instance
         // Without an enrollment response the request is still sent, with an empty device id.
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 

@@ -17,7 +17,7 @@ class GetDeviceInfoWorker (ctx: Context, params: WorkerParameters) : SkyWorker(c
     private val outputDataBuilder: Data.Builder = Data.Builder()
 
     override fun doWorkImpl(): Result {
-        val d = SkyApiService.getInstance()
+        val d = SkyApiService.instance
         val p = Config.info.enrollResponse.skyDeviceId ?: ""
 
         var result: Result = Result.retry()

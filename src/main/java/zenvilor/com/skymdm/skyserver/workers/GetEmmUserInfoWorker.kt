@@ -17,7 +17,7 @@ import zenvilor.com.skymdm.skyserver.Util.Companion.getSkyErrorResponse
 
 class GetEmmUserInfoWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, params) {
     override fun doWorkImpl(): Result {
-        val d = SkyApiService.getInstance()
+        val d = SkyApiService.instance
         val p = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         var result: Result = Result.retry()
@@ -57,7 +57,7 @@ class GetEmmUserInfoWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                     // CAEUR0001 only clears the AFW checking flag. Every other error code is shown
                     // to the user as a notification.
                     if ("CAEUR0001" == respObj?.errorCode) {
-                        SkySignInActivity.setAfwChecking(false)
+                        SkySignInActivity.afwChecking = false
                     } else {
                         NotificationUtil.showNotification(MyApplication.applicationContext(), R.string.status_afw_account, errorMsg, 12)
                     }

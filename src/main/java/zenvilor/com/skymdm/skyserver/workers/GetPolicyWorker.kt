@@ -30,7 +30,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
     override fun doWorkImpl(): ListenableWorker.Result {
         Util.getlogger().debug(TAG, Util.getCurrentUserInfo() + "saveAndExecCommands " + Config.info.serverurl)
 
-        val apiInstance: SkyApiService = SkyApiService.getInstance()
+        val apiInstance: SkyApiService = SkyApiService.instance
 
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
         var myResult = ListenableWorker.Result.retry()
@@ -111,13 +111,13 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                     Util.getlogger().error(TAG, "errorMsg: $converErrorObj")
 
                     val skyErrorResponser: SkyModels.ErrorResponse? = SkyUtil.getSkyErrorResponse(error)
-                    // A server error response is final: it fails with its code and message. A JSON
+                    // A server error response is final: it fails with code -1 and its message. A JSON
                     // parse error fails without data. Any other error, such as a network error,
                     // retries.
                     if(skyErrorResponser!=null) {
                         //获取policy失败
                         val outputData = Data.Builder()
-                                .putString(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, skyErrorResponser.errorCode)
+                                .putInt(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, -1)
                                 .putString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG, skyErrorResponser.errorMesage)
                                 .build()
 

@@ -401,8 +401,8 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
         // it is returned. If nothing is emitted, it stays retry.
         var retVal: Result = Result.retry()
 
-        val response = SkyApiService.getInstance()
-        val info = Config.getInfo()
+        val response = SkyApiService.instance
+        val info = Config.info
         val enroll_response = info.enrollResponse
         // Without an enroll response the request is still sent, with an empty device id.
         val skyDeviceId = enroll_response?.skyDeviceId ?: ""
@@ -486,13 +486,13 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                             Util.getlogger().error(TAG, "errorMsg: $errorMsg")
                             val errObj = zenvilor.com.skymdm.skyserver.Util.getSkyErrorResponse(throwable)
 
-                            // A server error body becomes a failure with its code and message. A
+                            // A server error body becomes a failure with code -1 and its message. A
                             // JsonParseException fails, since retrying would parse the same
                             // response. Any other error is retried.
                             if (errObj != null) {
                                 val data = androidx.work.Data.Builder()
-                                    .putString(
-                                        WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, errObj.errorCode
+                                    .putInt(
+                                        WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, -1
                                     )
                                     .putString(
                                         WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG, errObj.errorMesage

@@ -39,8 +39,8 @@ class UploadApplyPolicyResultWorker(ctx : Context, params : WorkerParameters) : 
     override fun doWorkImpl(): Result {
         Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}doWorkImpl")
 
-        val service = SkyApiService.getInstance()
-        val enrollResponse = Config.getInfo().enrollResponse
+        val service = SkyApiService.instance
+        val enrollResponse = Config.info.enrollResponse
         // With no stored enroll response, the request is still sent, using an empty device id.
         val skyDeviceId = enrollResponse?.skyDeviceId ?: ""
 
@@ -51,12 +51,12 @@ class UploadApplyPolicyResultWorker(ctx : Context, params : WorkerParameters) : 
         // of the consumers has run, so the value is final by the return.
         var result: Result = Result.retry()
 
-        Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}doWorkImpl mainNetworkProfile: ${Config.getInfo().mainNetworkProfile}")
+        Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}doWorkImpl mainNetworkProfile: ${Config.info.mainNetworkProfile}")
 
         /**
          * When the main network profile is the work profile, the device owner forwards the upload to the managed profile.
          */
-        if (Util.isDeviceOwner(MyApplication.applicationContext()) && Config.getInfo().mainNetworkProfile == 1) {
+        if (Util.isDeviceOwner(MyApplication.applicationContext()) && Config.info.mainNetworkProfile == 1) {
             Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}doWorkImpl A2")
 
             val commandDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).commandDao()
@@ -86,22 +86,22 @@ class UploadApplyPolicyResultWorker(ctx : Context, params : WorkerParameters) : 
             .blockingSubscribe(object : Consumer<ResponseBody> {
                 @Throws(Throwable::class)
                 override fun accept(stringResponse: ResponseBody) {
-                    Util.getlogger().debug(TAG, "success: ${Config.getInfo().post_prov_done}, ${Util.isWorkProfileInManagedDevice()}")
+                    Util.getlogger().debug(TAG, "success: ${Config.info.post_prov_done}, ${Util.isWorkProfileInManagedDevice()}")
 
                     // post-provisioning steps only run for sign-in version 1
-                    if (Config.getInfo().signInVer == 1) {
+                    if (Config.info.signInVer == 1) {
 
                         // post_prov_done makes the post-provisioning steps run once. It is set
                         // inside the cross-user callback, so a bind that never calls back leaves
                         // it false for the next upload.
-                        if (!Config.getInfo().post_prov_done && Util.isWorkProfileInManagedDevice()) {
+                        if (!Config.info.post_prov_done && Util.isWorkProfileInManagedDevice()) {
                             Util.getlogger().debug(TAG, "success 2")
 
                             // bind to device owner service, to notify work profile provisioning is complete
                             val helper = BindDeviceAdminServiceHelper.createDeviceOwnerServiceHelper(applicationContext)
                             Objects.requireNonNull(helper)
                             helper.crossUserCall {
-                                Config.getInfo().post_prov_done = true
+                                Config.info.post_prov_done = true
 
                                 // enable work profile
                                 ProvisioningUtil.enableProfile(applicationContext)

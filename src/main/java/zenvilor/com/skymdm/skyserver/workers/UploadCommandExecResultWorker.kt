@@ -27,8 +27,8 @@ import zenvilor.com.skymdm.skyserver.SkyModels
 open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameters) : SkyWorker(ctx, params) {
 
     override fun doWorkImpl(): Result {
-        val service = SkyApiService.getInstance()
-        val enrollResponse = Config.getInfo().enrollResponse
+        val service = SkyApiService.instance
+        val enrollResponse = Config.info.enrollResponse
         val skyDeviceId = enrollResponse?.skyDeviceId ?: ""
 
         val inputData = inputData
@@ -44,7 +44,7 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
         /**
          * When the main network profile is the work profile, the device owner forwards the upload to the managed profile.
          */
-        if (Util.isDeviceOwner(MyApplication.applicationContext()) && Config.getInfo().mainNetworkProfile == 1) {
+        if (Util.isDeviceOwner(MyApplication.applicationContext()) && Config.info.mainNetworkProfile == 1) {
 
             // msgId is reused as the command id, with the status in intParam and the error text in
             // raw_json, so the work profile can rebuild the same report.

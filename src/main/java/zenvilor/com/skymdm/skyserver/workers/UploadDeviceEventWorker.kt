@@ -88,7 +88,7 @@ class UploadDeviceEventWorker(ctx: Context, params: WorkerParameters) : SkyWorke
             //upload to server
             var result: ListenableWorker.Result = ListenableWorker.Result.retry()
 
-            val deviceService = SkyApiService.getInstance()
+            val deviceService = SkyApiService.instance
             val id = Config.info.enrollResponse.skyDeviceId
             val version = AppStoreModels.AppVersion("1.5.3-public", 10503)
             var deviceEventDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).deviceEventDao()
@@ -107,9 +107,9 @@ class UploadDeviceEventWorker(ctx: Context, params: WorkerParameters) : SkyWorke
                 subDeviceEvent.forEach {
                     eventList.add(
                             SkyModels.Event(id = it.id,
-                                    current_profile_type = it.currentProfileType,
-                                    created_at = it.createdAt, message_id = it.messageId,
-                                    name = it.name, event_type = it.eventType,
+                                    currentProfileType = it.currentProfileType,
+                                    created_at = it.createdAt, messageId = it.messageId,
+                                    name = it.name, eventType = it.eventType,
                                     message = it.message, param = it.param,
                                     ip = it.ip,
                                     policy_id = it.policy_id,
@@ -118,7 +118,7 @@ class UploadDeviceEventWorker(ctx: Context, params: WorkerParameters) : SkyWorke
                 }
 
                 val deviceInfo = SkyModels.DeviceEvent(
-                        app_version = version,
+                        agentVersion = version,
                         event = eventList)
 
                 // True when the batch was cut down, so a successful upload queues another run 10

@@ -222,7 +222,7 @@ class UploadDeviceLogWorker(ctx: Context, params: WorkerParameters):
             val defaultUrl: String =
                     Config.info.serverurl + "api/v" + Config.API_VERSION + "/device/" +
                             Config.info.enrollResponse.skyDeviceId + "/deviceLogs"
-            SkyApiService.getInstance().uploadDeviceLogs(
+            SkyApiService.instance.uploadDeviceLogs(
                     Config.info.enrollResponse.skyDeviceId, logBody).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).blockingSubscribe ({
                         Util.getlogger().debug(TAG, "success")
@@ -287,7 +287,7 @@ class UploadDeviceLogWorker(ctx: Context, params: WorkerParameters):
 
         val logRequestBody = zipLogFile.asRequestBody("application/zip".toMediaTypeOrNull())
         val logBody = MultipartBody.Part.createFormData("file", zipLogFile.name, logRequestBody)
-        SkyApiService.getInstance().uploadDeviceLogs(Config.info.enrollResponse.skyDeviceId, logBody).subscribeOn(Schedulers.io())
+        SkyApiService.instance.uploadDeviceLogs(Config.info.enrollResponse.skyDeviceId, logBody).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).blockingSubscribe ({
                     Util.getlogger().debug(TAG, "success")
                     zipLogFile.delete()

@@ -47,7 +47,7 @@ class UploadDeviceSystemAppsWorker(ctx: Context, params: WorkerParameters) : Sky
 
     override fun doWorkImpl(): Result {
         Util.getlogger().debug(TAG, "doWorkImpl")
-        val apidef = SkyApiService.getInstance()
+        val apidef = SkyApiService.instance
 
         // When no default system app list is available, an entry built from this device's build
         // fields with an empty app list is uploaded instead.

@@ -51,7 +51,7 @@ class UploadEnrollCompleteWorker(ctx: Context, params: WorkerParameters) : SkyWo
     }
 
     override fun doWorkImpl(): Result {
-        val apidef = SkyApiService.getInstance()
+        val apidef = SkyApiService.instance
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         // A missing status reads as 0.
@@ -70,7 +70,7 @@ class UploadEnrollCompleteWorker(ctx: Context, params: WorkerParameters) : SkyWo
 
                 // The flag is set before the event is posted, so subscribers already see full
                 // completion as true.
-                Config.info.setEnrollFullComplete(true)
+                Config.info.enrollFullComplete = true
                 MyApplication.logger().debug(TAG, "enrollFullComplete : true")
 
                 EventBus.getDefault().post(SkySignInActivity.EBEnrollFullCompleted())

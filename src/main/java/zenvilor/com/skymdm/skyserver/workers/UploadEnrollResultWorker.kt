@@ -51,7 +51,7 @@ class UploadEnrollResultWorker(ctx: Context, params: WorkerParameters) : SkyWork
     }
 
     override fun doWorkImpl(): Result {
-        val apidef = SkyApiService.getInstance()
+        val apidef = SkyApiService.instance
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         // A missing result code reads as 0. The message may be null and is passed on as is.
@@ -75,7 +75,7 @@ class UploadEnrollResultWorker(ctx: Context, params: WorkerParameters) : SkyWork
                 Config.info.userId_tmp = null
 
                 // The device is marked enrolled only after both ids have been promoted.
-                Config.info.setEnrolled(true)
+                Config.info.isEnrolled = true
                 Util.sendBroadcastForCMClientRetry()
 
                 retval = Result.success()

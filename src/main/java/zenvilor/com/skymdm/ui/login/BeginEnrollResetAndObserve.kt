@@ -50,7 +50,7 @@ internal suspend fun LoginViewModel.beginEnrollResetAndObserve(
 
         // These fields are written one at a time, outside the bulk edit below.
         Config.info.enrollFullComplete = false
-        Config.info.enrolled = false
+        Config.info.isEnrolled = false
         Config.info.provisionWifiDeleted = false
         Config.info.post_prov_done = false
         Config.info.enrollResponse = SkyModels.EnrollResponse()

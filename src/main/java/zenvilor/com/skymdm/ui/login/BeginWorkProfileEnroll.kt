@@ -17,7 +17,7 @@ suspend fun LoginViewModel.beginWorkProfileEnroll(localTag: String) {
             "fota: ${Config.info.fotaUrl}, elog: ${Config.info.elog}, sign-in: ${Config.info.signInVer}, connect-to-policy-wifi: ${Config.info.signInConnectToPolicyWifi}, " +
             "thread: ${Thread.currentThread().name}")
 
-    withContext(Dispatchers.IO) { beginWorkProfileEnrollIo(localTag) }
+    withContext(Dispatchers.IO) { beginWorkProfileEnrollReset(localTag) }
 
     dpm = MyApplication.applicationContext().devicePolicyManager
     admin = DeviceAdminReceiver.getComponentName(appContext)

@@ -10,7 +10,7 @@ import zenvilor.com.skymdm.skyserver.Config
 internal suspend fun beginWorkProfileEnrollReset(localTag: String) {
     Util.getlogger().debug(LoginViewModel.TAG, "${localTag}reset data begin, thread: ${Thread.currentThread().name}")
 
-    Config.info.enrolled = false
+    Config.info.isEnrolled = false
     Config.info.provisionWifiDeleted = false
     Config.info.post_prov_done = false
     Config.info.emmUser = null

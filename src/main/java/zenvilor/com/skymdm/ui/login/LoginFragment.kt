@@ -182,7 +182,7 @@ class LoginFragment : Fragment() {
 
         val progressShown = (loginProgress.visibility == View.VISIBLE);
 
-        val isDataValid = loginViewModel.loginFormState.value?.isDataValid() == true
+        val isDataValid = loginViewModel.loginFormState.value?.isDataValid == true
         val enabled = isDataValid && deviceOwner && !progressShown;
         Util.getlogger().debug(
             TAG,
@@ -552,7 +552,7 @@ class LoginFragment : Fragment() {
             Observer { loginFormState ->
                 Util.getlogger().debug(
                     TAG,
-                    "loginFormState: isDataValid: ${loginFormState.isDataValid()}"
+                    "loginFormState: isDataValid: ${loginFormState.isDataValid}"
                 )
                 loginFormState.companyIdError?.let {
                     companyId.error = getString(it)
@@ -611,8 +611,8 @@ class LoginFragment : Fragment() {
                         onLockTaskExiting(EBLockTaskExiting())
                     }
                 } else { //failed
-                    val msgStr = if (loginResult.errorResId != null) {
-                        getString(loginResult.errorResId!!)
+                    val msgStr = if (loginResult.error != null) {
+                        getString(loginResult.error!!)
                     } else {
                         if (loginResult.errorCode != null) {
                             "${loginResult.errorMsg ?: ""} ${loginResult.errorCode}"

@@ -70,7 +70,7 @@ import zenvilor.com.skymdm.skyserver.workers.play.account.EnsureEnvironmentWorke
 class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel() {
 
     companion object {
-        private val TAG = MyApplication.TAG + "LoginViewModel-->{}"
+        internal val TAG = MyApplication.TAG + "LoginViewModel-->{}"
         /**
          * All four parts must finish before the policy counts as fully applied.
          */
@@ -81,8 +81,8 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         )
     }
 
-    private lateinit var dpm: DevicePolicyManager
-    private lateinit var admin: ComponentName
+    internal lateinit var dpm: DevicePolicyManager
+    internal lateinit var admin: ComponentName
 
     var inLockTaskMode = false
 
@@ -104,10 +104,10 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
      */
     private val policyBlockProgress = emptySet<String>().toMutableSet()
 
-    private val policyAppSavedLiveData: LiveData<Boolean> by lazy { createPolicyAppSavedLiveData() }
-    private val policyWiFiSavedLiveData: LiveData<Boolean> by lazy { createPolicyWiFiSavedLiveData() }
+    private val policyAppSavedLiveData: LiveData<Boolean> by lazy { PolicyAppSavedLiveData() }
+    private val policyWiFiSavedLiveData: LiveData<Boolean> by lazy { PolicyWiFiSavedLiveData() }
     private val policyWallpaperSavedLiveData: LiveData<Boolean> by lazy {
-        createPolicyWallpaperSavedLiveData()
+        PolicyWallpaperSavedLiveData()
     }
 
     private val _loginForm = MutableLiveData<LoginFormState>()
@@ -234,7 +234,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
             }
 
             SignInState.WORK_COMPLETE -> {
-                Config.info.setWorkProfileReady(true)
+                Config.info.workProfileReady = true
             }
 
             else -> {
@@ -879,7 +879,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         deviceOwnerServiceHelper.crossUserCall { service ->
 
             viewModelScope.launch(Dispatchers.IO) {
-                callWorkPreparePolicyBody("callWorkPreparePolicy: ", service)
+                callWorkPreparePolicy("callWorkPreparePolicy: ", service)
             }
         }
     }
@@ -1123,7 +1123,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         return companyId.all { Character.isDigit(it) }
     }
 
-    private fun onErrorToLoginResult(localTag: String? = null, errorStr: String?, statusCode: StatusCode? = null) {
+    internal fun onErrorToLoginResult(localTag: String? = null, errorStr: String?, statusCode: StatusCode? = null) {
         val errorResponse = zenvilor.com.skymdm.skyserver.Util.errorJsonFromString(errorStr)
         // A server JSON error wins. Without a status code the raw text is used. Otherwise the HTTP
         // code is used, for example "404".
@@ -1214,7 +1214,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
         // Preparation runs on IO and finishes before any of the checks below.
         withContext(Dispatchers.IO) {
-            beginEnrollPrepare("beginEnroll: ", this@LoginViewModel)
+            beginEnrollCheckPermissions("beginEnroll: ")
         }
 
         val msg = "beginEnroll: "
@@ -1235,9 +1235,9 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         val elog = Config.info.elog
         if ( elog ) {
             Util.reloadLogback()
-            Config.info.setLogConfig(Config.info.LOG_ENROLL)
+            Config.info.logConfig = Config.info.LOG_ENROLL
             val logger = LoggerFactory.getLogger(Config.info.LOG_ENROLL)
-            MyApplication.setLogger0(logger)
+            MyApplication.logger0 = logger
         }
 
         // On this model the platform settings are written before the OEM prerequisite check as
@@ -1272,7 +1272,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         // The body is launched rather than awaited, so __beginEnroll returns before the enrollment
         // requests run.
         viewModelScope.launch {
-            beginEnrollBody(msg, aCompanyId, elog, this@LoginViewModel, aUserId)
+            beginEnrollResetAndObserve(msg, aCompanyId, elog, aUserId)
         }
     }
 
@@ -1292,7 +1292,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         _signInProgressFinished.value = SignInState.STOP
 
         withContext(Dispatchers.IO) {
-            beginWorkProfilePrepare("beginEnrollWork: ", this@LoginViewModel)
+            beginWorkProfileEnrollCheckPermissions("beginEnrollWork: ")
         }
 
         val msg = "beginEnrollWork: "
@@ -1301,13 +1301,13 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
         if ( Config.info.elog ) {
             Util.reloadLogback()
-            Config.info.setLogConfig(Config.info.LOG_ENROLL)
+            Config.info.logConfig = Config.info.LOG_ENROLL
             val logger = LoggerFactory.getLogger(Config.info.LOG_ENROLL)
-            MyApplication.setLogger0(logger)
+            MyApplication.logger0 = logger
         }
 
         viewModelScope.launch {
-            beginWorkProfileBody(msg, this@LoginViewModel)
+            beginWorkProfileEnroll(msg)
         }
     }
 
@@ -1319,7 +1319,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         viewModelScope.launch {
             SkyDatabase.getDatabase(appContext).pendingInstallAppDao()
                 .getAllAppsFlow()
-                .collect(observeAllAppsCollector(this@LoginViewModel, this) )
+                .collect(ObserveAllAppInstalledCollector(this@LoginViewModel, this) )
         }
     }
 

@@ -6,7 +6,7 @@ package zenvilor.com.skymdm.ui.login
 data class SkyLoginResult(
     val success: Boolean? = null,
 
-    val errorResId: Int? = null,
+    val error: Int? = null,
     val errorCode: String? = null,
     val errorMsg: String? = null
 )

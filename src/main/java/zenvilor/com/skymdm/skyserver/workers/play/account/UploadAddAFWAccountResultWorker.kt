@@ -75,9 +75,9 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
     }
 
     override fun doWorkImpl(): Result {
-        val actualObservable = SkyApiService.getInstance()
+        val actualObservable = SkyApiService.instance
         // A missing device id is sent as an empty string instead of failing the work.
-        val deviceId = Config.getInfo().enrollResponse.skyDeviceId ?: ""
+        val deviceId = Config.info.enrollResponse.skyDeviceId ?: ""
 
         val result =
             EmmUserAddResult(
