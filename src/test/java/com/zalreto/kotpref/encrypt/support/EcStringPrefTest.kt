@@ -1,7 +1,7 @@
 package com.zalreto.kotpref.encrypt.support
 
 import android.content.Context
-import org.robolectric.RuntimeEnvironment
+import zenvilor.com.skymdm.AppTestBase
 import com.chibatching.kotpref.Kotpref
 import com.chibatching.kotpref.KotprefModel
 import com.zalreto.kotpref.encrypt.support.pref.EcStringPref
@@ -10,12 +10,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class EcStringPrefTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
+class EcStringPrefTest : AppTestBase() {
+    private val context: Context get() = app
 
     class Prefs(context: Context) : KotprefModel(context) {
         override val kotprefName = "ec_test"
@@ -40,6 +37,7 @@ class EcStringPrefTest {
 
     @Test
     fun withoutCipherAdapterDefaultComesBackAndNothingIsWritten() {
+        Kotpref.cipherAdapter = null
         val prefs = Prefs(context)
         prefs.secret = "company-42"
 
