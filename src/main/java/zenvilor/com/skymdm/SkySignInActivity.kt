@@ -1069,7 +1069,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
                     if (dataApplyPlicyFailed.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG) != null) {
                         errorStatus = SkyModels.ErrorResponse(
-                            dataApplyPlicyFailed.getInt(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, -1).toString(),
+                            dataApplyPlicyFailed.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE),
                             dataApplyPlicyFailed.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG)
                         )
                         break

@@ -15,4 +15,10 @@ public class SystemLogTable {
     public SystemLogTable(String log) {
         this.log = log;
     }
+
+    // UploadSystemLogWorker estimates the upload size from the text of the log list.
+    @Override
+    public String toString() {
+        return "SystemLogTable{id=" + id + ", log=" + log + "}";
+    }
 }

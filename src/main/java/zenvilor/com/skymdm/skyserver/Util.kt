@@ -560,12 +560,12 @@ class Util {
             when( mutableListOf(allDeviceEvent.toString().length,allLocation.toString().length,allSystemLog.toString().length).let { listOfTemp -> listOfTemp.indexOf(listOfTemp.maxOrNull()) }){
                 0->{
                     if(allDeviceEvent.isNotEmpty()){
-                        // With fewer rows than deleteNum, the id of the last row of the full list
-                        // is used. Otherwise it is the last row of a deleteNum-sized query.
+                        // deleteOldEvents keeps the newest rows it is given: with fewer rows than
+                        // deleteNum none are kept, otherwise the oldest deleteNum rows go.
                         if(allDeviceEvent.size<deleteNum){
-                            deviceEventDao.deleteOldEvents(deviceEventDao.getAllDeviceEvent().last().id)
+                            deviceEventDao.deleteOldEvents(0)
                         }else{
-                            deviceEventDao.deleteOldEvents(deviceEventDao.getAllDeviceEvent(deleteNum).last().id)
+                            deviceEventDao.deleteOldEvents(allDeviceEvent.size - deleteNum)
                         }
                     }else{
 

@@ -260,8 +260,8 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                 if (ACTION_INSTALL_COMPLETE != intent?.action) return
                 val result = intent?.getIntExtra(PackageInstaller.EXTRA_STATUS,
                         PackageInstaller.STATUS_FAILURE)
-                resultCode = result ?: -1
-                when (resultCode) {
+                AppInstallerWorker.resultCode = result ?: -1
+                when (AppInstallerWorker.resultCode) {
                     PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                         Util.getlogger().debug(TAG, "STATUS_PENDING_USER_ACTION")
                     }
@@ -281,8 +281,8 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             val pendingIntent = PendingIntent.getBroadcast(
                     context,
                     sessionId,
-                    Intent(ACTION_INSTALL_COMPLETE),
-                    PendingIntent.FLAG_IMMUTABLE)
+                    Intent(ACTION_INSTALL_COMPLETE).setPackage(context.packageName),
+                    PendingIntent.FLAG_MUTABLE)
             return pendingIntent.intentSender
         }
 

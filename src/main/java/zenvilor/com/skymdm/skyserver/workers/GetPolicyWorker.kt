@@ -111,13 +111,13 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                     Util.getlogger().error(TAG, "errorMsg: $converErrorObj")
 
                     val skyErrorResponser: SkyModels.ErrorResponse? = SkyUtil.getSkyErrorResponse(error)
-                    // A server error response is final: it fails with code -1 and its message. A JSON
+                    // A server error response is final: it fails with its code and message. A JSON
                     // parse error fails without data. Any other error, such as a network error,
                     // retries.
                     if(skyErrorResponser!=null) {
                         //获取policy失败
                         val outputData = Data.Builder()
-                                .putInt(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, -1)
+                                .putString(WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, skyErrorResponser.errorCode)
                                 .putString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG, skyErrorResponser.errorMesage)
                                 .build()
 

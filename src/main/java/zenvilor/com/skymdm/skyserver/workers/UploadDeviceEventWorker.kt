@@ -70,8 +70,8 @@ class UploadDeviceEventWorker(ctx: Context, params: WorkerParameters) : SkyWorke
         var lenEstiGzip = ((allDeviceEvent.size * 209 + allDeviceEvent.toString().length) * 1.104).toInt() //estimated upload size
 
         if (lenEstiGzip > maxSize) {
-            // Re-reads with half the count and recurses until the estimate fits maxSize.
-            val allDeviceEvent = deviceEventDao.getAllDeviceEvent(allDeviceEvent.size / 2)
+            // Keeps the oldest half and recurses until the estimate fits maxSize.
+            val allDeviceEvent = allDeviceEvent.subList(0, allDeviceEvent.size / 2)
             return getEventList(deviceEventDao, allDeviceEvent, maxSize)
         } else {
             return allDeviceEvent
@@ -133,8 +133,8 @@ class UploadDeviceEventWorker(ctx: Context, params: WorkerParameters) : SkyWorke
                         .observeOn(AndroidSchedulers.mainThread())
                         .blockingSubscribe(Consumer<ResponseBody> {
                             Util.getlogger().debug(TAG, "success")
-                            //delete old device event from db
-                            deviceEventDao.deleteOldEvents(eventList.last().id)
+                            //delete old device event from db: keep only the rows not sent in this batch
+                            deviceEventDao.deleteOldEvents(deviceEventDao.getAllDeviceEvent().size - eventList.size)
                             if (batchUpload) {
                                 enque(10)
                             }

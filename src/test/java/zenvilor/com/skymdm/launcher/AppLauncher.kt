@@ -1,0 +1,275 @@
+package zenvilor.com.skymdm.launcher
+
+import android.app.Activity
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.os.PersistableBundle
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.greedy.GreedyScheduler
+import com.google.firebase.messaging.RemoteMessage
+import com.zenvilor.skymdmaddon.SkyPlatformHelperService
+import org.junit.Assume.assumeTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import zenvilor.com.skymdm.DeviceAdminReceiver
+import zenvilor.com.skymdm.MyFirebaseMessagingService
+import zenvilor.com.skymdm.common.PlatformHelper
+import zenvilor.com.skymdm.common.PlatformHelper2
+import zenvilor.com.skymdm.skyserver.Config as AppConfig
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * Starts the app in Robolectric as Android would and prints what its screens show; not a test, and
+ * kept out of the default test run. Robolectric creates the manifest's application; the launcher
+ * opens the activity the package manager's launch intent resolves to, and then every activity the
+ * app starts, on top of it. Each printed screen is also drawn to target/launcher/screen-N.png.
+ *
+ * System properties (-D on the mvn command line):
+ *   skymdm.launch=true        required, else nothing runs
+ *   skymdm.server=URL         written to the xcmdm_server_url global setting the app reads its
+ *                             server from (Config.crackServerUrlByCompanyId, sign-in V1) and
+ *                             passed in the provisioning admin extras (serverUrl, sign-in V2)
+ *   skymdm.deviceOwner=false  skip provisioning: by default the app is made device owner and
+ *                             handed ADMIN_POLICY_COMPLIANCE with admin extras {serverUrl}
+ *   skymdm.addon=false        leave the vendor add-on (com.zenvilor.skymdmaddon) uninstalled
+ *   skymdm.fcmToken=T         hand MyFirebaseMessagingService.onNewToken this token, as FCM would
+ *   skymdm.companyId=C, skymdm.userId=U   type them into the form and press sign in
+ *   skymdm.fcmMessage=k=v,k2=v2[;...]     data messages handed to onMessageReceived afterwards,
+ *                             each followed by skymdm.messageWait (10) seconds of running
+ *   skymdm.wait=60            seconds to wait for the screen to settle after sign in
+ *   skymdm.log=true           the app's log on stdout
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class AppLauncher {
+
+    private class Screen(val controller: ActivityController<out Activity>, var state: String)
+
+    private val stack = ArrayList<Screen>()
+    private var shots = 0
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val main get() = shadowOf(Looper.getMainLooper())
+
+    private fun prop(name: String): String? = System.getProperty("skymdm.$name")?.takeIf { it.isNotEmpty() }
+
+    @Test
+    fun launch() {
+        assumeTrue(prop("launch") == "true")
+        if (prop("log") == "true") ShadowLog.stream = System.out
+        println("application: ${app.javaClass.name} (created from the manifest)")
+        // Android names the app's process after its package; Robolectric leaves the name null, and
+        // WorkManager's in-process scheduler then counts this as a secondary process and runs
+        // nothing. Named, the work queued so far is scheduled again, as at a process start.
+        app.applicationInfo.processName = app.packageName
+        val workManager = WorkManagerImpl.getInstance(app)
+        for (scheduler in workManager.schedulers.filterIsInstance<GreedyScheduler>()) {
+            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(scheduler, null)
+        }
+        Thread { workManager.rescheduleEligibleWork() }.start()
+
+        prop("server")?.let {
+            Settings.Global.putString(app.contentResolver, "xcmdm_server_url", it)
+            println("server: xcmdm_server_url = $it")
+        }
+        if (prop("addon") != "false") offerAddon()
+        if (prop("deviceOwner") != "false") {
+            val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+            shadowOf(dpm).setDeviceOwner(DeviceAdminReceiver.getComponentName(app))
+            println("device owner: ${DeviceAdminReceiver.getComponentName(app).flattenToShortString()}")
+            // Provisioning ends by handing the device owner its admin extras, the server among them.
+            val extras = PersistableBundle().apply { prop("server")?.let { putString(AppConfig.prefServerUrl, it) } }
+            open(Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(app.packageName)
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras))
+            println("provisioning: ADMIN_POLICY_COMPLIANCE with admin extras $extras to ${stack.lastOrNull()?.controller?.get()?.javaClass?.simpleName}")
+            runUntil(2000) { false }
+        }
+        prop("fcmToken")?.let {
+            println("FCM: new token handed to MyFirebaseMessagingService")
+            Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken(it)
+        }
+
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        println("launcher activity: ${launch.component!!.className}")
+        open(launch)
+        runUntil(3000) { false }
+        show()
+
+        val companyId = prop("companyId")
+        val form = stack.lastOrNull()?.controller?.get()?.findViewById<EditText?>(zenvilor.com.skymdm.R.id.companyId)
+        if (companyId != null && form == null) println("no sign-in form on the screen")
+        if (companyId != null && form != null) {
+            val top = top()
+            form.setText(companyId)
+            top.findViewById<EditText>(zenvilor.com.skymdm.R.id.userId).setText(prop("userId") ?: "")
+            main.idle()
+            val signIn = top.findViewById<Button>(zenvilor.com.skymdm.R.id.sign_in_button)
+            println("typed company id \"$companyId\", user id \"${prop("userId") ?: ""}\"; " +
+                if (signIn.isEnabled) "pressing sign in" else "sign in is disabled")
+            if (signIn.isEnabled) {
+                val before = dump()
+                signIn.performClick()
+                settle { it != before }
+                show()
+            }
+        }
+
+        prop("fcmMessage")?.split(';')?.forEach { message ->
+            val data = message.split(',').associate { it.substringBefore('=').trim() to it.substringAfter('=', "") }
+            println("FCM: message $data handed to MyFirebaseMessagingService")
+            Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+                .onMessageReceived(RemoteMessage.Builder("launcher@fcm.googleapis.com").setData(data).build())
+            runUntil((prop("messageWait") ?: "10").toLong() * 1000) { false }
+            show()
+        }
+    }
+
+    /** Installs the add-on package and lets its service be bound, as on a device that carries it. */
+    private fun offerAddon() {
+        val pkg = "com.zenvilor.skymdmaddon"
+        val component = ComponentName(pkg, SkyPlatformHelperService::class.java.name)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg }
+        })
+        val intent = Intent().setComponent(component)
+        val binder = Robolectric.buildService(SkyPlatformHelperService::class.java, intent).create().get().onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
+        // The application bound it from onCreate before the package was there; the app's own
+        // rebind runs on a thread and waits for the connection the main looper delivers.
+        PlatformHelper2.restartService()
+        val bound = runUntil(10000) { PlatformHelper.iPaltformHelperService != null }
+        println("vendor add-on: $pkg installed, ${component.shortClassName} " + if (bound) "bound" else "NOT bound")
+    }
+
+    private fun top(): Activity = stack.last().controller.get()
+
+    /** Opens an activity on top: the one below pauses, and stops once the new one is shown. */
+    private fun open(intent: Intent) {
+        val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        if (info == null || info.packageName != app.packageName) {
+            println("(started outside the app: $intent)")
+            return
+        }
+        val below = stack.lastOrNull()
+        if (below?.state == "resumed") { below.controller.pause(); below.state = "paused" }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(info.targetActivity ?: info.name) as Class<Activity>
+        val screen = Screen(Robolectric.buildActivity(cls, intent).create(), "created")
+        stack.add(screen)
+        if (!screen.controller.get().isFinishing) {
+            screen.controller.start().postCreate(null).resume().visible()
+            screen.state = "resumed"
+            if (below != null) { below.controller.stop(); below.state = "stopped" }
+        }
+    }
+
+    /** Opens what the app started, closes what finished and brings back the one below. */
+    private fun followActivities() {
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed().forEach { open(it) }
+        while (stack.isNotEmpty() && top().isFinishing) {
+            val gone = stack.removeAt(stack.size - 1)
+            if (gone.state == "resumed") gone.controller.pause()
+            if (gone.state != "stopped" && gone.state != "created") gone.controller.stop()
+            gone.controller.destroy()
+            val back = stack.lastOrNull() ?: break
+            if (back.state == "stopped") back.controller.restart()
+            if (back.state != "resumed") { back.controller.resume(); back.state = "resumed" }
+        }
+    }
+
+    /** Runs the main looper in step with the clock until done() holds or the time is up. */
+    private fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            main.idleFor(Duration.ofMillis(100))
+            followActivities()
+            if (done()) return true
+            Thread.sleep(100)
+        }
+        return false
+    }
+
+    /** Waits until the screen meets changed, shows no progress bar and stays the same for 2 s. */
+    private fun settle(changed: (String) -> Boolean) {
+        var last = ""
+        var since = System.currentTimeMillis()
+        val ok = runUntil((prop("wait") ?: "60").toLong() * 1000) {
+            val now = dump()
+            if (now != last) { last = now; since = System.currentTimeMillis() }
+            changed(now) && "[progress]" !in now && System.currentTimeMillis() - since >= 2000
+        }
+        if (!ok) println("(screen not settled in ${prop("wait") ?: "60"} s)")
+    }
+
+    private fun dump(): String {
+        if (stack.isEmpty()) return "(no activity open)\n"
+        val out = StringBuilder("${top().javaClass.simpleName} \"${top().title}\"\n")
+        walk(top().window.decorView, out)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            out.append("  dialog:\n")
+            walk(it.window!!.decorView, out)
+        }
+        ShadowToast.getTextOfLatestToast()?.let { out.append("  toast: \"$it\"\n") }
+        return out.toString()
+    }
+
+    private fun walk(v: View, out: StringBuilder) {
+        if (v.visibility != View.VISIBLE) return
+        val id = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) }.getOrDefault("") else ""
+        val off = if (v.isEnabled) "" else " (disabled)"
+        when {
+            v is EditText -> out.append("  [edit] $id \"${v.text}\" hint \"${v.hint ?: ""}\"$off\n")
+            v is Button -> if (v.text.isNotEmpty()) out.append("  [button] $id \"${v.text}\"$off\n")
+            v is TextView && v.text.isNotEmpty() -> out.append("  [text] $id \"${v.text}\"\n")
+            v is ProgressBar && v.isIndeterminate -> out.append("  [progress] $id\n")
+        }
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), out)
+    }
+
+    private fun show() {
+        val text = dump()
+        println("---- screen ${++shots} ----\n$text")
+        if (stack.isEmpty()) return
+        val root = top().window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { d ->
+            canvas.drawColor(Color.argb(128, 0, 0, 0))
+            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+            d.draw(canvas)
+        }
+        val file = File("target/launcher/screen-$shots.png").absoluteFile
+        file.parentFile.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screenshot: $file (${bitmap.width}x${bitmap.height})\n")
+    }
+}
