@@ -17,6 +17,7 @@ class AppStartTest : AppTestBase() {
     @Test
     fun applicationStartsAndTheLauncherOpensTheSignInForm() {
         assertTrue(RuntimeEnvironment.getApplication() is MyApplication)
+        assertEquals(app.packageName, app.applicationInfo.processName)
         becomeDeviceOwner()
 
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
