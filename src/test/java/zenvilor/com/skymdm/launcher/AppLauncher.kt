@@ -5,6 +5,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -19,8 +21,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.background.greedy.GreedyScheduler
 import com.google.firebase.messaging.RemoteMessage
 import com.zenvilor.skymdmaddon.SkyPlatformHelperService
 import org.junit.Assume.assumeTrue
@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import zenvilor.com.skymdm.DeviceAdminReceiver
 import zenvilor.com.skymdm.MyFirebaseMessagingService
@@ -85,15 +86,12 @@ class AppLauncher {
         assumeTrue(prop("launch") == "true")
         if (prop("log") == "true") ShadowLog.stream = System.out
         println("application: ${app.javaClass.name} (created from the manifest)")
-        // Android names the app's process after its package; Robolectric leaves the name null, and
-        // WorkManager's in-process scheduler then counts this as a secondary process and runs
-        // nothing. Named, the work queued so far is scheduled again, as at a process start.
-        app.applicationInfo.processName = app.packageName
-        val workManager = WorkManagerImpl.getInstance(app)
-        for (scheduler in workManager.schedulers.filterIsInstance<GreedyScheduler>()) {
-            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(scheduler, null)
-        }
-        Thread { workManager.rescheduleEligibleWork() }.start()
+        // The device is on a validated network, as WorkManager's CONNECTED constraint asks.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
         prop("server")?.let {
             Settings.Global.putString(app.contentResolver, "xcmdm_server_url", it)
