@@ -8,6 +8,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import zenvilor.com.skymdm.db.SkyDatabase
+import zenvilor.com.skymdm.skyserver.SkyApiService
 
 /**
  * Base of the Robolectric tests: the application is the manifest's MyApplication. WorkManager
@@ -22,6 +24,21 @@ abstract class AppTestBase {
     protected fun becomeDeviceOwner() {
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         shadowOf(dpm).setDeviceOwner(DeviceAdminReceiver.getComponentName(app))
+    }
+
+    /** Sky.db as a fresh process has it: built again for this test's application. */
+    protected fun freshDatabase() {
+        for (name in listOf("INSTANCE", "INSTANCE2")) {
+            SkyDatabase::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** SkyApiService keeps its first instance, with that server's URL, in a static lazy: built again. */
+    protected fun freshSkyApiService() {
+        val lazy = (listOf(SkyApiService::class.java) + SkyApiService::class.java.declaredClasses).firstNotNullOf { c ->
+            c.declaredFields.firstOrNull { it.name == "instanceInit" }?.apply { isAccessible = true }?.get(null)
+        }
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, SkyApiService.create())
     }
 
     @After

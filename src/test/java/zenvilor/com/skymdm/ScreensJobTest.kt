@@ -53,7 +53,6 @@ import zenvilor.com.skymdm.db.SkyDatabase
 import zenvilor.com.skymdm.fragment.StatusFragment
 import zenvilor.com.skymdm.fragment.WebViewFragment
 import zenvilor.com.skymdm.skyserver.Config
-import zenvilor.com.skymdm.skyserver.SkyApiService
 import zenvilor.com.skymdm.skyserver.SkyModels
 import java.net.InetAddress
 import java.util.Collections
@@ -72,7 +71,7 @@ class ScreensJobTest : AppTestBase() {
     @Before
     fun enrolledDeviceAndServer() {
         // A fresh process: Sky.db and SkyApiService bound to this application and this server.
-        for (name in listOf("INSTANCE", "INSTANCE2")) setStatic(SkyDatabase::class.java, name, null)
+        freshDatabase()
         // InHouseAppActivity keeps the dao of the first application that loaded it (a static final).
         val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
         val dao = InHouseAppActivity::class.java.getDeclaredField("appInfoDao")
@@ -90,10 +89,7 @@ class ScreensJobTest : AppTestBase() {
         Config.info.apiAccessToken = "token"
         Config.info.isEnrolled = true
         Config.info.enrollResponse = SkyModels.EnrollResponse(skyDeviceId = "dev1")
-        val lazy = SkyApiService::class.java.declaredClasses.plus(SkyApiService::class.java).firstNotNullOf { c ->
-            c.declaredFields.firstOrNull { it.name == "instanceInit" }?.apply { isAccessible = true }?.get(null)
-        }
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, SkyApiService.create())
+        freshSkyApiService()
     }
 
     @After
@@ -420,10 +416,6 @@ class ScreensJobTest : AppTestBase() {
             idle()
             Thread.sleep(20)
         }
-    }
-
-    private fun setStatic(owner: Class<*>, name: String, value: Any?) {
-        owner.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
 
     companion object {

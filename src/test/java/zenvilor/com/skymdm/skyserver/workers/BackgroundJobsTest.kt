@@ -45,7 +45,6 @@ import zenvilor.com.skymdm.db.DeviceEventTable
 import zenvilor.com.skymdm.db.SkyDatabase
 import zenvilor.com.skymdm.db.SystemLogTable
 import zenvilor.com.skymdm.skyserver.Config
-import zenvilor.com.skymdm.skyserver.SkyApiService
 import zenvilor.com.skymdm.skyserver.SkyModels
 import zenvilor.com.skymdm.skyserver.workers.play.account.AddAFWAccountWorker
 import zenvilor.com.skymdm.skyserver.workers.play.account.EnsureEnvironmentWorker
@@ -82,8 +81,7 @@ class BackgroundJobsTest : AppTestBase() {
         for (scheduler in WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>()) {
             GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(scheduler, false)
         }
-        setStatic(SkyDatabase::class.java, "INSTANCE", null)
-        setStatic(SkyDatabase::class.java, "INSTANCE2", null)
+        freshDatabase()
 
         server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
@@ -100,9 +98,7 @@ class BackgroundJobsTest : AppTestBase() {
         Config.info.apiAccessToken = "token"
         Config.info.isEnrolled = true
         Config.info.enrollResponse = SkyModels.EnrollResponse(skyDeviceId = "dev1")
-        // SkyApiService keeps its first instance, with that server's URL, in a static lazy.
-        val lazy = staticField(SkyApiService::class.java, "instanceInit")
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, SkyApiService.create())
+        freshSkyApiService()
     }
 
     @After
@@ -397,11 +393,6 @@ class BackgroundJobsTest : AppTestBase() {
     private fun setStatic(owner: Class<*>, name: String, value: Any?) {
         owner.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
-
-    private fun staticField(owner: Class<*>, name: String): Any =
-        (listOf(owner) + owner.declaredClasses).firstNotNullOf { c ->
-            c.declaredFields.firstOrNull { it.name == name }?.apply { isAccessible = true }?.get(null)
-        }
 
     companion object {
         // A self-signed test certificate: the app's HTTP client is built from the server CA it stored.
