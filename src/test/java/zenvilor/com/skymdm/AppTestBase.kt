@@ -3,6 +3,7 @@ package zenvilor.com.skymdm
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,7 +14,7 @@ import zenvilor.com.skymdm.skyserver.SkyApiService
 
 /**
  * Base of the Robolectric tests: the application is the manifest's MyApplication. WorkManager
- * keeps its instance in a static that outlives one test's application, so it is dropped after
+ * keeps its instance in statics that outlive one test's application, so they are dropped after
  * each test for the next MyApplication.onCreate to initialize it again.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,12 @@ abstract class AppTestBase {
 
     @After
     fun resetWorkManager() {
+        // initialize() keeps a default instance it finds, with the old application's database, and
+        // the constraint trackers watch the old application's network: all are dropped, the old
+        // instance's queued work cancelled.
+        WorkManagerImpl.getInstance(app)?.cancelAllWork()
         WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 }

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import zenvilor.com.skymdm.DeviceAdminReceiver
+import zenvilor.com.skymdm.InstallingSessionShadow
+import zenvilor.com.skymdm.WallpaperShadow
 import zenvilor.com.skymdm.MyFirebaseMessagingService
 import zenvilor.com.skymdm.common.PlatformHelper
 import zenvilor.com.skymdm.common.PlatformHelper2
@@ -69,7 +71,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [InstallingSessionShadow::class, WallpaperShadow::class])
 class AppLauncher {
 
     private class Screen(val controller: ActivityController<out Activity>, var state: String)

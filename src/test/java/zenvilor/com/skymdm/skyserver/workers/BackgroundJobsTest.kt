@@ -73,11 +73,14 @@ class BackgroundJobsTest : AppTestBase() {
 
     @Before
     fun enrolledDeviceAndServer() {
-        // A fresh process: WorkManager and Sky.db bound to this application; WorkManager's own
-        // in-process scheduler stays idle, so each test runs the jobs the app queued.
-        setStatic(WorkManagerImpl::class.java, "sDelegatedInstance", null)
-        setStatic(WorkManagerImpl::class.java, "sDefaultInstance", null)
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // A fresh process: WorkManager (unless the application's start made one for it) and Sky.db
+        // bound to this application; WorkManager's own in-process scheduler stays idle, so each test
+        // runs the jobs the app queued.
+        if (WorkManagerImpl.getInstance(app)?.applicationContext !== app) {
+            setStatic(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+            setStatic(WorkManagerImpl::class.java, "sDefaultInstance", null)
+            WorkManager.initialize(app, Configuration.Builder().build())
+        }
         for (scheduler in WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>()) {
             GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(scheduler, false)
         }
