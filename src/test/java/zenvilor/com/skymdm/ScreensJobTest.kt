@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.GridView
@@ -47,6 +49,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import zenvilor.com.skymdm.db.PolicyTable
 import zenvilor.com.skymdm.db.SkyDatabase
@@ -272,6 +275,32 @@ class ScreensJobTest : AppTestBase() {
         log.findViewById<View>(R.id.btn_ed_clear).performClick()
         upload.performClick()
         assertTrue(result(log).contains(app.getString(R.string.device_log_url_empty)))
+    }
+
+    @Test
+    fun deviceLogIsUploadedToTheServerOrToTheAddressTyped() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val log = Robolectric.buildActivity(DeviceLogActivity::class.java).setup().get()
+        val upload = log.findViewById<Button>(R.id.devide_log_upload)
+        fun uploads(path: String) = requests.filter { it.requestUrl!!.encodedPath == path }
+        fun done() = result(log).split(app.getString(R.string.device_log_upload_success)).size - 1
+
+        // The server is the default choice: the zipped data folder goes to the device's log address.
+        upload.performClick()
+        await { done() == 1 }
+        assertTrue(uploads("/api/v1/device/dev1/deviceLogs").single().body.readUtf8().contains("password.txt"))
+        assertTrue(upload.isEnabled)
+
+        // A typed address gets the same archive, with the closing slash the screen adds.
+        log.findViewById<View>(R.id.radio_btn_upload_url).performClick()
+        log.findViewById<EditText>(R.id.ed_url).setText(server.url("/collect").toString())
+        upload.performClick()
+        await { done() >= 2 && uploads("/collect/").isNotEmpty() }
+        assertTrue(uploads("/collect/").single().body.readUtf8().contains("password.txt"))
     }
 
     @Test

@@ -242,8 +242,8 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
-                Intent(ACTION_INSTALL_COMPLETE),
-                PendingIntent.FLAG_IMMUTABLE)
+                Intent(ACTION_INSTALL_COMPLETE).setPackage(context.packageName),
+                PendingIntent.FLAG_MUTABLE)
         return pendingIntent.intentSender
     }
 

@@ -1,5 +1,40 @@
 package zenvilor.com.skymdm.skyserver.workers
 
+import android.Manifest
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
+import android.os.Bundle
+import android.os.UserManager
+import android.provider.Settings
+import org.robolectric.annotation.Config as RConfig
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.provider.OpenableColumns
+import org.robolectric.Robolectric
+import zenvilor.com.skymdm.ApiInstallReceiver
+import zenvilor.com.skymdm.AppInstallIntentService
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import zenvilor.com.skymdm.BTStateReceiver
+import zenvilor.com.skymdm.MyApplication
+import zenvilor.com.skymdm.R
+import zenvilor.com.skymdm.SkyClientApiServiceTest
+import zenvilor.com.skymdm.WifiStateReceiver
+import zenvilor.com.skymdm.db.LocationTable
 import android.app.admin.DevicePolicyManager
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -59,10 +94,29 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 
+/** The name and size of a file another app offers through a content address (its bytes are registered with the resolver). */
+class ApkProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri) = "application/vnd.android.package-archive"
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(uri.lastPathSegment!!, 9L)) }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+}
+
+/** Robolectric's DevicePolicyManager keeps an owner's user restrictions in UserManager but gives none back per admin. */
+@Implements(DevicePolicyManager::class)
+class UserRestrictionsDpmShadow : ShadowDevicePolicyManager() {
+    @Implementation
+    protected fun getUserRestrictions(admin: ComponentName): Bundle =
+        RuntimeEnvironment.getApplication().getSystemService(UserManager::class.java).userRestrictions
+}
+
 /**
  * The jobs the app runs by itself once enrolled, each started where the app starts it, run
- * against a server inside the test. WorkManager starts no job by itself here: each test takes the
- * job the app queued and runs its worker.
+ * against a server inside the test. WorkManager starts no job by itself here (but for the v1
+ * install chain): each test takes the job the app queued and runs its worker.
  */
 class BackgroundJobsTest : AppTestBase() {
 
@@ -337,6 +391,182 @@ class BackgroundJobsTest : AppTestBase() {
         assertEquals("Notes", failed.single().getStringExtra("appname"))
     }
 
+    @Test
+    @RConfig(shadows = [UserRestrictionsDpmShadow::class])
+    fun receiversTheApplicationRegistersOnAnOwnedDeviceActOnTheirBroadcasts() {
+        becomeDeviceOwner()
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)
+        val wifi = app.getSystemService(WifiManager::class.java)
+        // The receivers keep the context of the application that first loaded them: this one, as in a fresh process.
+        freshStatic(WifiStateReceiver::class.java, "appContext", app)
+        freshStatic(WifiStateReceiver::class.java, "wifiManager", wifi)
+        freshStatic(WifiStateReceiver::class.java, "dpm\$delegate", lazyOf(dpm))
+        freshStatic(BTStateReceiver::class.java, "appContext", app)
+        dpm.addUserRestriction(DeviceAdminReceiver.getComponentName(app), UserManager.DISALLOW_CONFIG_WIFI)
+        Config.info.configuredSsidJson = """{"list":["\"Office\""]}"""
+        for (ssid in listOf("\"Office\"", "\"Cafe\"")) wifi.addNetwork(WifiConfiguration().apply { SSID = ssid })
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val bluetooth = app.getSystemService(BluetoothManager::class.java).adapter
+        bluetooth.enable()
+        // The application registers them as it starts on a device it owns.
+        MyApplication::class.java.getDeclaredField("isNormalBootInitialized").apply { isAccessible = true }.setBoolean(app, false)
+        app.initialize()
+
+        // Wi-Fi settings locked: on a Wi-Fi connection the saved networks outside the policy's list go.
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("\"Office\""), wifi.configuredNetworks.map { it.SSID })
+
+        // Bluetooth: a paired phone loses its pairing, an unpaired headset connects, an unpaired phone turns Bluetooth off.
+        fun device(address: String, major: Int, paired: Boolean) = bluetooth.getRemoteDevice(address).also {
+            shadowOf(it).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass::class.java,
+                ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, major)))
+            shadowOf(it).setBondState(if (paired) BluetoothDevice.BOND_BONDED else BluetoothDevice.BOND_NONE)
+            shadowOf(it).setCreatedBond(paired)
+        }
+        val phone = device("00:00:00:00:00:01", BluetoothClass.Device.Major.PHONE, true)
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, phone)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(BluetoothDevice.BOND_NONE, phone.bondState)
+        for ((address, major) in listOf("00:00:00:00:00:02" to BluetoothClass.Device.Major.AUDIO_VIDEO, "00:00:00:00:00:03" to BluetoothClass.Device.Major.PHONE)) {
+            assertTrue(bluetooth.isEnabled)
+            app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device(address, major, false)))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertFalse(bluetooth.isEnabled)
+
+        // A new picture is stored as an event with its address and queued for upload.
+        app.sendBroadcast(Intent("android.hardware.action.NEW_PICTURE").setDataAndType(Uri.parse("content://media/external/images/media/7"), "image/jpeg"))
+        val dao = SkyDatabase.getDatabaseWithMainThread(app).deviceEventDao()
+        await { dao.getAllDeviceEvent().isNotEmpty() }
+        val event = dao.getAllDeviceEvent().single()
+        assertEquals(DeviceEventUtil.CAMERA_NEW_PICTURE to "content://media/external/images/media/7", event.name to event.message)
+        spec(UploadDeviceEventWorker::class.java.name)
+    }
+
+    @Test
+    fun statusUploadReportsTheRootFindingsOfThatRunOnly() {
+        becomeDeviceOwner()
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = "com.topjohnwu.magisk"; applicationInfo = ApplicationInfo().apply { packageName = "com.topjohnwu.magisk" }
+        })
+        val rootApps = app.getString(R.string.root_apps)
+        CheckDeviceStatusWorker.enquePeriodicRequest(0, "r1")
+        assertEquals(ListenableWorker.Result.success(), run(spec(CheckDeviceStatusWorker.UNIQUE_WORK_NAME + ":r1")))
+        val first = bodiesTo("/api/v1/device/dev1/status").single()
+        assertTrue(first.contains("\"compromised\":true") && first.contains(rootApps))
+
+        // The root manager removed, the next upload no longer names it.
+        pm.removePackage("com.topjohnwu.magisk")
+        CheckDeviceStatusWorker.enquePeriodicRequest(0, "r2")
+        assertEquals(ListenableWorker.Result.success(), run(spec(CheckDeviceStatusWorker.UNIQUE_WORK_NAME + ":r2")))
+        assertFalse(bodiesTo("/api/v1/device/dev1/status")[1].contains(rootApps))
+    }
+
+    @Test
+    fun packageAddedReappliesTheBatteryListThroughTheOemConfigOfTheModel() {
+        becomeDeviceOwner()
+        Config.info.mdmType = 0
+        Config.info.oemconfig_serial = 4
+        Settings.Global.putString(app.contentResolver, "xcmdm_batteryNotOptimizedList", "com.a;com.b")
+        val dpm = app.getSystemService(DevicePolicyManager::class.java)
+        val admin = DeviceAdminReceiver.getComponentName(app)
+        val added = Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.added"))
+
+        // TC601: the list goes to the OEM config app's restrictions, under the next profile id, and its service starts.
+        ShadowBuild.setModel("TC601_GWL")
+        PackageMonitorReceiver().onReceive(app, added)
+        await { dpm.getApplicationRestrictions(admin, "com.iwaylink.oemconfig")?.containsKey("battery_wlist_array") == true }
+        val oem = dpm.getApplicationRestrictions(admin, "com.iwaylink.oemconfig")
+        assertEquals(listOf("com.a", "com.b"), oem.getParcelableArray("battery_wlist_array")!!.map { (it as Bundle).getString("battery_wlist_app") })
+        assertEquals("app_add_4", oem.getString("profileId"))
+        assertEquals("com.iwaylink.oemconfig.MainService", shadowOf(app).nextStartedService.component!!.className)
+
+        // S988: its OEM app keeps no restrictions; only the profile serial moves on.
+        ShadowBuild.setModel("S988")
+        PackageMonitorReceiver().onReceive(app, added)
+        await { Config.info.oemconfig_serial == 6 }
+        assertEquals("app_add_4", dpm.getApplicationRestrictions(admin, "com.iwaylink.oemconfig").getString("profileId"))
+    }
+
+    @Test
+    @RConfig(shadows = [SkyClientApiServiceTest.HeldSession::class])
+    fun appInstallV1DownloadsTheApkThenInstallsItAndAFailedDownloadIsShown() {
+        becomeDeviceOwner()
+        setStatic(Fetch::class.java, "defaultInstance", null)
+        app.initFetchDownloader()
+        letWorkManagerRun()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.notes"; applicationInfo = ApplicationInfo().apply { packageName = "com.notes" }
+        })
+        val held = SkyClientApiServiceTest.HeldSession
+        held.committed = null
+        answers["/files/notes.apk"] = MockResponse().setBody("apk bytes")
+        AppInstallerWorker.enque(server.url("/files/notes.apk").toString(), "com.notes")
+        await { held.committed != null }
+        assertEquals("com.notes", app.packageManager.packageInstaller.allSessions.single().appPackageName)
+        assertEquals(1, bodiesTo("/files/notes.apk").size)
+
+        // The platform answers that the update went in: the app is recorded as installed by this agent.
+        held.committed!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        await { WorkManager.getInstance(app).getWorkInfosByTag(AppInstallerWorker.APK_INSTALLER_UNIQUE_NAME).get().single().state.isFinished }
+        assertEquals(app.packageName, app.packageManager.getInstallerPackageName("com.notes"))
+
+        // A download the server refuses installs nothing and says so.
+        answers["/files/notes.apk"] = MockResponse().setResponseCode(404)
+        AppInstallerWorker.enque(server.url("/files/notes.apk").toString(), "com.notes")
+        await { ShadowToast.getTextOfLatestToast() == "install com.notes failed: download failure" }
+        // The first try with Fetch's two automatic retries, then six more from the worker, whose error shows first.
+        assertEquals(9, bodiesTo("/files/notes.apk").size - 1)
+        assertTrue(ShadowToast.shownToastCount() == 2 && ShadowToast.showedToast("HTTP_NOT_FOUND"))
+        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
+    }
+
+    @Test
+    @RConfig(shadows = [SkyClientApiServiceTest.HeldSession::class])
+    fun installServiceWritesTheApkItIsGivenIntoAnInstallerSession() {
+        Robolectric.setupContentProvider(ApkProvider::class.java, "test.apks")
+        val apk = Intent().setData(Uri.parse("content://test.apks/notes.apk"))
+        shadowOf(app.contentResolver).registerInputStream(apk.data, "apk bytes".byteInputStream())
+        // The receiver only reads the file's name and size.
+        ApiInstallReceiver().onReceive(app, apk)
+        SkyClientApiServiceTest.HeldSession.committed = null
+        Robolectric.buildService(AppInstallIntentService::class.java, apk).create().startCommand(0, 1)
+        await { SkyClientApiServiceTest.HeldSession.committed != null }
+        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
+    }
+
+    @Test
+    fun skyDbOver100MiBHasItsStoredEventsLocationsAndLogsCleared() {
+        val db = SkyDatabase.getDatabaseWithMainThread(app)
+        db.deviceEventDao().insertDeviceEvent(DeviceEventTable(0, 1000L, "", "E0", 1, "m", "", "", 0, 0, 0.0, 0.0, "null", -1))
+        db.locationDao().insertLocation(LocationTable("g", 25.0, 121.0, 1L, 0.0, 0f))
+        db.systemLogDao().insertSystemLog(SystemLogTable("L0"))
+        fun stored() = listOf(db.deviceEventDao().getAllDeviceEvent().size, db.locationDao().loadAllLocation().size, db.systemLogDao().getAllSystemLog().size)
+        CheckDatabaseSizeWorker.enqueCheckSize()
+        val check = spec(CheckDatabaseSizeWorker.UNIQUE_WORK_NAME)
+        assertEquals(TimeUnit.HOURS.toMillis(23), check.intervalDuration)
+        assertEquals(ListenableWorker.Result.success(), run(check))
+        assertEquals(listOf(1, 1, 1), stored())
+
+        // Past 100 MiB the stored rows go, table by table, until there is nothing left to clear.
+        val sql = db.openHelper.writableDatabase
+        sql.execSQL("CREATE TABLE pad(b BLOB)")
+        sql.execSQL("INSERT INTO pad VALUES (zeroblob(?))", arrayOf<Any>(101 shl 20))
+        sql.query("PRAGMA wal_checkpoint(FULL)").close()
+        assertTrue(File(app.filesDir.parent, "databases/Sky.db").length() > 100 shl 20)
+        assertEquals(ListenableWorker.Result.success(), run(check))
+        assertEquals(listOf(0, 0, 0), stored())
+
+        // Not enrolled, the check fails.
+        Config.info.isEnrolled = false
+        assertEquals(ListenableWorker.Result.failure(), run(check))
+    }
+
     /** The server offers version 5 of com.notes; the app checks for it as its update screen does. */
     private fun checkForNotesUpdate(apk: MockResponse) {
         setStatic(Fetch::class.java, "defaultInstance", null)
@@ -395,6 +625,20 @@ class BackgroundJobsTest : AppTestBase() {
 
     private fun setStatic(owner: Class<*>, name: String, value: Any?) {
         owner.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+    }
+
+    /** A static final set to what a fresh process gives it. */
+    private fun freshStatic(owner: Class<*>, name: String, value: Any?) {
+        val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val field = owner.getDeclaredField(name)
+        unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field), value)
+    }
+
+    /** WorkManager runs the work queued from here on by itself, as on a device. */
+    private fun letWorkManagerRun() {
+        for (scheduler in WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>()) {
+            GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(scheduler, true)
+        }
     }
 
     companion object {
