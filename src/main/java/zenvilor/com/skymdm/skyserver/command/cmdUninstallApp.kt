@@ -52,4 +52,10 @@ class cmdUninstallApp : cmdBase() {
 
     @SerializedName("package_name")
     private val packageName:String = "";
+
+    /**
+     * Left empty: AppUninstallerWorker reports the platform's answer for this messageId.
+     */
+    override fun uploadSuccess() {
+    }
 }

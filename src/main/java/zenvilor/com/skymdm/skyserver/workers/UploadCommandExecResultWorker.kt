@@ -53,6 +53,8 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
             commandTable.intParam = status
             commandTable.raw_json = errorMsg
             commandDao.insertCommand(commandTable)
+            // The work profile reports it from here on: the command itself is done on this side.
+            commandDao.deleteCommandByMessageId(msgId)
 
             // notify work profile command exec
             ExecToWorkProfileCommandWorker.enque()
