@@ -435,10 +435,9 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     val currentConfiguredNetworks = wifiManager.configuredNetworks
 
                     when {
-                        // A result with no enterpriseConfig also lands here, so only configs that
-                        // carry a client PFX ever reach addOrUpdateNetwork, whatever their
-                        // securityType.
-                        result.enterpriseConfig?.client_pfx.isNullOrEmpty() -> {
+                        // An enterprise config without a client PFX; open, WEP and PSK configs,
+                        // which have none, go on to addOrUpdateNetwork.
+                        result.enterpriseConfig != null && result.enterpriseConfig.client_pfx.isNullOrEmpty() -> {
                             val data = dataBuilder
                                 .putInt(
                                     WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, -1
