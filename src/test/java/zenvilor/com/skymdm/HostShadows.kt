@@ -7,7 +7,8 @@ package zenvilor.com.skymdm
  *   which the app reads as a failure), and
  * - the wallpaper service (Robolectric's own shadow needs an SDK 36 class and fails to load), and
  * - the CA certificates and override APNs of DevicePolicyManager, which Robolectric leaves to a
- *   missing system service (installCaCert answers false, getOverrideApns null).
+ *   missing system service (installCaCert answers false, getOverrideApns null);
+ * and, for the cross-user calls one process plays both sides of, a binder of the other user.
  */
 
 import android.app.WallpaperManager
@@ -19,6 +20,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.graphics.Rect
+import android.os.Binder
+import android.os.IBinder
+import android.os.Parcel
 import android.telephony.data.ApnSetting
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +31,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowPackageInstaller
 import java.io.InputStream
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import java.util.concurrent.ConcurrentHashMap
 
 /** A committed session installs the package it names and reports success, as the device's installer does. */
@@ -84,4 +90,10 @@ open class DeviceDpmShadow : ShadowDevicePolicyManager() {
 
     @Implementation
     protected fun getOverrideApns(admin: ComponentName): List<ApnSetting> = apns.values.toList()
+}
+
+/** A service of the other user: its calls run on a binder thread, not on the caller's main thread. */
+class OtherUserBinder(private val service: IBinder) : Binder() {
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =
+        Executors.newSingleThreadExecutor().submit(Callable { service.transact(code, data, reply, flags) }).get()
 }
