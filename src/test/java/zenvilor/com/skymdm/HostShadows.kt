@@ -8,7 +8,9 @@ package zenvilor.com.skymdm
  * - the wallpaper service (Robolectric's own shadow needs an SDK 36 class and fails to load), and
  * - the CA certificates and override APNs of DevicePolicyManager, which Robolectric leaves to a
  *   missing system service (installCaCert answers false, getOverrideApns null);
- * and, for the cross-user calls one process plays both sides of, a binder of the other user.
+ * and, for the cross-user calls one process plays both sides of, a binder of the other user;
+ * - CrossProcessCursorWrapper.fillWindow, which reads the wrapped cursor from a field Robolectric's
+ *   CursorWrapper shadow leaves empty.
  */
 
 import android.app.WallpaperManager
@@ -19,6 +21,9 @@ import android.content.IntentSender
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
+import android.database.CrossProcessCursorWrapper
+import android.database.CursorWindow
+import android.database.DatabaseUtils
 import android.graphics.Rect
 import android.os.Binder
 import android.os.IBinder
@@ -28,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCursorWrapper
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowPackageInstaller
 import java.io.InputStream
@@ -96,4 +102,11 @@ open class DeviceDpmShadow : ShadowDevicePolicyManager() {
 class OtherUserBinder(private val service: IBinder) : Binder() {
     override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean =
         Executors.newSingleThreadExecutor().submit(Callable { service.transact(code, data, reply, flags) }).get()
+}
+
+/** Fills the window from the wrapped cursor, which Robolectric keeps in the shadow. */
+@Implements(CrossProcessCursorWrapper::class)
+class CrossProcessCursorWrapperShadow : ShadowCursorWrapper() {
+    @Implementation
+    protected fun fillWindow(position: Int, window: CursorWindow) = DatabaseUtils.cursorFillWindow(wrappedCursor, position, window)
 }
