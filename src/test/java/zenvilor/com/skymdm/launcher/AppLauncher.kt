@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import zenvilor.com.skymdm.DeviceAdminReceiver
+import zenvilor.com.skymdm.DeviceDpmShadow
 import zenvilor.com.skymdm.InstallingSessionShadow
 import zenvilor.com.skymdm.WallpaperShadow
 import zenvilor.com.skymdm.MyFirebaseMessagingService
@@ -67,11 +68,12 @@ import java.time.Duration
  *   skymdm.fcmMessage=k=v,k2=v2[;...]     data messages handed to onMessageReceived afterwards,
  *                             each followed by skymdm.messageWait (10) seconds of running
  *   skymdm.wait=60            seconds to wait for the screen to settle after sign in
+ *   skymdm.open=A,B           activities (class names) opened on top afterwards, one by one
  *   skymdm.log=true           the app's log on stdout
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [InstallingSessionShadow::class, WallpaperShadow::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [InstallingSessionShadow::class, WallpaperShadow::class, DeviceDpmShadow::class])
 class AppLauncher {
 
     private class Screen(val controller: ActivityController<out Activity>, var state: String)
@@ -147,6 +149,13 @@ class AppLauncher {
             Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
                 .onMessageReceived(RemoteMessage.Builder("launcher@fcm.googleapis.com").setData(data).build())
             runUntil((prop("messageWait") ?: "10").toLong() * 1000) { false }
+            show()
+        }
+
+        prop("open")?.split(',')?.forEach { name ->
+            println("opening ${name.trim()}")
+            open(Intent().setClassName(app, name.trim()))
+            runUntil(3000) { false }
             show()
         }
     }
