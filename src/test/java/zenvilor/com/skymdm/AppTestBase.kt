@@ -2,14 +2,20 @@ package zenvilor.com.skymdm
 
 import android.app.admin.DevicePolicyManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import zenvilor.com.skymdm.db.SkyDatabase
+import zenvilor.com.skymdm.skyserver.Config
+import zenvilor.com.skymdm.skyserver.SkyModels
 import zenvilor.com.skymdm.skyserver.SkyApiService
 
 /**
@@ -27,6 +33,25 @@ abstract class AppTestBase {
         shadowOf(dpm).setDeviceOwner(DeviceAdminReceiver.getComponentName(app))
     }
 
+    /** The device is on a network Android has validated, which CONNECTED work waits for. */
+    protected fun validatedNetwork() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Enrolled as device dev1 with an access token, its server (CA: [TEST_CA]) the one given. */
+    protected fun enrolledWith(server: MockWebServer) {
+        Config.info.serverurl = server.url("/").toString()
+        Config.info.serverCa_enc = TEST_CA
+        Config.info.apiAccessToken = "token"
+        Config.info.isEnrolled = true
+        Config.info.enrollResponse = SkyModels.EnrollResponse(skyDeviceId = "dev1")
+        freshSkyApiService()
+    }
+
     /** Sky.db as a fresh process has it: built again for this test's application. */
     protected fun freshDatabase() {
         for (name in listOf("INSTANCE", "INSTANCE2")) {
@@ -40,6 +65,11 @@ abstract class AppTestBase {
             c.declaredFields.firstOrNull { it.name == "instanceInit" }?.apply { isAccessible = true }?.get(null)
         }
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, SkyApiService.create())
+    }
+
+    companion object {
+        // A self-signed test certificate: the app's HTTP client is built from the server CA it stored.
+        const val TEST_CA = "MIIBezCCASGgAwIBAgIUOzRkktHpJba6wHB33BeQRu59cTQwCgYIKoZIzj0EAwIwEjEQMA4GA1UEAwwHdGVzdC1jYTAgFw0yNjEyMTcwOTQzMzJaGA8yMTI2MTEyMzA5NDMzMlowEjEQMA4GA1UEAwwHdGVzdC1jYTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABGjnI5xR1VjXXZLEFNpucW+RkXaudOO2ccB8pRxEQQPsUfc11BxvZBlUBwl9956Ic4muO0sHT6oxWrQGIRLZHhmjUzBRMB0GA1UdDgQWBBTRqUB+lPe75dGiHXouHT5qG1fLbjAfBgNVHSMEGDAWgBTRqUB+lPe75dGiHXouHT5qG1fLbjAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIQDiFN3y2uEK1QBl5IlqAVE25N+vpEBXX+F3ja262tatlwIgYWMBzmum2BIsqzRW4BmIu1IBXpd+VqZGtfv0V2feCOA="
     }
 
     @After

@@ -9,8 +9,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.GridView
@@ -49,14 +47,12 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import zenvilor.com.skymdm.db.PolicyTable
 import zenvilor.com.skymdm.db.SkyDatabase
 import zenvilor.com.skymdm.fragment.StatusFragment
 import zenvilor.com.skymdm.fragment.WebViewFragment
 import zenvilor.com.skymdm.skyserver.Config
-import zenvilor.com.skymdm.skyserver.SkyModels
 import java.net.InetAddress
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -87,12 +83,7 @@ class ScreensJobTest : AppTestBase() {
             }
         }
         server.start(InetAddress.getLoopbackAddress(), 0)
-        Config.info.serverurl = server.url("/").toString()
-        Config.info.serverCa_enc = TEST_CA
-        Config.info.apiAccessToken = "token"
-        Config.info.isEnrolled = true
-        Config.info.enrollResponse = SkyModels.EnrollResponse(skyDeviceId = "dev1")
-        freshSkyApiService()
+        enrolledWith(server)
     }
 
     @After
@@ -279,11 +270,7 @@ class ScreensJobTest : AppTestBase() {
 
     @Test
     fun deviceLogIsUploadedToTheServerOrToTheAddressTyped() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        validatedNetwork()
         val log = Robolectric.buildActivity(DeviceLogActivity::class.java).setup().get()
         val upload = log.findViewById<Button>(R.id.devide_log_upload)
         fun uploads(path: String) = requests.filter { it.requestUrl!!.encodedPath == path }
@@ -445,10 +432,5 @@ class ScreensJobTest : AppTestBase() {
             idle()
             Thread.sleep(20)
         }
-    }
-
-    companion object {
-        // A self-signed certificate: the app builds its HTTP client from the server CA it stored.
-        private const val TEST_CA = "MIIBezCCASGgAwIBAgIUOzRkktHpJba6wHB33BeQRu59cTQwCgYIKoZIzj0EAwIwEjEQMA4GA1UEAwwHdGVzdC1jYTAgFw0yNjEyMTcwOTQzMzJaGA8yMTI2MTEyMzA5NDMzMlowEjEQMA4GA1UEAwwHdGVzdC1jYTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABGjnI5xR1VjXXZLEFNpucW+RkXaudOO2ccB8pRxEQQPsUfc11BxvZBlUBwl9956Ic4muO0sHT6oxWrQGIRLZHhmjUzBRMB0GA1UdDgQWBBTRqUB+lPe75dGiHXouHT5qG1fLbjAfBgNVHSMEGDAWgBTRqUB+lPe75dGiHXouHT5qG1fLbjAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIQDiFN3y2uEK1QBl5IlqAVE25N+vpEBXX+F3ja262tatlwIgYWMBzmum2BIsqzRW4BmIu1IBXpd+VqZGtfv0V2feCOA="
     }
 }

@@ -80,7 +80,6 @@ import zenvilor.com.skymdm.db.DeviceEventTable
 import zenvilor.com.skymdm.db.SkyDatabase
 import zenvilor.com.skymdm.db.SystemLogTable
 import zenvilor.com.skymdm.skyserver.Config
-import zenvilor.com.skymdm.skyserver.SkyModels
 import zenvilor.com.skymdm.skyserver.workers.play.account.AddAFWAccountWorker
 import zenvilor.com.skymdm.skyserver.workers.play.account.EnsureEnvironmentWorker
 import zenvilor.com.skymdm.skyserver.workers.play.account.UploadAddAFWAccountResultWorker
@@ -150,12 +149,7 @@ class BackgroundJobsTest : AppTestBase() {
             }
         }
         server.start(InetAddress.getLoopbackAddress(), 0)
-        Config.info.serverurl = server.url("/").toString()
-        Config.info.serverCa_enc = TEST_CA
-        Config.info.apiAccessToken = "token"
-        Config.info.isEnrolled = true
-        Config.info.enrollResponse = SkyModels.EnrollResponse(skyDeviceId = "dev1")
-        freshSkyApiService()
+        enrolledWith(server)
     }
 
     @After
@@ -639,10 +633,5 @@ class BackgroundJobsTest : AppTestBase() {
         for (scheduler in WorkManagerImpl.getInstance(app).schedulers.filterIsInstance<GreedyScheduler>()) {
             GreedyScheduler::class.java.getDeclaredField("mInDefaultProcess").apply { isAccessible = true }.set(scheduler, true)
         }
-    }
-
-    companion object {
-        // A self-signed test certificate: the app's HTTP client is built from the server CA it stored.
-        private const val TEST_CA = "MIIBezCCASGgAwIBAgIUOzRkktHpJba6wHB33BeQRu59cTQwCgYIKoZIzj0EAwIwEjEQMA4GA1UEAwwHdGVzdC1jYTAgFw0yNjEyMTcwOTQzMzJaGA8yMTI2MTEyMzA5NDMzMlowEjEQMA4GA1UEAwwHdGVzdC1jYTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABGjnI5xR1VjXXZLEFNpucW+RkXaudOO2ccB8pRxEQQPsUfc11BxvZBlUBwl9956Ic4muO0sHT6oxWrQGIRLZHhmjUzBRMB0GA1UdDgQWBBTRqUB+lPe75dGiHXouHT5qG1fLbjAfBgNVHSMEGDAWgBTRqUB+lPe75dGiHXouHT5qG1fLbjAPBgNVHRMBAf8EBTADAQH/MAoGCCqGSM49BAMCA0gAMEUCIQDiFN3y2uEK1QBl5IlqAVE25N+vpEBXX+F3ja262tatlwIgYWMBzmum2BIsqzRW4BmIu1IBXpd+VqZGtfv0V2feCOA="
     }
 }
