@@ -1,18 +1,25 @@
 package zenvilor.com.skymdm
 
 /*
- * Stand-ins for two parts of the device that Robolectric 4.18.1 on SDK 35 lacks, used by the tests
+ * Stand-ins for parts of the device that Robolectric 4.18.1 on SDK 35 lacks, used by the tests
  * and the launcher through @Config(shadows = [...]):
  * - the package installer finishing a committed session (Robolectric's own answers with no status,
- *   which the app reads as a failure), and
- * - the wallpaper service (Robolectric's own shadow needs an SDK 36 class and fails to load), and
+ *   which the app reads as a failure);
+ * - the wallpaper service (Robolectric's own shadow needs an SDK 36 class and fails to load);
  * - the CA certificates and override APNs of DevicePolicyManager, which Robolectric leaves to a
  *   missing system service (installCaCert answers false, getOverrideApns null);
- * and, for the cross-user calls one process plays both sides of, a binder of the other user;
+ * - for the cross-user calls one process plays both sides of, a binder of the other user;
  * - CrossProcessCursorWrapper.fillWindow, which reads the wrapped cursor from a field Robolectric's
- *   CursorWrapper shadow leaves empty.
+ *   CursorWrapper shadow leaves empty;
+ * and, for the sign-in service this device lacks, Google's managed Google Play account
+ * authenticator (the AccountManager of Robolectric adds no account without an activity).
  */
 
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.accounts.AccountManagerCallback
+import android.accounts.AccountManagerFuture
+import android.app.Activity
 import android.app.WallpaperManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -26,6 +33,9 @@ import android.database.CursorWindow
 import android.database.DatabaseUtils
 import android.graphics.Rect
 import android.os.Binder
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.os.IBinder
 import android.os.Parcel
 import android.telephony.data.ApnSetting
@@ -33,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAccountManager
 import org.robolectric.shadows.ShadowCursorWrapper
 import org.robolectric.shadows.ShadowDevicePolicyManager
 import org.robolectric.shadows.ShadowPackageInstaller
@@ -40,6 +51,7 @@ import java.io.InputStream
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 
 /** A committed session installs the package it names and reports success, as the device's installer does. */
 @Implements(PackageInstaller.Session::class)
@@ -109,4 +121,29 @@ class OtherUserBinder(private val service: IBinder) : Binder() {
 class CrossProcessCursorWrapperShadow : ShadowCursorWrapper() {
     @Implementation
     protected fun fillWindow(position: Int, window: CursorWindow) = DatabaseUtils.cursorFillWindow(wrappedCursor, position, window)
+}
+
+/** Google's managed Google Play account service: adds the account a token stands for, without a screen. */
+@Implements(AccountManager::class)
+class ManagedAccountShadow : ShadowAccountManager() {
+    @Implementation
+    override fun addAccount(accountType: String, authTokenType: String?, requiredFeatures: Array<String>?,
+                            options: Bundle?, activity: Activity?, callback: AccountManagerCallback<Bundle>?,
+                            handler: Handler?): AccountManagerFuture<Bundle> {
+        val account = Account("${options?.getString(AccountManager.KEY_AUTHTOKEN)}@managed.test", accountType)
+        addAccount(account)
+        val result = Bundle().apply {
+            putString(AccountManager.KEY_ACCOUNT_NAME, account.name)
+            putString(AccountManager.KEY_ACCOUNT_TYPE, account.type)
+        }
+        val future = object : AccountManagerFuture<Bundle> {
+            override fun cancel(mayInterruptIfRunning: Boolean) = false
+            override fun isCancelled() = false
+            override fun isDone() = true
+            override fun getResult() = result
+            override fun getResult(timeout: Long, unit: TimeUnit?) = result
+        }
+        if (callback != null) (handler ?: Handler(Looper.getMainLooper())).post { callback.run(future) }
+        return future
+    }
 }
