@@ -4,6 +4,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import okhttp3.mockwebserver.MockWebServer
@@ -20,8 +21,8 @@ import zenvilor.com.skymdm.skyserver.SkyApiService
 
 /**
  * Base of the Robolectric tests: the application is the manifest's MyApplication. WorkManager
- * keeps its instance in statics that outlive one test's application, so they are dropped after
- * each test for the next MyApplication.onCreate to initialize it again.
+ * and LocalBroadcastManager keep their instances in statics that outlive one test's application,
+ * so they are dropped after each test for the next MyApplication.onCreate to initialize again.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
@@ -81,5 +82,7 @@ abstract class AppTestBase {
         WorkManagerImpl.setDelegate(null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        // The receivers a test's view models registered would hear the next test's broadcasts.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 }
