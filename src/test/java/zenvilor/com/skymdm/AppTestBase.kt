@@ -1,9 +1,15 @@
 package zenvilor.com.skymdm
 
+import android.app.Service
 import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.IBinder
+import android.os.UserHandle
+import android.os.UserManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
@@ -14,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowUserManager
 import zenvilor.com.skymdm.db.SkyDatabase
 import zenvilor.com.skymdm.skyserver.Config
 import zenvilor.com.skymdm.skyserver.SkyModels
@@ -32,6 +39,25 @@ abstract class AppTestBase {
     protected fun becomeDeviceOwner() {
         val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         shadowOf(dpm).setDeviceOwner(DeviceAdminReceiver.getComponentName(app))
+    }
+
+    /**
+     * One process plays both users: from here the app owns a work profile, and its parent, user 10,
+     * is the running, unlocked target of the cross-user binds.
+     */
+    protected fun becomeWorkProfileOwner() {
+        val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        shadowOf(dpm).setDeviceOwner(null)
+        shadowOf(dpm).setProfileOwner(DeviceAdminReceiver.getComponentName(app))
+        val parent = UserHandle.of(10)
+        shadowOf(dpm).setBindDeviceAdminTargetUsers(listOf(parent))
+        shadowOf(app.getSystemService(UserManager::class.java)).setUserState(parent, ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
+    }
+
+    /** A bind to this app's [service] reaches [binder]: the other user's side of a cross-user call. */
+    protected fun otherUserServes(service: Class<out Service>, binder: IBinder?) {
+        val name = ComponentName(app, service)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent().setComponent(name), name, binder)
     }
 
     /** The device is on a network Android has validated, which CONNECTED work waits for. */
