@@ -4,7 +4,9 @@ package zenvilor.com.skymdm
  * Stand-ins for parts of the device that Robolectric 4.18.1 on SDK 35 lacks, used by the tests
  * and the launcher through @Config(shadows = [...]):
  * - the package installer finishing a committed session (Robolectric's own answers with no status,
- *   which the app reads as a failure);
+ *   which the app reads as a failure) with a package that has a launcher activity, and, for the
+ *   launcher, answering an uninstall (Robolectric's own keeps the status receiver and never answers),
+ *   each followed by the system's package broadcasts;
  * - the wallpaper service (Robolectric's own shadow needs an SDK 36 class and fails to load);
  * - the CA certificates and override APNs of DevicePolicyManager, which Robolectric leaves to a
  *   missing system service (installCaCert answers false, getOverrideApns null);
@@ -25,6 +27,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -32,6 +35,7 @@ import android.database.CrossProcessCursorWrapper
 import android.database.CursorWindow
 import android.database.DatabaseUtils
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.os.Handler
@@ -62,16 +66,46 @@ class InstallingSessionShadow : ShadowPackageInstaller.ShadowSession() {
         val id = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("sessionId")
             .apply { isAccessible = true }.getInt(this)
         val pkg = app.packageManager.packageInstaller.getSessionInfo(id)?.appPackageName
+        val replacing = pkg != null && app.packageManager.getInstalledPackages(0).any { it.packageName == pkg }
         if (pkg != null) {
+            val main = ComponentName(pkg, "$pkg.MainActivity")
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = pkg
                 applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true }
             })
+            shadowOf(app.packageManager).addActivityIfNotPresent(main)
+            shadowOf(app.packageManager).addIntentFilterForActivity(main,
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
         sender.sendIntent(app, 0, Intent()
             .putExtra(PackageInstaller.EXTRA_SESSION_ID, id)
             .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, pkg)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        if (pkg != null) packageBroadcasts(pkg, replacing,
+            if (replacing) listOf(Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED, Intent.ACTION_PACKAGE_REPLACED)
+            else listOf(Intent.ACTION_PACKAGE_ADDED))
+    }
+}
+
+/** The system's broadcasts of a package change, with the package as data. */
+private fun packageBroadcasts(pkg: String, replacing: Boolean, actions: List<String>) = actions.forEach {
+    RuntimeEnvironment.getApplication().sendBroadcast(Intent(it, Uri.fromParts("package", pkg, null))
+        .putExtra(Intent.EXTRA_REPLACING, replacing))
+}
+
+/** An uninstall removes the package and reports it to the status receiver, a failure where it is not there. */
+@Implements(PackageInstaller::class)
+class UninstallingInstallerShadow : ShadowPackageInstaller() {
+    @Implementation
+    override fun uninstall(packageName: String, statusReceiver: IntentSender) {
+        val app = RuntimeEnvironment.getApplication()
+        val installed = app.packageManager.getInstalledPackages(0).any { it.packageName == packageName }
+        if (installed) shadowOf(app.packageManager).removePackage(packageName)
+        statusReceiver.sendIntent(app, 0, Intent()
+            .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName)
+            .putExtra(PackageInstaller.EXTRA_STATUS,
+                if (installed) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE), null, null)
+        if (installed) packageBroadcasts(packageName, false, listOf(Intent.ACTION_PACKAGE_REMOVED))
     }
 }
 

@@ -1,5 +1,6 @@
 package zenvilor.com.skymdm.launcher
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
@@ -12,13 +13,19 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
 import android.os.Looper
 import android.os.PersistableBundle
+import android.os.SystemClock
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
@@ -40,6 +47,8 @@ import org.robolectric.shadows.ShadowToast
 import zenvilor.com.skymdm.DeviceAdminReceiver
 import zenvilor.com.skymdm.DeviceDpmShadow
 import zenvilor.com.skymdm.InstallingSessionShadow
+import zenvilor.com.skymdm.ManagedAccountShadow
+import zenvilor.com.skymdm.UninstallingInstallerShadow
 import zenvilor.com.skymdm.WallpaperShadow
 import zenvilor.com.skymdm.MyFirebaseMessagingService
 import zenvilor.com.skymdm.common.PlatformHelper
@@ -62,18 +71,35 @@ import java.time.Duration
  *                             passed in the provisioning admin extras (serverUrl, sign-in V2)
  *   skymdm.deviceOwner=false  skip provisioning: by default the app is made device owner and
  *                             handed ADMIN_POLICY_COMPLIANCE with admin extras {serverUrl}
+ *   skymdm.adminExtras=k=v,k2=v2          added to those admin extras: true/false as booleans, the
+ *                             int extras the app reads (signin) as ints, the rest as strings
  *   skymdm.addon=false        leave the vendor add-on (com.zenvilor.skymdmaddon) uninstalled
+ *   skymdm.playStore=true     install Google Play (com.android.vending) with the managed Google Play
+ *                             account authenticator, as on a device that has them
+ *   skymdm.location=lat,lon[;lat,lon...]  fixes the GPS provider reports in turn, one a second
+ *                             of the device's clock, while the run goes on
  *   skymdm.fcmToken=T         hand MyFirebaseMessagingService.onNewToken this token, as FCM would
  *   skymdm.companyId=C, skymdm.userId=U   type them into the form and press sign in
  *   skymdm.fcmMessage=k=v,k2=v2[;...]     data messages handed to onMessageReceived afterwards,
  *                             each followed by skymdm.messageWait (10) seconds of running
  *   skymdm.wait=60            seconds to wait for the screen to settle after sign in
+ *   skymdm.broadcast=ACTION[,k=v...][;...]  sent afterwards as the system would, each followed by
+ *                             skymdm.messageWait seconds: data=URI and type=MIME set the intent's
+ *                             data, other pairs are extras (numbers as ints, true/false as booleans)
  *   skymdm.open=A,B           activities (class names) opened on top afterwards, one by one
+ *   skymdm.tap=A,B            then clicks, in turn, the visible view whose text or content
+ *                             description is A (case aside) or whose id is #A, waiting up to
+ *                             skymdm.wait seconds for it to show, each followed by the
+ *                             screen once it settles; a view that takes no clicks hands them to the
+ *                             nearest ancestor that does (a drawer item's or list row's text);
+ *                             the system's set-password screen the app may start sets a password
+ *                             the policy accepts
  *   skymdm.log=true           the app's log on stdout
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [InstallingSessionShadow::class, WallpaperShadow::class, DeviceDpmShadow::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [InstallingSessionShadow::class, UninstallingInstallerShadow::class, WallpaperShadow::class,
+    DeviceDpmShadow::class, ManagedAccountShadow::class])
 class AppLauncher {
 
     private class Screen(val controller: ActivityController<out Activity>, var state: String)
@@ -84,6 +110,18 @@ class AppLauncher {
     private val main get() = shadowOf(Looper.getMainLooper())
 
     private fun prop(name: String): String? = System.getProperty("skymdm.$name")?.takeIf { it.isNotEmpty() }
+
+    private val fixes by lazy {
+        prop("location")?.split(';')?.map { fix -> fix.split(',').map { it.trim().toDouble() } } ?: emptyList()
+    }
+    private var fixesReported = 0
+    private var lastFixAt = 0L
+
+    /** The admin extras that SkySignInTask reads with getInt. */
+    private val intAdminExtras = setOf("signin")
+
+    /** "k=v" pairs as key and value. */
+    private fun pairs(list: List<String>) = list.map { it.substringBefore('=').trim() to it.substringAfter('=', "").trim() }
 
     @Test
     fun launch() {
@@ -97,10 +135,12 @@ class AppLauncher {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
 
+        if (fixes.isNotEmpty()) println("location: the GPS provider reports $fixes in turn")
         prop("server")?.let {
             Settings.Global.putString(app.contentResolver, "xcmdm_server_url", it)
             println("server: xcmdm_server_url = $it")
         }
+        if (prop("playStore") == "true") offerPlayStore()
         if (prop("addon") != "false") offerAddon()
         if (prop("deviceOwner") != "false") {
             val dpm = app.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
@@ -108,6 +148,13 @@ class AppLauncher {
             println("device owner: ${DeviceAdminReceiver.getComponentName(app).flattenToShortString()}")
             // Provisioning ends by handing the device owner its admin extras, the server among them.
             val extras = PersistableBundle().apply { prop("server")?.let { putString(AppConfig.prefServerUrl, it) } }
+            pairs(prop("adminExtras")?.split(',') ?: emptyList()).forEach { (k, v) ->
+                when {
+                    v == "true" || v == "false" -> extras.putBoolean(k, v.toBoolean())
+                    k in intAdminExtras -> extras.putInt(k, v.toInt())
+                    else -> extras.putString(k, v)
+                }
+            }
             open(Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(app.packageName)
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras))
             println("provisioning: ADMIN_POLICY_COMPLIANCE with admin extras $extras to ${stack.lastOrNull()?.controller?.get()?.javaClass?.simpleName}")
@@ -118,6 +165,9 @@ class AppLauncher {
             Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken(it)
         }
 
+        // Setup has finished when the user opens the app from the home screen.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVICE_PROVISIONED, 1)
+        println("setup complete: device_provisioned = 1")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         println("launcher activity: ${launch.component!!.className}")
         open(launch)
@@ -152,12 +202,84 @@ class AppLauncher {
             show()
         }
 
+        prop("broadcast")?.split(';')?.forEach { spec ->
+            val intent = Intent(spec.substringBefore(',').trim())
+            var data: Uri? = null
+            var type: String? = null
+            pairs(spec.split(',').drop(1)).forEach { (k, v) ->
+                when {
+                    k == "data" -> data = Uri.parse(v)
+                    k == "type" -> type = v
+                    v.toIntOrNull() != null -> intent.putExtra(k, v.toInt())
+                    v == "true" || v == "false" -> intent.putExtra(k, v.toBoolean())
+                    else -> intent.putExtra(k, v)
+                }
+            }
+            intent.setDataAndType(data, type)
+            println("broadcast: $intent ${intent.extras ?: ""} sent as the system would")
+            app.sendBroadcast(intent)
+            runUntil((prop("messageWait") ?: "10").toLong() * 1000) { false }
+        }
+
         prop("open")?.split(',')?.forEach { name ->
             println("opening ${name.trim()}")
             open(Intent().setClassName(app, name.trim()))
             runUntil(3000) { false }
             show()
         }
+
+        prop("tap")?.split(',')?.forEach { target ->
+            var view: View? = null
+            runUntil((prop("wait") ?: "60").toLong() * 1000) { find(target.trim()).also { view = it } != null }
+            val found = view ?: run {
+                println("tap \"${target.trim()}\": no such view on the screen in ${prop("wait") ?: "60"} s")
+                return@forEach
+            }
+            val clicked = generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } ?: found
+            println("tapping \"${target.trim()}\" (${clicked.javaClass.simpleName})")
+            clicked.performClick()
+            settle { true }
+            show()
+        }
+    }
+
+    /** Installs Google Play with its managed Google Play account authenticator, as on a device that has them. */
+    private fun offerPlayStore() {
+        val pkg = "com.android.vending"
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true }
+        })
+        shadowOf(app.getSystemService(AccountManager::class.java)).addAuthenticator("com.google.work")
+        println("Google Play: $pkg installed, with the managed Google Play account authenticator")
+    }
+
+    /** The GPS provider reports the next of the fixes given, once a second of the device's clock. */
+    private fun reportFix() {
+        if (fixes.isEmpty() || (fixesReported > 0 && SystemClock.elapsedRealtime() - lastFixAt < 1000)) return
+        lastFixAt = SystemClock.elapsedRealtime()
+        val (lat, lon) = fixes[fixesReported++ % fixes.size]
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            accuracy = 5f
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+    }
+
+    /** The first visible view, in a showing dialog first, with that text, content description or #id. */
+    private fun find(target: String): View? {
+        fun match(v: View): View? {
+            if (v.visibility != View.VISIBLE) return null
+            val id = if (v.id > 0) runCatching { "#" + v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+            if (id == target || (v is TextView && v.text.toString().equals(target, true)) ||
+                v.contentDescription?.toString().equals(target, true)) return v
+            if (v is ViewGroup) for (i in 0 until v.childCount) match(v.getChildAt(i))?.let { return it }
+            return null
+        }
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        return dialog?.let { match(it) } ?: stack.lastOrNull()?.let { match(top().window.decorView) }
     }
 
     /** Installs the add-on package and lets its service be bound, as on a device that carries it. */
@@ -178,13 +300,23 @@ class AppLauncher {
         println("vendor add-on: $pkg installed, ${component.shortClassName} " + if (bound) "bound" else "NOT bound")
     }
 
+    /** The system's set-password screen: the user sets a password the policy accepts and comes back. */
+    private fun setNewPassword() {
+        val back = stack.lastOrNull()?.takeIf { it.state == "resumed" }
+        back?.controller?.pause()
+        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setActivePasswordSufficient(true)
+        println("(system's set-password screen: the user sets a password the policy accepts)")
+        back?.controller?.resume()
+    }
+
     private fun top(): Activity = stack.last().controller.get()
 
     /** Opens an activity on top: the one below pauses, and stops once the new one is shown. */
     private fun open(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
-            println("(started outside the app: $intent)")
+            if (intent.action == DevicePolicyManager.ACTION_SET_NEW_PASSWORD) setNewPassword()
+            else println("(started outside the app: $intent)")
             return
         }
         val below = stack.lastOrNull()
@@ -218,12 +350,25 @@ class AppLauncher {
     private fun runUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
+            reportFix()
             main.idleFor(Duration.ofMillis(100))
             followActivities()
+            frame()
             if (done()) return true
             Thread.sleep(100)
         }
         return false
+    }
+
+    private var frameBitmap: Bitmap? = null
+
+    /** Draws the top screen as the display does each frame, which moves what animates on draw (a drawer). */
+    private fun frame() {
+        val root = stack.lastOrNull()?.controller?.get()?.window?.decorView ?: return
+        if (root.width == 0 || root.height == 0) return
+        val bitmap = frameBitmap?.takeIf { it.width == root.width && it.height == root.height }
+            ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { frameBitmap = it }
+        root.draw(Canvas(bitmap))
     }
 
     /** Waits until the screen meets changed, shows no progress bar and stays the same for 2 s. */
@@ -256,9 +401,11 @@ class AppLauncher {
         val off = if (v.isEnabled) "" else " (disabled)"
         when {
             v is EditText -> out.append("  [edit] $id \"${v.text}\" hint \"${v.hint ?: ""}\"$off\n")
+            v is CompoundButton -> out.append("  [${if (v.isChecked) "x" else " "}] $id \"${v.text}\"$off\n")
             v is Button -> if (v.text.isNotEmpty()) out.append("  [button] $id \"${v.text}\"$off\n")
             v is TextView && v.text.isNotEmpty() -> out.append("  [text] $id \"${v.text}\"\n")
             v is ProgressBar && v.isIndeterminate -> out.append("  [progress] $id\n")
+            v is ImageView && v.isClickable && v.contentDescription != null -> out.append("  [image] $id \"${v.contentDescription}\"\n")
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), out)
     }

@@ -133,7 +133,7 @@ class AppUninstallerWorker {
             }
 
             val data = Data.Builder().putString(UploadCommandExecResultWorker.KEY_MSG_ID, cmdUninstallMsgId)
-                .putInt(UploadCommandExecResultWorker.KEY_STATUS, resultCode)
+                .putInt(UploadCommandExecResultWorker.KEY_STATUS, result)
                 .putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE, errMsg)
                 .build()
 
