@@ -123,7 +123,8 @@ public class PackageMonitorReceiver extends BroadcastReceiver {
                     Util.reapplyBatteryNotOptimized();
                 }else {
                     BindDeviceAdminServiceHelper<IDeviceOwnerService> bindDeviceAdminServiceHelper = BindDeviceAdminServiceHelper.createDeviceOwnerServiceHelper(context);
-                    bindDeviceAdminServiceHelper.crossUserCall(deviceOwnerService -> {
+                    // Null where no device owner serves this profile (a work profile of its own).
+                    if (bindDeviceAdminServiceHelper != null) bindDeviceAdminServiceHelper.crossUserCall(deviceOwnerService -> {
                         deviceOwnerService.reApplyBatteryNotOptimized_Helper();
                     });
                 }

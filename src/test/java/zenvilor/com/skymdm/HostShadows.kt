@@ -87,10 +87,17 @@ class InstallingSessionShadow : ShadowPackageInstaller.ShadowSession() {
     }
 }
 
-/** The system's broadcasts of a package change, with the package as data. */
-private fun packageBroadcasts(pkg: String, replacing: Boolean, actions: List<String>) = actions.forEach {
-    RuntimeEnvironment.getApplication().sendBroadcast(Intent(it, Uri.fromParts("package", pkg, null))
-        .putExtra(Intent.EXTRA_REPLACING, replacing))
+/**
+ * The system's broadcasts of a package change, with the package as data. Robolectric registers the
+ * manifest's receivers without their <data>, so those whose filters take it hear it by name.
+ */
+private fun packageBroadcasts(pkg: String, replacing: Boolean, actions: List<String>) = actions.forEach { action ->
+    val app = RuntimeEnvironment.getApplication()
+    val intent = Intent(action, Uri.fromParts("package", pkg, null)).putExtra(Intent.EXTRA_REPLACING, replacing)
+    app.sendBroadcast(intent)
+    app.packageManager.queryBroadcastReceivers(intent, 0).forEach {
+        app.sendBroadcast(Intent(intent).setClassName(it.activityInfo.packageName, it.activityInfo.name))
+    }
 }
 
 /** An uninstall removes the package and reports it to the status receiver, a failure where it is not there. */
