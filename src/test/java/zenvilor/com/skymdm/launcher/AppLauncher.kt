@@ -216,7 +216,7 @@ class AppLauncher {
                 }
             }
             intent.setDataAndType(data, type)
-            println("broadcast: $intent ${intent.extras ?: ""} sent as the system would")
+            println("broadcast: $intent ${intent.extras?.let { "$it " } ?: ""}sent as the system would")
             app.sendBroadcast(intent)
             runUntil((prop("messageWait") ?: "10").toLong() * 1000) { false }
         }
