@@ -175,7 +175,7 @@ class AppLauncher {
         show()
 
         val companyId = prop("companyId")
-        val form = stack.lastOrNull()?.controller?.get()?.findViewById<EditText?>(zenvilor.com.skymdm.R.id.companyId)
+        val form = stack.lastOrNull()?.controller?.get()?.findViewById<View?>(zenvilor.com.skymdm.R.id.companyId) as? EditText
         if (companyId != null && form == null) println("no sign-in form on the screen")
         if (companyId != null && form != null) {
             val top = top()
