@@ -66,13 +66,10 @@ class InstallingSessionShadow : ShadowPackageInstaller.ShadowSession() {
         val id = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("sessionId")
             .apply { isAccessible = true }.getInt(this)
         val pkg = app.packageManager.packageInstaller.getSessionInfo(id)?.appPackageName
-        val replacing = pkg != null && app.packageManager.getInstalledPackages(0).any { it.packageName == pkg }
+        val replacing = pkg != null && isInstalled(pkg)
         if (pkg != null) {
             val main = ComponentName(pkg, "$pkg.MainActivity")
-            shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true }
-            })
+            installPackage(pkg)
             shadowOf(app.packageManager).addActivityIfNotPresent(main)
             shadowOf(app.packageManager).addIntentFilterForActivity(main,
                 IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
@@ -86,6 +83,15 @@ class InstallingSessionShadow : ShadowPackageInstaller.ShadowSession() {
             else listOf(Intent.ACTION_PACKAGE_ADDED))
     }
 }
+
+/** Installs a package of that name, as the device has it after an install. */
+fun installPackage(pkg: String) = shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+    packageName = pkg
+    applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true }
+})
+
+private fun isInstalled(pkg: String) =
+    RuntimeEnvironment.getApplication().packageManager.getInstalledPackages(0).any { it.packageName == pkg }
 
 /**
  * The system's broadcasts of a package change, with the package as data. Robolectric registers the
@@ -106,7 +112,7 @@ class UninstallingInstallerShadow : ShadowPackageInstaller() {
     @Implementation
     override fun uninstall(packageName: String, statusReceiver: IntentSender) {
         val app = RuntimeEnvironment.getApplication()
-        val installed = app.packageManager.getInstalledPackages(0).any { it.packageName == packageName }
+        val installed = isInstalled(packageName)
         if (installed) shadowOf(app.packageManager).removePackage(packageName)
         statusReceiver.sendIntent(app, 0, Intent()
             .putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, packageName)

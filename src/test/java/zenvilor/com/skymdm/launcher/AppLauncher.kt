@@ -8,8 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -49,6 +47,7 @@ import zenvilor.com.skymdm.DeviceDpmShadow
 import zenvilor.com.skymdm.InstallingSessionShadow
 import zenvilor.com.skymdm.ManagedAccountShadow
 import zenvilor.com.skymdm.UninstallingInstallerShadow
+import zenvilor.com.skymdm.installPackage
 import zenvilor.com.skymdm.WallpaperShadow
 import zenvilor.com.skymdm.MyFirebaseMessagingService
 import zenvilor.com.skymdm.common.PlatformHelper
@@ -110,6 +109,10 @@ class AppLauncher {
     private val main get() = shadowOf(Looper.getMainLooper())
 
     private fun prop(name: String): String? = System.getProperty("skymdm.$name")?.takeIf { it.isNotEmpty() }
+
+    /** Seconds to wait for a screen to settle or a view to show, and to run after a message or broadcast. */
+    private val wait get() = (prop("wait") ?: "60").toLong()
+    private val messageWait get() = (prop("messageWait") ?: "10").toLong()
 
     private val fixes by lazy {
         prop("location")?.split(';')?.map { fix -> fix.split(',').map { it.trim().toDouble() } } ?: emptyList()
@@ -198,7 +201,7 @@ class AppLauncher {
             println("FCM: message $data handed to MyFirebaseMessagingService")
             Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
                 .onMessageReceived(RemoteMessage.Builder("launcher@fcm.googleapis.com").setData(data).build())
-            runUntil((prop("messageWait") ?: "10").toLong() * 1000) { false }
+            runUntil(messageWait * 1000) { false }
             show()
         }
 
@@ -218,7 +221,7 @@ class AppLauncher {
             intent.setDataAndType(data, type)
             println("broadcast: $intent ${intent.extras?.let { "$it " } ?: ""}sent as the system would")
             app.sendBroadcast(intent)
-            runUntil((prop("messageWait") ?: "10").toLong() * 1000) { false }
+            runUntil(messageWait * 1000) { false }
         }
 
         prop("open")?.split(',')?.forEach { name ->
@@ -230,9 +233,9 @@ class AppLauncher {
 
         prop("tap")?.split(',')?.forEach { target ->
             var view: View? = null
-            runUntil((prop("wait") ?: "60").toLong() * 1000) { find(target.trim()).also { view = it } != null }
+            runUntil(wait * 1000) { find(target.trim()).also { view = it } != null }
             val found = view ?: run {
-                println("tap \"${target.trim()}\": no such view on the screen in ${prop("wait") ?: "60"} s")
+                println("tap \"${target.trim()}\": no such view on the screen in $wait s")
                 return@forEach
             }
             val clicked = generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } ?: found
@@ -246,10 +249,7 @@ class AppLauncher {
     /** Installs Google Play with its managed Google Play account authenticator, as on a device that has them. */
     private fun offerPlayStore() {
         val pkg = "com.android.vending"
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; enabled = true }
-        })
+        installPackage(pkg)
         shadowOf(app.getSystemService(AccountManager::class.java)).addAuthenticator("com.google.work")
         println("Google Play: $pkg installed, with the managed Google Play account authenticator")
     }
@@ -286,10 +286,7 @@ class AppLauncher {
     private fun offerAddon() {
         val pkg = "com.zenvilor.skymdmaddon"
         val component = ComponentName(pkg, SkyPlatformHelperService::class.java.name)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg }
-        })
+        installPackage(pkg)
         val intent = Intent().setComponent(component)
         val binder = Robolectric.buildService(SkyPlatformHelperService::class.java, intent).create().get().onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
@@ -375,12 +372,12 @@ class AppLauncher {
     private fun settle(changed: (String) -> Boolean) {
         var last = ""
         var since = System.currentTimeMillis()
-        val ok = runUntil((prop("wait") ?: "60").toLong() * 1000) {
+        val ok = runUntil(wait * 1000) {
             val now = dump()
             if (now != last) { last = now; since = System.currentTimeMillis() }
             changed(now) && "[progress]" !in now && System.currentTimeMillis() - since >= 2000
         }
-        if (!ok) println("(screen not settled in ${prop("wait") ?: "60"} s)")
+        if (!ok) println("(screen not settled in $wait s)")
     }
 
     private fun dump(): String {
