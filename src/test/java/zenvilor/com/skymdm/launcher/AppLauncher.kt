@@ -6,6 +6,8 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.graphics.Bitmap
@@ -92,8 +94,12 @@ import java.time.Duration
  *                             screen once it settles; a view that takes no clicks hands them to the
  *                             nearest ancestor that does (a drawer item's or list row's text);
  *                             the system's set-password screen the app may start sets a password
- *                             the policy accepts
+ *                             the policy accepts; A*N taps A N times in a row, as a quick user
+ *                             does, and waits for the screen once after them
  *   skymdm.log=true           the app's log on stdout
+ *
+ * The system's managed-provisioning screen, which the app starts to make a work profile, is a
+ * stand-in: it prints the request and answers RESULT_OK.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,6 +149,9 @@ class AppLauncher {
             Settings.Global.putString(app.contentResolver, "xcmdm_server_url", it)
             println("server: xcmdm_server_url = $it")
         }
+        // The system's managed-provisioning screen, which the app starts to make a work profile.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.managedprovisioning"; name = "Provisioning" } })
         if (prop("playStore") == "true") offerPlayStore()
         if (prop("addon") != "false") offerAddon()
         if (prop("deviceOwner") != "false") {
@@ -231,16 +240,22 @@ class AppLauncher {
             show()
         }
 
-        prop("tap")?.split(',')?.forEach { target ->
+        prop("tap")?.split(',')?.forEach { spec ->
+            val times = spec.substringAfterLast('*', "").trim().toIntOrNull()
+            val target = if (times != null) spec.substringBeforeLast('*').trim() else spec.trim()
             var view: View? = null
-            runUntil(wait * 1000) { find(target.trim()).also { view = it } != null }
+            runUntil(wait * 1000) { find(target).also { view = it } != null }
             val found = view ?: run {
-                println("tap \"${target.trim()}\": no such view on the screen in $wait s")
+                println("tap \"$target\": no such view on the screen in $wait s")
                 return@forEach
             }
             val clicked = generateSequence(found) { it.parent as? View }.firstOrNull { it.isClickable } ?: found
-            println("tapping \"${target.trim()}\" (${clicked.javaClass.simpleName})")
-            clicked.performClick()
+            println("tapping \"$target\" (${clicked.javaClass.simpleName})" + if (times != null) " $times times in a row" else "")
+            // Quick taps, as a user's: each runs what it posted, the clock moves on by a tenth of a second.
+            repeat(times ?: 1) {
+                if (it > 0) main.idleFor(Duration.ofMillis(100))
+                clicked.performClick()
+            }
             settle { true }
             show()
         }
@@ -306,14 +321,32 @@ class AppLauncher {
         back?.controller?.resume()
     }
 
+    /**
+     * The system's managed-provisioning screen: it shows the request and, once the work profile
+     * exists, answers RESULT_OK. The profile's own side runs in another user, which one process
+     * cannot hold.
+     */
+    private fun provisionManagedProfile(intent: Intent) {
+        val extras = intent.extras?.let { b -> b.keySet().sorted().joinToString { "$it=${b.get(it)}" } }
+        println("(system's managed-provisioning screen: ${intent.action} {$extras}; the work profile is made, RESULT_OK)")
+        val caller = stack.lastOrNull() ?: return
+        if (caller.state == "resumed") caller.controller.pause()
+        shadowOf(caller.controller.get()).receiveResult(intent, Activity.RESULT_OK, null)
+        if (caller.state == "resumed") caller.controller.resume()
+        println("(${caller.controller.get().javaClass.simpleName} got the result" + if (caller.controller.get().isFinishing) " and finished)" else ")")
+    }
+
     private fun top(): Activity = stack.last().controller.get()
 
     /** Opens an activity on top: the one below pauses, and stops once the new one is shown. */
     private fun open(intent: Intent) {
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo
         if (info == null || info.packageName != app.packageName) {
-            if (intent.action == DevicePolicyManager.ACTION_SET_NEW_PASSWORD) setNewPassword()
-            else println("(started outside the app: $intent)")
+            when (intent.action) {
+                DevicePolicyManager.ACTION_SET_NEW_PASSWORD -> setNewPassword()
+                DevicePolicyManager.ACTION_PROVISION_MANAGED_PROFILE -> provisionManagedProfile(intent)
+                else -> println("(started outside the app: $intent)")
+            }
             return
         }
         val below = stack.lastOrNull()
