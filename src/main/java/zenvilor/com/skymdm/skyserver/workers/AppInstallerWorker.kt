@@ -42,6 +42,10 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
     private val context = MyApplication.applicationContext()
 
     private val instanceLock = java.lang.Object()
+    // Set under instanceLock by finishTask, so a result that comes before doWork waits is not lost
+    private var installFinished = false
+    // This worker's own status action, so it hears only its own session's result
+    private val installAction = "$ACTION_INSTALL_COMPLETE.$id"
 
     private var outputDataBuilder = Data.Builder() //failure 和 success 共用 Data.Builder ,因为:
     //failure也有download id ，所以AppInstallerWorker worker调用了success
@@ -58,7 +62,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
     private val installReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             Util.getlogger().debug(TAG, Util.getCurrentUserInfo() + "onReceive0: " + intent.action)
-            if (ACTION_INSTALL_COMPLETE != intent.action) return
+            if (installAction != intent.action) return
             installResult = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                     PackageInstaller.STATUS_FAILURE)
             val pgkName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
@@ -74,12 +78,13 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             when (installResult) {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     Util.getlogger().debug(TAG, "STATUS_PENDING_USER_ACTION")
+                    intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 }
                 PackageInstaller.STATUS_SUCCESS -> {
                     finishTask(downloadId)
                 }
                 else -> {
-                    InHouseAppActivity.appInstalled(installedPackageName!!, -1)
+                    InHouseAppActivity.appInstalled(installedPackageName ?: "", -1)
                     Util.getlogger().error(TAG, "Install failed. msg:" + installFailMsg)
                     finishTask(downloadId)
                 }
@@ -125,7 +130,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
 
         val saveTo = inputData.getString(FileDownloadWorker.download_save_to)?:""
         if (e == Error.NONE  && File(saveTo).exists()) {
-            context.registerReceiver(installReceiver, IntentFilter(ACTION_INSTALL_COMPLETE))
+            registerReceiver(context, installReceiver, installAction)
             if(context.packageName == pkgname && msgId != null && msgId.isNotEmpty()) {
                 Config.info.cmdMsgInstallDPC = msgId //自更新时记录指令 msgId
             }
@@ -149,7 +154,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             synchronized(instanceLock) {
                 //lock.wait()在调用时释放锁,当起收到notify通知后,线程会尝试继续获得锁，成功后才能在wait()返回之前恢复运行
                 Util.getlogger().debug(TAG, "lock waiting")
-                instanceLock.wait()
+                while (!installFinished) instanceLock.wait()
             }
             if (installResult == PackageInstaller.STATUS_SUCCESS) {
                 //安装成功后设置安装来源
@@ -210,6 +215,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
 
         //通知worker 线程退出等待
         synchronized(instanceLock) {
+            installFinished = true
             instanceLock.notifyAll()
         }
     }
@@ -242,7 +248,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         val pendingIntent = PendingIntent.getBroadcast(
                 context,
                 sessionId,
-                Intent(ACTION_INSTALL_COMPLETE).setPackage(context.packageName),
+                Intent(installAction).setPackage(context.packageName),
                 PendingIntent.FLAG_MUTABLE)
         return pendingIntent.intentSender
     }
@@ -253,6 +259,8 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         val APK_INSTALLER_UNIQUE_NAME = "apk_installer"
         val DPC_SELF_INSTALLER_UNIQUE_NAME = "dpc_self_installer"
         private var resultCode = -1
+        // Set under lock by finishTask, so a result that comes before installApp waits is not lost
+        private var installAppFinished = false
         private val mInstallReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 Util.getlogger().debug(TAG, Util.getCurrentUserInfo() + "install 0: "
@@ -264,6 +272,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                 when (AppInstallerWorker.resultCode) {
                     PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                         Util.getlogger().debug(TAG, "STATUS_PENDING_USER_ACTION")
+                        intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context?.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     }
                     PackageInstaller.STATUS_SUCCESS -> {
                         finishTask(PackageInstaller.STATUS_SUCCESS)
@@ -291,10 +300,20 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             MyApplication.applicationContext().unregisterReceiver(mInstallReceiver)
             resultCode = result
             synchronized(lock) {
+                installAppFinished = true
                 lock.notifyAll()
                 Util.getlogger().debug(TAG, "lock notifyAll")
             }
             Util.getlogger().debug(TAG, "finishTask")
+        }
+
+        // The status broadcast comes from this app's own PendingIntent, so the receiver is not exported
+        private fun registerReceiver(context: Context, receiver: BroadcastReceiver, action: String) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, IntentFilter(action))
+            }
         }
 
         fun enque(sourceUrl: String, packageName: String?,
@@ -384,13 +403,15 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         /*
          * 安装 path 处的 apk，阻塞等待安装结果并返回结果码
          */
+        @Synchronized
         fun installApp(path: String, packageName: String?): Int {
             try{
                 val context = MyApplication.applicationContext()
                 if(packageName != null && packageName.isNotEmpty()) {
+                    installAppFinished = false
                     thread {
                         try {
-                            context.registerReceiver(mInstallReceiver, IntentFilter(ACTION_INSTALL_COMPLETE))
+                            registerReceiver(context, mInstallReceiver, ACTION_INSTALL_COMPLETE)
                             installPackage(context, FileInputStream(File(path)), packageName)
                         } catch (e: Exception) {
                             Util.getlogger().error(TAG, "installApp exception $e")
@@ -401,7 +422,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                     synchronized(lock) {
                         //lock.wait()在调用时释放锁,当起收到notify通知后,线程会尝试继续获得锁，成功后才能在wait()返回之前恢复运行
                         Util.getlogger().debug(TAG, "install lock wait")
-                        lock.wait()
+                        while (!installAppFinished) lock.wait()
                     }
                 } else{
                     resultCode = -1

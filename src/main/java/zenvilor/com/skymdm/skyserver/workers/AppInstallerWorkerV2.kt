@@ -237,12 +237,18 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
     @Volatile
     var installedPackageName: String? = null
 
+    private val installLock = java.lang.Object()
+    // Set under installLock by finishTask, so doWork reads installResult only once the final status is in
+    private var installFinished = false
+    // This worker's own status action, so it hears only its own session's result
+    private val installAction = "zenvilor.com.skymdm.INSTALL_COMPLETE.$id"
+
     private fun createIntentSender(context: Context, sessionId: Int): IntentSender {
         // FLAG_MUTABLE is necessary to be able to fill in the extras
         // EXTRA_STATUS etc.
         val pendingIntent = PendingIntent.getBroadcast(
             context, sessionId,
-            Intent("zenvilor.com.skymdm.INSTALL_COMPLETE").setPackage(context.packageName),
+            Intent(installAction).setPackage(context.packageName),
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_MUTABLE
             } else {
@@ -257,7 +263,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
         override fun onReceive(context: Context, intent: Intent) {
             getlogger().debug(TAG, "onReceive0: ${getCurrentUserInfo()}${intent.action}")
 
-            if ("zenvilor.com.skymdm.INSTALL_COMPLETE" != intent.action) {
+            if (installAction != intent.action) {
                 return
             }
             val extraFound = intent.hasExtra(PackageInstaller.EXTRA_STATUS)
@@ -281,10 +287,11 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
 
             val downloadId = inputData.getInt(FileDownloadWorker.download_id, -1)
             when (installResult) {
-                // Not final: the receiver stays registered and the lock stays held until a later
-                // broadcast for this session brings success or failure.
+                // Not final: the user is asked to confirm, and the receiver stays registered and the
+                // lock stays held until a later broadcast for this session brings success or failure.
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     getlogger().debug(TAG, "STATUS_PENDING_USER_ACTION")
+                    intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                 }
                 PackageInstaller.STATUS_SUCCESS -> {
                     finishTask(downloadId)
@@ -294,7 +301,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                         packageName = installedPackageName,
                         message = installFailMsg
                     )
-                    InHouseAppActivity.appInstalled(installedPackageName!!, -1)
+                    InHouseAppActivity.appInstalled(installedPackageName ?: "", -1)
                     getlogger().error(TAG, "Install failed. msg:$installFailMsg")
                     finishTask(downloadId)
                 }
@@ -314,6 +321,10 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             Fetch.getDefaultInstance().delete(downloadId)
         }
         lock = false
+        synchronized(installLock) {
+            installFinished = true
+            installLock.notifyAll()
+        }
     }
 
     override fun doWork(): Result {
@@ -379,15 +390,18 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             // Busy-waits in 3 s steps instead of failing, so queued installs run one after
             // another. A status of STATUS_PENDING_USER_ACTION does not clear the flag, so waiting
             // continues until a final status arrives.
-            while (lock) {
-                try {
-                    getlogger().debug(TAG, "doWork sleep$txt")
+            // Checking and taking the flag under one monitor keeps two workers from both taking it.
+            synchronized(AppInstallerWorkerV2::class.java) {
+                while (lock) {
+                    try {
+                        getlogger().debug(TAG, "doWork sleep$txt")
 
-                    Thread.sleep(3000)
-                } catch (e: InterruptedException) {
+                        Thread.sleep(3000)
+                    } catch (e: InterruptedException) {
+                    }
                 }
+                lock = true
             }
-            lock = true
             getlogger().debug(TAG, "doWork lock acquire$txt")
 
             // From Android 13 (TIRAMISU), a runtime receiver needs an export flag. The status
@@ -395,13 +409,13 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 appContext.registerReceiver(
                     mInstallReceiver,
-                    IntentFilter("zenvilor.com.skymdm.INSTALL_COMPLETE"),
+                    IntentFilter(installAction),
                     Context.RECEIVER_NOT_EXPORTED
                 )
             } else {
                 appContext.registerReceiver(
                     mInstallReceiver,
-                    IntentFilter("zenvilor.com.skymdm.INSTALL_COMPLETE")
+                    IntentFilter(installAction)
                 )
             }
 
@@ -417,6 +431,9 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 // The pending row is deleted as soon as commit() returns. The install result
                 // arrives later through mInstallReceiver.
                 db.deleteById(appId)
+                synchronized(installLock) {
+                    while (!installFinished) installLock.wait()
+                }
             } catch (e: Exception) {
                 // release the receiver and the lock taken above
                 try {

@@ -25,9 +25,11 @@ class AppUninstallerWorker {
         val ACTION_UNINSTALL_COMPLETE = "zenvilor.com.skymdm.UNINSTALL_COMPLETE"
         val lock = Object()
         private var resultCode: Int = 0
+        // Set under lock by finishTask, so a result that comes before uninstallApp waits is not lost
+        private var finished = false
 
         fun createIntentSender(context: Context, cmdUninstallMsgId: String? = ""): IntentSender {
-            val intent = Intent(ACTION_UNINSTALL_COMPLETE).apply {
+            val intent = Intent(ACTION_UNINSTALL_COMPLETE).setPackage(context.packageName).apply {
                 putExtra("cmdUninstallMsgId", cmdUninstallMsgId)
             }
 
@@ -52,6 +54,7 @@ class AppUninstallerWorker {
                     when (result) {
                         PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                             Util.getlogger().info(TAG, "STATUS_PENDING_USER_ACTION")
+                            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                         }
                         PackageInstaller.STATUS_SUCCESS -> {
                             Util.getlogger().info(TAG, "STATUS_SUCCESS")
@@ -79,6 +82,7 @@ class AppUninstallerWorker {
                     when (result) {
                         PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                             Util.getlogger().info(TAG, "STATUS_PENDING_USER_ACTION")
+                            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                         }
                         PackageInstaller.STATUS_SUCCESS -> {
                             Util.getlogger().info(TAG, "STATUS_SUCCESS")
@@ -108,6 +112,7 @@ class AppUninstallerWorker {
 
             resultCode = result
             synchronized(lock) {
+                finished = true
                 lock.notifyAll()
                 Util.getlogger().info(TAG, "lock notifyAll")
             }
@@ -128,6 +133,7 @@ class AppUninstallerWorker {
 
             resultCode = result
             synchronized(lock) {
+                finished = true
                 lock.notifyAll()
                 Util.getlogger().info(TAG, "lock notifyAll")
             }
@@ -149,6 +155,15 @@ class AppUninstallerWorker {
             Util.getlogger().info(TAG, "uploadCmdResultWorker & finishTask")
         }
 
+        // The status broadcast comes from this app's own PendingIntent, so the receiver is not exported
+        private fun registerReceiver(context: Context, receiver: BroadcastReceiver) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, IntentFilter(ACTION_UNINSTALL_COMPLETE), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                context.registerReceiver(receiver, IntentFilter(ACTION_UNINSTALL_COMPLETE))
+            }
+        }
+
         private fun isExistPackage(context: Context, packageName: String?): Boolean {
             val packageManager = context.packageManager
             val installedPackages = packageManager.getInstalledPackages(0)
@@ -167,11 +182,10 @@ class AppUninstallerWorker {
             try {
                 val context = MyApplication.applicationContext()
                 if (isExistPackage(context, packageName)) {
+                    finished = false
                     thread {
                         try {
-                            context.registerReceiver(mPackageChangedReceiver,
-                                IntentFilter(ACTION_UNINSTALL_COMPLETE)
-                            )
+                            registerReceiver(context, mPackageChangedReceiver)
 
                             val packageInstaller = context.packageManager.packageInstaller
                             if (packageName != null) {
@@ -188,7 +202,7 @@ class AppUninstallerWorker {
                     // Block until finishTask reports the uninstall result
                     synchronized(lock) {
                         Util.getlogger().info(TAG, "uninstall lock wait")
-                        lock.wait()
+                        while (!finished) lock.wait()
                     }
                 } else {
                     resultCode = -1
@@ -208,12 +222,10 @@ class AppUninstallerWorker {
                 } else {
                     val context = MyApplication.applicationContext()
                     if (isExistPackage(context, packageName)) {
+                        finished = false
                         thread {
                             try {
-                                context.registerReceiver(
-                                    cmdPackageChangedReceiver,
-                                    IntentFilter(ACTION_UNINSTALL_COMPLETE)
-                                )
+                                registerReceiver(context, cmdPackageChangedReceiver)
 
                                 val packageInstaller = context.packageManager.packageInstaller
                                 if (packageName !== null) {
@@ -230,7 +242,7 @@ class AppUninstallerWorker {
                         // Block until finishTask reports the uninstall result
                         synchronized(lock) {
                             Util.getlogger().info(TAG, "uninstall lock wait")
-                            lock.wait()
+                            while (!finished) lock.wait()
                         }
                     } else {
                         finishTask(UploadCommandExecResultWorker.STATUS_FAIL, cmdUninstallMsgId, packageName + " not install")

@@ -54,6 +54,8 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
     private val fetch: Fetch = Fetch.getDefaultInstance()
     private var request: Request? = null
     private val lock = java.lang.Object()
+    // Set under lock with each notify, so a callback that comes before doWork waits is not lost
+    private var released = false
     private var errorCount: Int = 0
     private var outputDataBuilder = Data.Builder()
     private var errorStop = false
@@ -141,13 +143,17 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                 },
                 {
                     getlogger().debug(TAG, "enqueue error: $it")
+                    synchronized(lock) {
+                        released = true
+                        lock.notifyAll()
+                    }
                 }
         )
 
         // Block until a listener callback for this request releases the lock
         synchronized(lock) {
             getlogger().debug(TAG, "lock waiting")
-            lock.wait()
+            while (!released) lock.wait()
         }
 
         getlogger().debug(TAG, "lock released errorStop: $errorStop")
@@ -170,6 +176,7 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             getlogger().debug(TAG, "onCancelled:  ${download.url}")
             createOutput(download)
             synchronized(lock) {
+                released = true
                 lock.notifyAll()
             }
         } else {
@@ -185,6 +192,7 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             createOutput(download)
             this.fetch.removeListener(this)
             synchronized(lock) {
+                released = true
                 lock.notifyAll()
             }
         } else {
@@ -232,6 +240,7 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                 // Shows the Fetch error name to the user.
                 Toast.makeText(context, download.error.toString(), Toast.LENGTH_SHORT).show()
                 synchronized(lock) {
+                    released = true
                     lock.notifyAll()
                 }
 

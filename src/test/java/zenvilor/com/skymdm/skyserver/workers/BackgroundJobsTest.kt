@@ -360,16 +360,26 @@ class BackgroundJobsTest : AppTestBase() {
     }
 
     @Test
+    @RConfig(shadows = [SkyClientApiServiceTest.HeldSession::class])
     fun appUpdateIsDownloadedAndInstalledThroughAnInstallerSession() {
         becomeDeviceOwner()
+        val held = SkyClientApiServiceTest.HeldSession
+        held.committed = null
         checkForNotesUpdate(MockResponse().setBody("apk bytes"))
-        assertTrue(run(spec(AppInstallerWorkerV2::class.java.name)) is ListenableWorker.Result.Success)
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        assertTrue(run(spec(AppInstallerWorkerV2::class.java.name)) {
+            // The platform asks the user to confirm the install, then answers that it went in.
+            held.committed?.let {
+                held.committed = null
+                it.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                    .putExtra(Intent.EXTRA_INTENT, confirm), null, null)
+                it.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+            }
+        } is ListenableWorker.Result.Success)
+        assertEquals(confirm.action, shadowOf(app).nextStartedActivity?.action)
         val session = app.packageManager.packageInstaller.allSessions.single()
         assertEquals("com.notes", session.appPackageName)
         assertEquals(null, background { SkyDatabase.getDatabase(app).pendingInstallAppDao().getByPackageName("com.notes", false) })
-        // The installer stays busy until the platform answers, which this test leaves out; a fresh
-        // process starts with it free.
-        setStatic(AppInstallerWorkerV2::class.java, "lock", false)
     }
 
     @Test
@@ -383,6 +393,34 @@ class BackgroundJobsTest : AppTestBase() {
         assertEquals(3, bodiesTo("/files/notes.apk").size) // the first try and two automatic retries
         assertEquals("com.notes", failed.single().getStringExtra("packagename"))
         assertEquals("Notes", failed.single().getStringExtra("appname"))
+    }
+
+    @Test
+    @RConfig(shadows = [SkyClientApiServiceTest.HeldSession::class])
+    fun appInstallsV1RunningTogetherEachEndOnTheirOwnSessionsAnswer() {
+        becomeDeviceOwner()
+        setStatic(Fetch::class.java, "defaultInstance", null)
+        app.initFetchDownloader()
+        letWorkManagerRun()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.notes"; applicationInfo = ApplicationInfo().apply { packageName = "com.notes" }
+        })
+        val held = SkyClientApiServiceTest.HeldSession
+        held.committed = null
+        answers["/files/notes.apk"] = MockResponse().setBody("apk bytes")
+        AppInstallerWorker.enque(server.url("/files/notes.apk").toString(), "com.notes")
+        await { held.committed != null }
+        val notes = held.committed!!
+        held.committed = null
+        // An install that names no package, whose failure names none either.
+        AppInstallerWorker.enque(server.url("/files/notes.apk").toString(), null)
+        await { held.committed != null }
+        fun installers() = WorkManager.getInstance(app).getWorkInfosByTag(AppInstallerWorker.APK_INSTALLER_UNIQUE_NAME).get()
+        held.committed!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE), null, null)
+        await { installers().count { it.state.isFinished } == 1 }
+        notes.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        await { installers().all { it.state.isFinished } }
+        assertEquals(app.packageName, app.packageManager.getInstallerPackageName("com.notes"))
     }
 
     @Test
