@@ -98,7 +98,7 @@ class AppInstallManager(private val appContext: Context) {
                 // retries and reports its own downloads on the same Fetch instance.
                 if (download.status == Status.FAILED && download.request.groupId in listOf(DOWNLOAD_GROUP_ID_POLICY_APP, DOWNLOAD_GROUP_ID_DPC, DOWNLOAD_GROUP_ID_NORMAL)) {
                     Fetch.getDefaultInstance().delete(download.id)
-                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appName, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), message = error.name)
+                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appName_, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), message = error.name)
                 }
             }
 

@@ -73,7 +73,7 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                                 if (installApps.isNullOrEmpty()) {
                                     installApps += "$pkgName;"
                                 } else {
-                                    if (!installApps.contains(pkgName)) {
+                                    if (!installApps.split(";").contains(pkgName)) {
                                         installApps += "$pkgName;"
                                     } else {
                                         Util.getlogger().debug(TAG, "already add $pkgName in installApps")
@@ -97,7 +97,7 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                                 if (installApps.isNullOrEmpty()) {
                                     installApps += "$pkgName;"
                                 } else {
-                                    if (!installApps.contains(pkgName)) {
+                                    if (!installApps.split(";").contains(pkgName)) {
                                         installApps += "$pkgName;"
                                     } else {
                                         Util.getlogger().debug(TAG, "already add $pkgName in installApps")

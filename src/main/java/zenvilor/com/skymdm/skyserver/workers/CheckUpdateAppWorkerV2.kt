@@ -124,7 +124,8 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
         val inputData = this.inputData
         val appStr = inputData.getString(KEY_APP_OBJECT)
 
-        val appDb = if (!appStr.isNullOrEmpty()) { Gson().fromJson(appStr, PendingInstallAppTable::class.java) } else { null }
+        // Without a serialized row, a row for the KEY_PACKAGE_NAME input carries the update.
+        val appDb = if (!appStr.isNullOrEmpty()) { Gson().fromJson(appStr, PendingInstallAppTable::class.java) } else { PendingInstallAppTable(pkgName = inputData.getString(KEY_PACKAGE_NAME)) }
 
         // Take the package from the serialized row when it has one, otherwise from the
         // KEY_PACKAGE_NAME input.

@@ -132,16 +132,16 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
                     }
 
                     // The lists are ";"-separated strings and each entry must end with ";" to
-                    // match, the last one included. The blacklist is checked first, so it wins
-                    // over the whitelist.
-                    if (mBlacklistApps.contains(it.packageName + ";")) { // in blacklist >> uninstall
+                    // match, the last one included; a whole entry matches, not the end of a
+                    // longer name. The blacklist is checked first, so it wins over the whitelist.
+                    if ((";" + mBlacklistApps).contains(";" + it.packageName + ";")) { // in blacklist >> uninstall
                         Util.getlogger().debug(TAG, "blacklist found : ${it.packageName}")
                         uninstallApp()
-                    } else if (mWhitelistApps.contains(it.packageName + ";")) { // in whiltlist >> check sdk
+                    } else if ((";" + mWhitelistApps).contains(";" + it.packageName + ";")) { // in whiltlist >> check sdk
                         // A whitelisted app stays if it targets API 23 or higher, or if it is
                         // listed in the SDK 23 waiver list.
                         if (it.targetSdkVersion >= Build.VERSION_CODES.M // high than equal last >> ignore
-                            || sdk23WhitelistApps.contains(it.packageName + ";")) {
+                            || (";" + sdk23WhitelistApps).contains(";" + it.packageName + ";")) {
                             return@forEach
                         } else {
                             Util.getlogger().debug(TAG, "not wavied below sdk 23 found : ${it.packageName}")

@@ -297,7 +297,7 @@ class BackgroundJobsTest : AppTestBase() {
         val pm = shadowOf(app.packageManager)
         for ((name, target, flags) in listOf(Triple("com.black", 30, 0), Triple("com.stranger", 30, 0),
                 Triple("com.old", 22, 0), Triple("com.waived", 22, 0), Triple("com.good", 30, 0),
-                Triple("com.sys", 30, ApplicationInfo.FLAG_SYSTEM), Triple("com.hide", 30, 0))) {
+                Triple("com.sys", 30, ApplicationInfo.FLAG_SYSTEM), Triple("com.hide", 30, 0), Triple("m.good", 30, 0))) {
             pm.installPackage(PackageInfo().apply {
                 packageName = name
                 applicationInfo = ApplicationInfo().apply { packageName = name; targetSdkVersion = target; this.flags = flags }
@@ -309,7 +309,7 @@ class BackgroundJobsTest : AppTestBase() {
         val uninstalled = mutableListOf<String>()
         val result = run(spec(CheckWhitelistAppWorker::class.java.name)) {
             // The platform answers each uninstall through the status receiver the worker gave.
-            for (name in listOf("com.black", "com.stranger", "com.old", "com.waived", "com.good", "com.sys", "com.hide")) {
+            for (name in listOf("com.black", "com.stranger", "com.old", "com.waived", "com.good", "com.sys", "com.hide", "m.good")) {
                 val sender = installer.getLastUninstalledStatusReceiver(name)
                 if (sender != null && name !in uninstalled) {
                     Thread.sleep(200)
@@ -320,11 +320,12 @@ class BackgroundJobsTest : AppTestBase() {
             }
         }
         assertEquals(ListenableWorker.Result.success(), result)
-        assertEquals(listOf("com.black", "com.old", "com.stranger"), uninstalled.sorted())
+        // m.good is no entry of the whitelist, though com.good ends with its name.
+        assertEquals(listOf("com.black", "com.old", "com.stranger", "m.good"), uninstalled.sorted())
         assertTrue(app.getSystemService(DevicePolicyManager::class.java)
             .isApplicationHidden(DeviceAdminReceiver.getComponentName(app), "com.hide"))
         val events = SkyDatabase.getDatabaseWithMainThread(app).deviceEventDao().getAllDeviceEvent()
-        assertEquals(listOf("com.black0", "com.old0", "com.stranger0"), events.map { it.message }.sorted())
+        assertEquals(listOf("com.black0", "com.old0", "com.stranger0", "m.good0"), events.map { it.message }.sorted())
         assertTrue(events.all { it.name == DeviceEventUtil.CHECK_WHITE_LIST_APP })
         spec(UploadDeviceEventWorker::class.java.name)
     }
