@@ -12,8 +12,6 @@ import android.os.RemoteException;
 import android.os.UserHandle;
 import android.os.UserManager;
 
-import androidx.room.Room;
-
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -150,9 +148,7 @@ public class DeviceOwnerService extends Service {
         public CustomCursor queryPolicy() {
             Util.getlogger().debug(TAG, "queryPolicy");
 
-            SkyDatabase db = Room.databaseBuilder(MyApplication.Companion.applicationContext(), SkyDatabase.class, "Sky.db")
-                    .allowMainThreadQueries()// 允许主线程执行该sql
-                    .build();
+            SkyDatabase db = SkyDatabase.getDatabaseWithMainThread(MyApplication.Companion.applicationContext());// 允许主线程执行该sql
             Cursor cursor = db.policyDao().selectAll();
             Util.getlogger().debug(TAG, "queryPolicy count: "+ cursor.getCount());
 
@@ -173,7 +169,7 @@ public class DeviceOwnerService extends Service {
         @Override
         public CustomCursor getMostRecentPolicies(int maxCount) {
             Util.getlogger().debug(TAG, "getMostRecentPolicies");
-            SkyDatabase db = Room.databaseBuilder(MyApplication.Companion.applicationContext(), SkyDatabase.class, "Sky.db").build();
+            SkyDatabase db = SkyDatabase.getDatabase(MyApplication.Companion.applicationContext());
             Cursor cursor = db.policyDao().getMostRecentPoliciesCursor(maxCount);
             Util.getlogger().debug(TAG, "getMostRecentPolicies count: "+ cursor.getCount());
 
@@ -203,7 +199,7 @@ public class DeviceOwnerService extends Service {
                     policy_json,
                     System.currentTimeMillis()/1000  );
 
-            SkyDatabase db = Room.databaseBuilder(appCtx, SkyDatabase.class, "Sky.db").build();
+            SkyDatabase db = SkyDatabase.getDatabase(appCtx);
             db.policyDao().insertPolicy(pt);
             GetPolicyWorker.Companion.enqueAll(true, "");
         }

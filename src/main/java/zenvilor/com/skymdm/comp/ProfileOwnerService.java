@@ -12,7 +12,6 @@ import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
 
 import androidx.annotation.Nullable;
-import androidx.room.Room;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -124,8 +123,7 @@ public class ProfileOwnerService extends Service {
         }
 
         public long insertPolicy(int policyId, int policyVersion,  int templateVersion, boolean isApplied, String policyJson, long createdTime) {
-            var db = Room.databaseBuilder(MyApplication.Companion.applicationContext(),
-                    SkyDatabase.class, "Sky.db").build();
+            var db = SkyDatabase.getDatabase(MyApplication.Companion.applicationContext());
 
             var policy = new PolicyTable(policyId,policyVersion,templateVersion,isApplied,policyJson,createdTime);
             long id = db.policyDao().insertPolicy(policy);
@@ -145,8 +143,7 @@ public class ProfileOwnerService extends Service {
 
 
             // save db
-            var db = Room.databaseBuilder(MyApplication.Companion.applicationContext(),
-                    SkyDatabase.class, "Sky.db").build();
+            var db = SkyDatabase.getDatabase(MyApplication.Companion.applicationContext());
             db.commandDao().insertCommand(item);
 
 
@@ -165,8 +162,7 @@ public class ProfileOwnerService extends Service {
             if (commandMap.containsKey("intParam")) item.intParam = (Integer) commandMap.get("intParam");
 
             // save db
-            var db = Room.databaseBuilder(MyApplication.Companion.applicationContext(),
-                    SkyDatabase.class, "Sky.db").build();
+            var db = SkyDatabase.getDatabase(MyApplication.Companion.applicationContext());
             db.commandDao().insertCommand(item);
 
             // exec command worker のキューイング
@@ -177,9 +173,8 @@ public class ProfileOwnerService extends Service {
 
             Util.getlogger().debug(TAG,Util.getCurrentUserInfo() + "savePolicyEx A : " + MyApplication.Companion.getInstance().isNormalBootInitialized());
             ParcelFileDescriptor parcelFileDescriptor = (ParcelFileDescriptor)policyMap.get("policy_file");
-            final FileInputStream fileInputStream =
-                    new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-            try {
+            try (FileInputStream fileInputStream =
+                    new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor)) {
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 for (int length; (length = fileInputStream.read(buffer)) != -1; ) {

@@ -1,6 +1,7 @@
 package zenvilor.com.skymdm.db;
 
 import androidx.room.Entity;
+import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 
 /**
@@ -84,6 +85,7 @@ public class AppInfoTable {
      * commons, appliactions and category are set to empty strings, not null, so rows built here
      * store '' in those columns. id stays 0, which makes insertAppInfo assign a new id.
      */
+    @Ignore
     public AppInfoTable(String deviceMode, int version, String app_id,
                         String name, String icon, int minAndroidSdkVersion, String versionString,
                         int versionCode, int layoutVersion, String pkgName, String description,

@@ -34,13 +34,14 @@ public abstract class SkyDatabase extends RoomDatabase {
         return INSTANCE;
     }
 
-    // This opens the same Sky.db file as getDatabase, but through a separate instance, and only
-    // this instance allows queries on the main thread.
+    // This opens the same Sky.db file as getDatabase, with the same migrations, but through a
+    // separate instance, and only this instance allows queries on the main thread.
     public static SkyDatabase getDatabaseWithMainThread(final Context context) {
         if (INSTANCE2 == null) {
             INSTANCE2 = Room.databaseBuilder(
                     context,
                     SkyDatabase.class, "Sky.db")
+                    .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7)
                     .allowMainThreadQueries()
                     .build();
         }
