@@ -26,6 +26,7 @@ public class ApiInstallReceiver extends BroadcastReceiver {
         returnCursor.moveToFirst();
         String filename = returnCursor.getString(nameIndex);
         String size = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         Util.getlogger().debug(TAG, "name: " + filename + ", size: " + size);
     }
 }

@@ -34,6 +34,7 @@ public class AppInstallIntentService extends IntentService {
         returnCursor.moveToFirst();
         String filename = returnCursor.getString(nameIndex);
         String size = Long.toString(returnCursor.getLong(sizeIndex));
+        returnCursor.close();
         Util.getlogger().debug(TAG, "name: " + filename + ", size: " + size);
 
         try {

@@ -108,26 +108,32 @@ class GpsLocationReceiver : BroadcastReceiver() {
         }
         if(intent == null)
             return
-        // Intents arriving within 300 ms form one burst; only the last worker thread of a burst handles it
-        if(System.currentTimeMillis() - lastTime > 300) {
-            intentList.clear()
-            count = 0
-            sleepCount = 0
+        // Intents arriving within 300 ms form one burst; only the last worker thread of a burst handles it.
+        // The burst's counters and list are shared with those threads, so both sides take this lock.
+        val sleep = synchronized(this) {
+            if(System.currentTimeMillis() - lastTime > 300) {
+                intentList.clear()
+                count = 0
+                sleepCount = 0
+            }
+            lastTime = System.currentTimeMillis()
+            intentList.add(intent)
+            sleepCount++
         }
-        lastTime = System.currentTimeMillis()
-        intentList.add(intent)
 
         thread {
             // Each thread in a burst sleeps 10 ms longer than the one before, so the last intent
             // wakes last. With 3 intents the threads sleep 300, 310 and 320 ms, and only the third
             // sees count == 3.
-            Thread.sleep((sleepCount++ * 10+ 300).toLong())
-            count ++
-            if(count == intentList.size) {
-                count = 0
-                sleepCount = 0
-            } else
-                return@thread
+            Thread.sleep((sleep * 10+ 300).toLong())
+            synchronized(this) {
+                count ++
+                if(count == intentList.size) {
+                    count = 0
+                    sleepCount = 0
+                } else
+                    return@thread
+            }
             // Provider state is read fresh from LocationManager, not from the intent, so one pass
             // reflects every change in the burst.
             when (intent.action) {

@@ -656,6 +656,8 @@ class MyApplication : Application(), LifecycleOwner {
                     CheckDeviceStatusWorker.enque()
                 }
             }
+
+            Config.info.currentVersion = 10503
         }
 
         // Reset-password tokens need API 26 or later. A token is only created when none is stored.

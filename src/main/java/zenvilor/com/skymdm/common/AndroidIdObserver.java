@@ -23,6 +23,7 @@ public class AndroidIdObserver extends ContentObserver {
         // The value is read from column index 1 of the first row, so an empty cursor or one with
         // fewer than two columns gives null.
         if (!gsfCursor.moveToFirst() || gsfCursor.getColumnCount() < 2) {
+            gsfCursor.close();
             return null;
         }
 
@@ -32,6 +33,8 @@ public class AndroidIdObserver extends ContentObserver {
             return Long.toHexString(Long.parseLong(gsfCursor.getString(1)));
         } catch (NumberFormatException e) {
             return null;
+        } finally {
+            gsfCursor.close();
         }
     }
 

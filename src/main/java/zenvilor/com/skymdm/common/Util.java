@@ -941,11 +941,10 @@ public class Util {
         Context context = MyApplication.Companion.applicationContext();
         String path = context.getFilesDir().getAbsolutePath();
         File f = new File(path, "system_app.dat");
-        // An existing file is deleted and the method returns without writing, so the next call
-        // writes a fresh one.
+        // An existing file is kept and the method returns without writing, so the first snapshot
+        // stays.
         if (f.exists()) {
             getlogger().debug(TAG, "file existed ... quit.");
-            f.delete();
             return;
         }
 
@@ -1005,9 +1004,10 @@ public class Util {
         try {
             Context context = MyApplication.Companion.applicationContext();
             File f2 = new File(context.getFilesDir(), "system_app.dat");
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(f2));
-            Gson gson = new Gson();
-            obj = gson.fromJson(bufferedReader, SkyModels.AppInfos.class);
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(f2))) {
+                Gson gson = new Gson();
+                obj = gson.fromJson(bufferedReader, SkyModels.AppInfos.class);
+            }
         } catch (Exception ex) {
             getlogger().error(TAG, ex.getMessage(), ex);
         }
