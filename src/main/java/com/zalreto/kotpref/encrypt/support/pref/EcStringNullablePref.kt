@@ -27,9 +27,8 @@ class EcStringNullablePref(
   override fun setToEditor(property: KProperty<*>, value: String?, editor: SharedPreferences.Editor
   ) {
     if (Kotpref.cipherAdapter == null) return
-    // A null value is skipped, not removed, so an earlier encrypted entry stays and later reads
-    // still return it.
-    if (value == null) return
+    // A null value removes the entry, so later reads return the default.
+    if (value == null) { editor.remove(this.key ?: property.name); return }
     try {
       editor.putString(this.key ?: property.name,
           Kotpref.cipherAdapter!!.encrypt(value))
@@ -41,7 +40,7 @@ class EcStringNullablePref(
   override fun setToPreference(property: KProperty<*>, value: String?, preference: SharedPreferences
   ) {
     if (Kotpref.cipherAdapter == null) return
-    if (value == null) return
+    if (value == null) { preference.edit().remove(this.key ?: property.name).apply(); return }
     try {
       preference.edit().putString(this.key ?: property.name,
           Kotpref.cipherAdapter!!.encrypt(value))

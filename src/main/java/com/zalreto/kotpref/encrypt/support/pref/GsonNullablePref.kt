@@ -26,9 +26,9 @@ class GsonNullablePref<T : Any>(
   private fun serializeToJson(value: T?): String = Kotpref.gson?.toJson(value)
       ?: throw IllegalStateException("Gson has not been set to Kotpref")
 
-  // A missing entry yields null; a stored JSON that parses to null yields the default.
+  // A missing entry, or a stored JSON that parses to null, yields the default.
   override fun getFromPreference(property: KProperty<*>, preference: SharedPreferences): T? {
-    var obj: T? = null
+    var obj: T? = default
     preference.getString(key ?: property.name, null)?.also {
       obj = deserializeFromJson(it) ?: default
     }
