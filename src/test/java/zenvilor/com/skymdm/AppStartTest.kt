@@ -10,6 +10,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import zenvilor.com.skymdm.skyserver.Config
 import zenvilor.com.skymdm.ui.login.SkyLoginActivity
 
 class AppStartTest : AppTestBase() {
@@ -31,5 +32,18 @@ class AppStartTest : AppTestBase() {
         }
         val signIn = activity.findViewById<Button>(R.id.sign_in_button)
         assertTrue(signIn.isShown)
+    }
+
+    @Test
+    fun afterAnUpdateTheUpgradeStepsRunOnceNotOnEveryStart() {
+        becomeDeviceOwner()
+        Config.info.currentVersion = 10502
+        val signIns = List(2) {
+            app.javaClass.getDeclaredField("isNormalBootInitialized").apply { isAccessible = true }.setBoolean(app, false)
+            app.initialize()
+            generateSequence { shadowOf(app).nextStartedActivity }.count { it.component?.className == SkyLoginActivity::class.java.name }
+        }
+        assertEquals(listOf(1, 0), signIns)
+        assertEquals(10503, Config.info.currentVersion)
     }
 }

@@ -442,6 +442,42 @@ class BackgroundJobsTest : AppTestBase() {
     }
 
     @Test
+    fun skyDbLeftAtSchema6AfterAnUpdateOpensThroughTheMainThreadInstanceToo() {
+        SkyDatabase.getDatabaseWithMainThread(app).openHelper.writableDatabase.apply { execSQL("DROP TABLE appInfo"); version = 6 }
+        SkyDatabase.getDatabaseWithMainThread(app).close()
+        freshDatabase()
+        assertTrue(SkyDatabase.getDatabaseWithMainThread(app).appInfoDao().loadAllAppInfo().isEmpty())
+    }
+
+    @Test
+    fun policyTheDeviceOwnerHandsItsWorkProfileIsSavedAndItsFileClosed() {
+        val file = File(app.filesDir, "policy.txt").apply { writeText("""{"policy":{"id":5,"name":"P","template_version":1,"version":2},"android":{}}""") }
+        val pfd = android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+        val profile = zenvilor.com.skymdm.IProfileOwnerService.Stub.asInterface(
+            Robolectric.setupService(zenvilor.com.skymdm.comp.ProfileOwnerService::class.java).onBind(Intent()))
+        background { profile.savePolicyEx(mapOf("policy_file" to pfd, "groupName" to "Sales")) }
+        assertEquals(2, background { SkyDatabase.getDatabase(app).policyDao().getPolicyIdVersion(5) })
+        assertFalse(pfd.fileDescriptor.valid())
+    }
+
+    @Test
+    fun managedPlayAccountResultCarriesTheGsfIdAndClosesItsCursor() {
+        val gsf = MatrixCursor(arrayOf("key", "value")).apply { addRow(arrayOf<Any>("android_id", "255")) }
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.google.android.gsf.gservices", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun getType(uri: Uri): String? = null
+            override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor = gsf
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+            override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        })
+        UploadAddAFWAccountResultWorker.enqueRequest(UploadAddAFWAccountResultWorker.createResult(0, "0", null, "work@example.com", "com.google.work", "alice"))
+        assertEquals(ListenableWorker.Result.success(), run(spec(UploadAddAFWAccountResultWorker::class.java.name)))
+        assertTrue(bodiesTo("/api/v1/device/dev1/emmUserRegistrationResult").single().contains("\"emm_device_id\":\"ff\""))
+        assertTrue(gsf.isClosed)
+    }
+
+    @Test
     fun statusUploadReportsTheRootFindingsOfThatRunOnly() {
         becomeDeviceOwner()
         val pm = shadowOf(app.packageManager)
