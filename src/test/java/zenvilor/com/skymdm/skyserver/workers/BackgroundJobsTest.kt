@@ -478,6 +478,20 @@ class BackgroundJobsTest : AppTestBase() {
     }
 
     @Test
+    fun systemAppsSavedBeforeProvisioningStayForTheUploadWhenProvisioningStartsAgain() {
+        val camera = ComponentName("com.android.camera", "com.android.camera.Main")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = camera.packageName; applicationInfo = ApplicationInfo().apply { packageName = camera.packageName; flags = ApplicationInfo.FLAG_SYSTEM }
+        })
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        repeat(2) { zenvilor.com.skymdm.common.Util.saveSystemApps() }
+        UploadDeviceSystemAppsWorker.enqueRequest()
+        assertEquals(ListenableWorker.Result.success(), run(spec(UploadDeviceSystemAppsWorker::class.java.name)))
+        assertTrue(bodiesTo("/api/v1/device/dev1/systemapps").single().contains(camera.packageName))
+    }
+
+    @Test
     fun statusUploadReportsTheRootFindingsOfThatRunOnly() {
         becomeDeviceOwner()
         val pm = shadowOf(app.packageManager)
