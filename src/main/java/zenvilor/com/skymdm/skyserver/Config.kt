@@ -61,7 +61,7 @@ class Config private constructor()  {
             // serverType untouched.
             if (!str.isNullOrEmpty()) {
                 info.serverurl=str
-            } else if(info.serverurl.isEmpty()) {
+            } else if(info.serverurl.isEmpty() || info.serverurl == defaultServer) {
                 info.serverurl = defaultServer
                 info.serverType=server_type
             }

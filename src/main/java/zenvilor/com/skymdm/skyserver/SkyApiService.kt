@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.ResponseBody
+import okhttp3.internal.tls.OkHostnameVerifier
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -613,7 +614,7 @@ interface SkyApiService {
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .addInterceptor(SkyAddQueryParamInterceptor())
                 .eventListener(LogEventListener())
-                .hostnameVerifier { s, sslSession -> true }
+                .hostnameVerifier(OkHostnameVerifier)
             val httpClient =
                 httpBuilder.build()
 

@@ -144,9 +144,14 @@ class SkyPeekCommandJobService: JobService() {
             return false
         }
 
-        peekCommand()
+        // The system starts the job on the main thread: the fetch and the commands run on their
+        // own thread, which ends the job when done.
+        Thread {
+            peekCommand()
+            jobFinished(mParams, false)
+        }.start()
 
-        return false
+        return true
     }
 
     /**

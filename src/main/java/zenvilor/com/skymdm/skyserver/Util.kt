@@ -317,9 +317,9 @@ class Util {
                 }
 
             } else if (error is UnknownHostException) {
-                result = error.message!!
+                result = error.message ?: ""
             } else {
-                result = error.message!!
+                result = error.message ?: ""
             }
 
             if (result.isEmpty()) {
@@ -543,8 +543,8 @@ class Util {
 
             val hex = StringBuilder(hash.size * 2)
             for (b in hash) {
-                if (b < 0x10) hex.append("0")
-                hex.append(Integer.toHexString(b.toInt()))
+                if ((b.toInt() and 0xff) < 0x10) hex.append("0")
+                hex.append(Integer.toHexString(b.toInt() and 0xff))
             }
             return hex.toString()
         }
@@ -601,9 +601,11 @@ class Util {
                     }
                 }
             }
-            // Calls back into getDatabaseSize with isStop false, so clearing repeats until the
-            // file is at most 100 MiB or the chosen table is empty. The empty case calls with
-            // isStop true, which only logs and ends the cycle.
+            // Deleted rows only free pages inside the file; VACUUM gives them back, so the size read
+            // next drops. Calls back into getDatabaseSize with isStop false, so clearing repeats
+            // until the file is at most 100 MiB or the chosen table is empty. The empty case calls
+            // with isStop true, which only logs and ends the cycle.
+            SkyDatabase.getDatabase(context).openHelper.writableDatabase.execSQL("VACUUM")
             getDatabaseSize(context,false)
             return
         }

@@ -58,7 +58,7 @@ class cmdRemoteLock : cmdBase() {
             if (Build.VERSION.SDK_INT >= 26) {
                 val token = ResetPasswordUtil.loadPasswordResetTokenFromPreference();
                 if (token != null) {
-                    unlock_result = dpm.resetPasswordWithToken(me, unlock_password, token, 2);
+                    unlock_result = dpm.resetPasswordWithToken(me, unlock_password, token, reset_password_flag);
                     val result_str = if (unlock_result) "success" else "fail";
                     Config.info.resetPasswordType = "Administrator changes password result: $result_str"
                     Util.getlogger().info(TAG,  "server resetPasswordWithToken result: ${result_str}")
@@ -67,7 +67,7 @@ class cmdRemoteLock : cmdBase() {
                     Util.getlogger().debug(TAG,  "reset password token not set")
                 }
             }else{
-                unlock_result = dpm.resetPassword(unlock_password, 2)
+                unlock_result = dpm.resetPassword(unlock_password, reset_password_flag)
                 val result_str = if (unlock_result) "success" else "fail";
                 Config.info.resetPasswordType = "Administrator changes password result: $result_str"
                 Util.getlogger().info(TAG,  "server resetPassword: ${result_str}")
@@ -143,8 +143,9 @@ class cmdRemoteLock : cmdBase() {
             dpm.setPasswordQuality(me, 0);
         }
 
-        // set new password
-        val unlock_result = resetPassword(unlock_password, reset_password_flag);
+        // set new password; an error is thrown on only after the saved policy is back
+        var error: Exception? = null
+        val unlock_result = try { resetPassword(unlock_password, reset_password_flag) } catch (e: Exception) { error = e; false }
 
 
         // restore saved password policy
@@ -169,6 +170,7 @@ class cmdRemoteLock : cmdBase() {
         }
 
         Util.getlogger().debug(TAG, "resetPassword: $unlock_result");
+        if (error != null) throw error
     }
 
     /**

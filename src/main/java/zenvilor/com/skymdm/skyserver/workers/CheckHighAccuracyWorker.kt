@@ -42,6 +42,8 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
     private val intent: Intent
 
     private val lock = Object()
+    // Set by finishTask, so a listener that ran before the wait is not missed.
+    private var finished = false
 
     /**
      * Must run before checkLocationSettings, because mLocationSettingsRequest is lateinit and
@@ -65,7 +67,7 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
         synchronized(lock) {
             Util.getlogger().debug(TAG, "lock wait")
             // There is no timeout. This returns only after a listener calls finishTask.
-            lock.wait()
+            while (!finished) lock.wait()
         }
         // The result is always success. The actual outcome is carried by
         // Config.info.highAccuracuy, not by the work result.
@@ -117,6 +119,7 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
     private fun finishTask(str: String?) {
         synchronized(lock) {
             Util.getlogger().debug(TAG, "$str lock notifyAll")
+            finished = true
             lock.notifyAll()
         }
     }

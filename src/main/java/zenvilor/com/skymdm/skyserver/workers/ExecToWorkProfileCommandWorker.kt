@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 
-import androidx.room.Room
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
@@ -82,10 +81,7 @@ class ExecToWorkProfileCommandWorker(ctx: Context, params: WorkerParameters) :
                     + "ExecToWorkProfileCommandWorker doWork"
         )
         Result.retry()
-        val db = Room.databaseBuilder(
-            MyApplication.applicationContext(),
-            SkyDatabase::class.java, "Sky.db"
-        ).allowMainThreadQueries().build()
+        val db = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext())
         val cd = db.commandDao()
         // Each row is copied field by field into a map for saveCommandEx; nullable strings are
         // left out because the map only takes non-null values.
@@ -144,6 +140,7 @@ class ExecToWorkProfileCommandWorker(ctx: Context, params: WorkerParameters) :
                 val pfd = context.contentResolver.openFileDescriptor(uri, "r")
                 params["policy_file"] = pfd!!
                 it.savePolicyEx(params)
+                pfd.close()
                 Util.getlogger().debug(
                     TAG, Util.getCurrentUserInfo()
                             + "ExecToWorkProfileCommandWorker delete Policy C"

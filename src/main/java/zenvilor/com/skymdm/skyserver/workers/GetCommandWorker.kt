@@ -140,16 +140,16 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
 
                         // Older policy commands are reported as canceled
                         if (olderCommand.size > 0) {
-                            // Each older policy row gets a result with code 0 and the canceled
-                            // text. The rows themselves are not deleted here.
-                            for(historyCommand in olderCommand ) {
+                            // Each older policy row, not a stored copy of this one, gets a result
+                            // with code 0 and the canceled text. The rows themselves are not
+                            // deleted here.
+                            for(historyCommand in olderCommand.filter { it.messageId != cmd.messageId }) {
                                 UploadCommandExecResultWorker.enque(historyCommand.messageId, 0, ctx.getString(R.string.policy_apply_canceled))
                                 Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}old cmdSendPolicy found: ${historyCommand.messageId}")
                             }
                         }
 
-                        // The command type is used as the message id for this lookup
-                        val exist =  dao.getCommnadByMsgId(cmd.commandType)
+                        val exist =  dao.getCommnadByMsgId(cmd.messageId)
 
                         if (exist.size <= 0) {
                             dao.insertCommand(cmdTable)

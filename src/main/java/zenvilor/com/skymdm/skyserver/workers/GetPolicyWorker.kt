@@ -206,6 +206,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                         ExistingWorkPolicy.REPLACE,
                         applyPolicyWorker)
                         .then(uploadApplyPolicyResultWorker)
+                        .let { if (cmdMsgId.isNotBlank()) it.then(uploadCommandExecResultWorker) else it }
                 operate.enqueue()
                 return operate
             }

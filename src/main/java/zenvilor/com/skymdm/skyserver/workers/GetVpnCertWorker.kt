@@ -115,6 +115,10 @@ class GetVpnCertWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
                     Util.getlogger().error(TAG, "installKeyPair: $result")
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // Not installed: the check stays open, so the next policy applied tries again.
+                    Config.info.saveAsVpnKeyPairsChecked = false
+                    myResult = Result.failure()
+                    return@blockingSubscribe
                 }
                 Config.info.saveAsVpnKeyPairsChecked = true
                 myResult = Result.success()

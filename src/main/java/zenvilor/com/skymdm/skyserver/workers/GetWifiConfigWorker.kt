@@ -435,9 +435,10 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     val currentConfiguredNetworks = wifiManager.configuredNetworks
 
                     when {
-                        // An enterprise config without a client PFX; open, WEP and PSK configs,
-                        // which have none, go on to addOrUpdateNetwork.
-                        result.enterpriseConfig != null && result.enterpriseConfig.client_pfx.isNullOrEmpty() -> {
+                        // An EAP-TLS config without a client PFX; open, WEP, PSK and password-based
+                        // EAP configs, which need none, go on to addOrUpdateNetwork.
+                        result.enterpriseConfig != null && result.enterpriseConfig.eapMethod == WifiEnterpriseConfig.Eap.TLS
+                                && result.enterpriseConfig.client_pfx.isNullOrEmpty() -> {
                             val data = dataBuilder
                                 .putInt(
                                     WorkerHelper.KEY_APPLY_POLICY_ERROR_CODE, -1

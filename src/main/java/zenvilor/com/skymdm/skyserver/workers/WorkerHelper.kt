@@ -20,7 +20,7 @@ class WorkerHelper {
         fun getAccessKey(): ListenableWorker.Result {
             Util.getlogger().debug(TAG, "getAccessKey")
             if (Config.info.apiAccessToken.isNotEmpty()) {
-                ListenableWorker.Result.success()
+                return ListenableWorker.Result.success()
             }
             // The result stays retry unless the success callback replaces it.
             var ref: ListenableWorker.Result = ListenableWorker.Result.retry()
