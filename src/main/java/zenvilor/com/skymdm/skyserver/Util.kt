@@ -601,11 +601,9 @@ class Util {
                     }
                 }
             }
-            // Deleted rows only free pages inside the file; VACUUM gives them back, so the size read
-            // next drops. Calls back into getDatabaseSize with isStop false, so clearing repeats
-            // until the file is at most 100 MiB or the chosen table is empty. The empty case calls
-            // with isStop true, which only logs and ends the cycle.
-            SkyDatabase.getDatabase(context).openHelper.writableDatabase.execSQL("VACUUM")
+            // Calls back into getDatabaseSize with isStop false, so clearing repeats until the
+            // file is at most 100 MiB or the chosen table is empty. The empty case calls with
+            // isStop true, which only logs and ends the cycle.
             getDatabaseSize(context,false)
             return
         }

@@ -78,9 +78,9 @@ class UploadSystemLogWorker(ctx: Context, params: WorkerParameters) : SkyWorker(
         : List<SystemLogTable> {
         // This is a size estimate: 44 bytes per row plus the text length, times 1.36. For example,
         // 1000 rows with 500,000 chars gives (44,000 + 500,000) * 1.36 = 739,840, which is under
-        // 10 MiB. If the estimate is too large, the DAO is queried again for half as many rows, down
-        // to one row, which goes alone however large it is. An empty list returns at once.
-        if (allSystemLog.size > 1 && ((allSystemLog.size * 44 + allSystemLog.toString().length) * 1.36).toInt() > size) {
+        // 10 MiB. If the estimate is too large, the DAO is queried again for half as many rows. An
+        // empty list returns at once.
+        if (((allSystemLog.size * 44 + allSystemLog.toString().length) * 1.36).toInt() > size) {
             return getLogList(
                 dao,
                 dao.getAllSystemLog(allSystemLog.size / 2),
