@@ -317,9 +317,9 @@ class Util {
                 }
 
             } else if (error is UnknownHostException) {
-                result = error.message!!
+                result = error.message ?: ""
             } else {
-                result = error.message!!
+                result = error.message ?: ""
             }
 
             if (result.isEmpty()) {
@@ -543,8 +543,8 @@ class Util {
 
             val hex = StringBuilder(hash.size * 2)
             for (b in hash) {
-                if (b < 0x10) hex.append("0")
-                hex.append(Integer.toHexString(b.toInt()))
+                if ((b.toInt() and 0xff) < 0x10) hex.append("0")
+                hex.append(Integer.toHexString(b.toInt() and 0xff))
             }
             return hex.toString()
         }
