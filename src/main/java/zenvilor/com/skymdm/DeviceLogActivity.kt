@@ -191,8 +191,10 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                 zipOutputSteam.putNextEntry(entry)
                 val bufs = ByteArray(1024 * 4)
                 var length: Int
-                while (fileInputStream.read(bufs).also { length = it } != -1) {
-                    zipOutputSteam.write(bufs, 0, length)
+                fileInputStream.use {
+                    while (fileInputStream.read(bufs).also { length = it } != -1) {
+                        zipOutputSteam.write(bufs, 0, length)
+                    }
                 }
                 zipOutputSteam.closeEntry()
             } else {
@@ -222,11 +224,12 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
     private fun zipFolder(srcFileString: String, zipFileString: String) {
         try {
             val outZip = ZipOutputStream(FileOutputStream(zipFileString))
-            val file = File(srcFileString)
-            Util.getlogger().debug(TAG, file.parent + File.separator + file.name)
-            zipFiles(file.parent + File.separator, file.name, outZip)
-            outZip.finish()
-            outZip.close()
+            outZip.use {
+                val file = File(srcFileString)
+                Util.getlogger().debug(TAG, file.parent + File.separator + file.name)
+                zipFiles(file.parent + File.separator, file.name, outZip)
+                outZip.finish()
+            }
         } catch (e: Exception) {
             Util.getlogger().error(TAG, "zipFolder Exception:$e")
         } finally {

@@ -53,6 +53,7 @@ import zenvilor.com.skymdm.db.SkyDatabase
 import zenvilor.com.skymdm.fragment.StatusFragment
 import zenvilor.com.skymdm.fragment.WebViewFragment
 import zenvilor.com.skymdm.skyserver.Config
+import java.io.File
 import java.net.InetAddress
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -266,6 +267,19 @@ class ScreensJobTest : AppTestBase() {
         log.findViewById<View>(R.id.btn_ed_clear).performClick()
         upload.performClick()
         assertTrue(result(log).contains(app.getString(R.string.device_log_url_empty)))
+    }
+
+    @Test
+    fun deviceLogArchiveLeavesNoFileOfTheDataFolderOpen() {
+        fun openInData() = File("/proc/self/fd").listFiles()!!.count { it.canonicalPath.startsWith(app.dataDir.canonicalPath) }
+        val log = Robolectric.buildActivity(DeviceLogActivity::class.java).setup().get()
+        log.findViewById<View>(R.id.radio_btn_save_sd).performClick()
+        val before = openInData()
+
+        log.findViewById<Button>(R.id.devide_log_upload).performClick()
+
+        assertTrue(result(log).contains(app.getString(R.string.device_log_save_sd_success)))
+        assertEquals(before, openInData())
     }
 
     @Test
