@@ -189,7 +189,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
         WorkManager.getInstance().pruneWork()
 
         WorkManager.getInstance().getWorkInfosForUniqueWorkLiveData(AddAFWAccountWorker.UNIQUE_WORK_NAME)
-                .observe(this, ObserverAddAFWAccountResult())
+                .observe(this, ObserverAddAFW())
 
         sign_in_button.setOnClickListener {
             startSignIning = false
@@ -628,6 +628,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
                         EventBus.getDefault().post(EBAttemptCheckDpcUpdate())
                     } else {
                         Util.getlogger().debug(TAG, "check for update: " + getString(R.string.dpc_check_update_error))
+                        runOnUiThread { displayErrorMessage(getString(R.string.dpc_check_update_error)) }
                     }
                 }
             )
@@ -639,7 +640,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
         viewModel.getAndProcessPolicy()
 
-        viewModel.statusGetPolicyWorkers?.observe(MyApplication.instance!!, ObserverGetPolicyResult())
+        viewModel.statusGetPolicyWorkers?.observe(this, ObserverGetPolicyResult())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.text.Editable
 import android.text.TextWatcher
@@ -67,10 +68,9 @@ class LoginFragment : Fragment() {
                 val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), obseveKey);
                 Util.getlogger().debug(TAG, "settingObserver onChange: $settingValue");
                 if (settingValue != null && settingValue == "1") {
-                    Thread.sleep(3000)
                     MyApplication.applicationContext().getContentResolver().unregisterContentObserver(this)
 
-                    DeviceAdminReceiver.startMainActivity(MyApplication.applicationContext())
+                    Handler(Looper.getMainLooper()).postDelayed({ DeviceAdminReceiver.startMainActivity(MyApplication.applicationContext()) }, 3000)
                 }
             }
 
@@ -430,6 +430,7 @@ class LoginFragment : Fragment() {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        networkNotConnectedCountDownTimer.cancel()
         super.onDestroy()
     }
 
