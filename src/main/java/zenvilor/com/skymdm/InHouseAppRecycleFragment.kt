@@ -13,15 +13,14 @@ class InHouseAppRecycleFragment : Fragment() {
 
 
     companion object {
-        /**
-         * Shared by all instances. onViewCreated sets the adapter on the view assigned by the
-         * latest onCreateView.
-         */
-        private lateinit var recyclerView: RecyclerView
         private const val SPAN_COUNT = 4
         private const val TAG = "RecyclerViewFragment"
     }
 
+    /**
+     * onViewCreated sets the adapter on the view assigned by onCreateView.
+     */
+    private lateinit var recyclerView: RecyclerView
     private lateinit var layoutManager: RecyclerView.LayoutManager
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

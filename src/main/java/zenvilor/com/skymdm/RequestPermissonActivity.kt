@@ -287,6 +287,7 @@ class RequestPermissonActivity : AppCompatActivity() {
                             finishTask()
                             quit(activity)
                             }
+                        else -> finishTask()
                     }
                 }
             synchronized(lock) {

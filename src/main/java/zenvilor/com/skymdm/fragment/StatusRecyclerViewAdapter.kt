@@ -259,15 +259,19 @@ class StatusRecyclerViewAdapter(
                     policies = db.getMostRecentPolicies(1)
                 }.await()
                 holder.itemView.context.runOnUiThread {
+                    // A holder recycled for another row meanwhile keeps that row's content.
+                    if (holder.adapterPosition != mItems.indexOf(this@PolicySyncTimeInfo)) return@runOnUiThread
                     holder.itemView.findViewById<ImageView>(R.id.icon_profile).setImageResource(R.drawable.ic_access_time_black)
                     holder.itemView.findViewById<TextView>(R.id.title).setText(holder.itemView.context.getString(R.string.status_policy_sync_time_title))
                     holder.itemView.findViewById<LinearLayout>(R.id.icon_end).visibility = View.GONE
-                    // With no stored policy, txt_primary is left untouched and keeps whatever text
-                    // the recycled view last held.
+                    // With no stored policy, txt_primary is emptied, so a recycled view shows none
+                    // of another row's text.
                     if (policies!!.isNotEmpty())
                         // createdTime is scaled by 1000 before formatting, e.g. 90 becomes 90000,
                         // since getDate is given milliseconds here.
                         holder.itemView.findViewById<TextView>(R.id.txt_primary).setText(zenvilor.com.skymdm.common.Util.getDate(policies!![0].createdTime * 1000, "dd/MM/yyyy HH:mm:ss"))
+                    else
+                        holder.itemView.findViewById<TextView>(R.id.txt_primary).setText("")
                 }
             }
         }

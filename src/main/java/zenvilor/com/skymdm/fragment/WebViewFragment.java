@@ -91,16 +91,15 @@ public class WebViewFragment extends Fragment {
         try {
             input = getActivity().getAssets().open("Terms-of-Service.html");
             if(input != null) {
-                BufferedReader in= new BufferedReader(new InputStreamReader(input));
+                try (BufferedReader in= new BufferedReader(new InputStreamReader(input))) {
+                    String str;
+                    // readLine strips line terminators, so each line gets its line break back.
+                    while ((str=in.readLine()) != null) {
+                        buf.append(str).append('\n');
+                    }
 
-                String str;
-                // readLine strips line terminators, so the asset's lines are joined with no
-                // separator.
-                while ((str=in.readLine()) != null) {
-                    buf.append(str);
+                    return buf.toString();
                 }
-
-                return buf.toString();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -5,6 +5,6 @@ package zenvilor.com.skymdm.ui.login
  */
 data class LoginFormState(
     val companyIdError: Int? = null,
-    private val userIdError: Int? = null,
+    val userIdError: Int? = null,
     val isDataValid: Boolean = false
 )

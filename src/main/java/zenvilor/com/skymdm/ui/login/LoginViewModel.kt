@@ -1386,8 +1386,8 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
     fun setSignInProgressState(newState: SignInState) {
         Util.getlogger().debug(TAG, "update state to: $newState")
-        _signInProgress.value = SignInState.WORK_COMPLETE
-        _signInProgressFinished.value = SignInState.WORK_COMPLETE
+        _signInProgress.value = newState
+        _signInProgressFinished.value = newState
     }
 
     fun setLoginFailed(message: String) {
