@@ -399,18 +399,7 @@ class BackgroundJobsTest : AppTestBase() {
     @Test
     @RConfig(shadows = [SkyClientApiServiceTest.HeldSession::class])
     fun appInstallsV1RunningTogetherEachEndOnTheirOwnSessionsAnswer() {
-        becomeDeviceOwner()
-        setStatic(Fetch::class.java, "defaultInstance", null)
-        app.initFetchDownloader()
-        letWorkManagerRun()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.notes"; applicationInfo = ApplicationInfo().apply { packageName = "com.notes" }
-        })
-        val held = SkyClientApiServiceTest.HeldSession
-        held.committed = null
-        answers["/files/notes.apk"] = MockResponse().setBody("apk bytes")
-        AppInstallerWorker.enque(server.url("/files/notes.apk").toString(), "com.notes")
-        await { held.committed != null }
+        val held = installNotesV1()
         val notes = held.committed!!
         held.committed = null
         // An install that names no package, whose failure names none either.
@@ -579,18 +568,7 @@ class BackgroundJobsTest : AppTestBase() {
     @Test
     @RConfig(shadows = [SkyClientApiServiceTest.HeldSession::class])
     fun appInstallV1DownloadsTheApkThenInstallsItAndAFailedDownloadIsShown() {
-        becomeDeviceOwner()
-        setStatic(Fetch::class.java, "defaultInstance", null)
-        app.initFetchDownloader()
-        letWorkManagerRun()
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.notes"; applicationInfo = ApplicationInfo().apply { packageName = "com.notes" }
-        })
-        val held = SkyClientApiServiceTest.HeldSession
-        held.committed = null
-        answers["/files/notes.apk"] = MockResponse().setBody("apk bytes")
-        AppInstallerWorker.enque(server.url("/files/notes.apk").toString(), "com.notes")
-        await { held.committed != null }
+        val held = installNotesV1()
         assertEquals("com.notes", app.packageManager.packageInstaller.allSessions.single().appPackageName)
         assertEquals(1, bodiesTo("/files/notes.apk").size)
 
@@ -648,6 +626,23 @@ class BackgroundJobsTest : AppTestBase() {
         // Not enrolled, the check fails.
         Config.info.isEnrolled = false
         assertEquals(ListenableWorker.Result.failure(), run(check))
+    }
+
+    /** On a device owner, AppInstallerWorker downloads the com.notes update and commits it to an installer session, which is held. */
+    private fun installNotesV1(): SkyClientApiServiceTest.HeldSession.Companion {
+        becomeDeviceOwner()
+        setStatic(Fetch::class.java, "defaultInstance", null)
+        app.initFetchDownloader()
+        letWorkManagerRun()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.notes"; applicationInfo = ApplicationInfo().apply { packageName = "com.notes" }
+        })
+        val held = SkyClientApiServiceTest.HeldSession
+        held.committed = null
+        answers["/files/notes.apk"] = MockResponse().setBody("apk bytes")
+        AppInstallerWorker.enque(server.url("/files/notes.apk").toString(), "com.notes")
+        await { held.committed != null }
+        return held
     }
 
     /** The server offers version 5 of com.notes; the app checks for it as its update screen does. */
