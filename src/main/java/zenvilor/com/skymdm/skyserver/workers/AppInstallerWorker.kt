@@ -307,8 +307,8 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             Util.getlogger().debug(TAG, "finishTask")
         }
 
-        // The status broadcast comes from this app's own PendingIntent, so the receiver is not exported
-        private fun registerReceiver(context: Context, receiver: BroadcastReceiver, action: String) {
+        // A status broadcast comes from this app's own PendingIntent (install or uninstall), so the receiver is not exported
+        fun registerReceiver(context: Context, receiver: BroadcastReceiver, action: String) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
             } else {

@@ -4,7 +4,6 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import androidx.work.Constraints
@@ -155,15 +154,6 @@ class AppUninstallerWorker {
             Util.getlogger().info(TAG, "uploadCmdResultWorker & finishTask")
         }
 
-        // The status broadcast comes from this app's own PendingIntent, so the receiver is not exported
-        private fun registerReceiver(context: Context, receiver: BroadcastReceiver) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, IntentFilter(ACTION_UNINSTALL_COMPLETE), Context.RECEIVER_NOT_EXPORTED)
-            } else {
-                context.registerReceiver(receiver, IntentFilter(ACTION_UNINSTALL_COMPLETE))
-            }
-        }
-
         private fun isExistPackage(context: Context, packageName: String?): Boolean {
             val packageManager = context.packageManager
             val installedPackages = packageManager.getInstalledPackages(0)
@@ -185,7 +175,7 @@ class AppUninstallerWorker {
                     finished = false
                     thread {
                         try {
-                            registerReceiver(context, mPackageChangedReceiver)
+                            AppInstallerWorker.registerReceiver(context, mPackageChangedReceiver, ACTION_UNINSTALL_COMPLETE)
 
                             val packageInstaller = context.packageManager.packageInstaller
                             if (packageName != null) {
@@ -225,7 +215,7 @@ class AppUninstallerWorker {
                         finished = false
                         thread {
                             try {
-                                registerReceiver(context, cmdPackageChangedReceiver)
+                                AppInstallerWorker.registerReceiver(context, cmdPackageChangedReceiver, ACTION_UNINSTALL_COMPLETE)
 
                                 val packageInstaller = context.packageManager.packageInstaller
                                 if (packageName !== null) {
