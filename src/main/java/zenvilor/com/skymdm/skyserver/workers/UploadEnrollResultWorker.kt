@@ -66,12 +66,13 @@ class UploadEnrollResultWorker(ctx: Context, params: WorkerParameters) : SkyWork
             .blockingSubscribe(Consumer {
                 Util.getlogger().debug(TAG, "success")
 
-                // The temporary company and user ids become the real ones only after the server
-                // accepts the result. The temporary copies are then cleared.
-                Config.info.companyId = Config.info.companyId_tmp
+                // The temporary company and user ids, which the V1 sign-in sets, become the real
+                // ones only after the server accepts the result; the V2 sign-in stored the real
+                // ones itself. The temporary copies are then cleared.
+                Config.info.companyId_tmp?.let { Config.info.companyId = it }
                 Config.info.companyId_tmp = null
 
-                Config.info.userId = Config.info.userId_tmp
+                Config.info.userId_tmp?.let { Config.info.userId = it }
                 Config.info.userId_tmp = null
 
                 // The device is marked enrolled only after both ids have been promoted.
