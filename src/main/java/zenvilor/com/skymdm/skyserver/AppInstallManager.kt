@@ -62,10 +62,10 @@ class AppInstallManager(private val appContext: Context) {
                     val db = SkyDatabase.getDatabase(MyApplication.applicationContext())
                     //update pendding table
                     db.pendingInstallAppDao().updateDownloaded(rowId, true)
-                    val jsonApp2 = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_OBJECT, "")
+                    val appJson = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_OBJECT, "")
                     var app: PendingInstallAppTable? = null
-                    if (jsonApp2.isNotEmpty()){
-                        app = Gson().fromJson(jsonApp2, PendingInstallAppTable::class.java)
+                    if (appJson.isNotEmpty()){
+                        app = Gson().fromJson(appJson, PendingInstallAppTable::class.java)
                     }
                     // With no app object the row is still marked downloaded, but nothing is
                     // installed.
