@@ -79,7 +79,6 @@ class AppInstallManager(private val appContext: Context) {
             }
 
             override fun onDeleted(download: Download) {
-                val appName = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_NAME, download.request.url)
                 logit("onDeleted", download)
             }
 
