@@ -90,14 +90,14 @@ class AppInstallManager(private val appContext: Context) {
 
             override fun onError(download: Download, error: Error, throwable: Throwable?){
                 val appName = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_NAME, "")
-                val appName_ = appName.takeIf { appName.isNotEmpty() } ?: download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app")
-                Util.getlogger().debug(TAG, "onError: ${appName_}, status: ${download.status}, error: ${error.name}, retryCount:${download.autoRetryAttempts} maxRetry: ${download.autoRetryMaxAttempts}")
+                val appNameOrPackage = appName.takeIf { appName.isNotEmpty() } ?: download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app")
+                Util.getlogger().debug(TAG, "onError: ${appNameOrPackage}, status: ${download.status}, error: ${error.name}, retryCount:${download.autoRetryAttempts} maxRetry: ${download.autoRetryMaxAttempts}")
                 // Only a download of this manager's groups in FAILED status is deleted and reported;
                 // other errors, such as ones Fetch may still retry, are just logged. FileDownloadWorker
                 // retries and reports its own downloads on the same Fetch instance.
                 if (download.status == Status.FAILED && download.request.groupId in listOf(DOWNLOAD_GROUP_ID_POLICY_APP, DOWNLOAD_GROUP_ID_DPC, DOWNLOAD_GROUP_ID_NORMAL)) {
                     Fetch.getDefaultInstance().delete(download.id)
-                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appName_, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), message = error.name)
+                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appNameOrPackage, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), message = error.name)
                 }
             }
 
