@@ -65,9 +65,9 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             if (installAction != intent.action) return
             installResult = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                     PackageInstaller.STATUS_FAILURE)
-            val pgkName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+            val extraPackageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
             if (installedPackageName == null || (installedPackageName != null && installedPackageName!!.isEmpty())) {
-                installedPackageName = pgkName
+                installedPackageName = extraPackageName
             }
             installFailMsg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
 
