@@ -94,7 +94,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
 
     @Throws(InterruptedException::class)
     override fun doWork(): Result {
-        val e = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
+        val downloadError = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
 
         outputDataBuilder.putInt(FileDownloadWorker.download_id, inputData.getInt(
                     FileDownloadWorker.download_id, 0))
@@ -104,13 +104,13 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                         FileDownloadWorker.download_save_to))
                 .putString(FileDownloadWorker.download_from, inputData.getString(
                         FileDownloadWorker.download_from))
-                .putString(FileDownloadWorker.download_error_msg, e.name)
+                .putString(FileDownloadWorker.download_error_msg, downloadError.name)
 
         var pkgname = this.installedPackageName
         if(pkgname == null) {
             pkgname = inputData.getString(FileDownloadWorker.package_name) ?: ""
         }
-        Util.getlogger().info(TAG,"doWork $TAG, pkgname: $pkgname ,runAttemptCount: $runAttemptCount, download status: $e")
+        Util.getlogger().info(TAG,"doWork $TAG, pkgname: $pkgname ,runAttemptCount: $runAttemptCount, download status: $downloadError")
         if (pkgname.isNotEmpty()) {
             installedPackageName = pkgname
         }
@@ -129,7 +129,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         }
 
         val saveTo = inputData.getString(FileDownloadWorker.download_save_to)?:""
-        if (e == Error.NONE  && File(saveTo).exists()) {
+        if (downloadError == Error.NONE  && File(saveTo).exists()) {
             registerReceiver(context, installReceiver, installAction)
             if(context.packageName == pkgname && msgId != null && msgId.isNotEmpty()) {
                 Config.info.cmdMsgInstallDPC = msgId //自更新时记录指令 msgId
@@ -188,10 +188,10 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                         UploadCommandExecResultWorker.STATUS_FAIL)
                 if(File(saveTo).exists()) {
                     outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                            "err_code:${e.value} ${e.name}")
+                            "err_code:${downloadError.value} ${downloadError.name}")
                 } else {
                     outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                            "err_code:${e.value} ${e.name} file not exist.")
+                            "err_code:${downloadError.value} ${downloadError.name} file not exist.")
                 }
             }
             if(File(saveTo).exists()) {
