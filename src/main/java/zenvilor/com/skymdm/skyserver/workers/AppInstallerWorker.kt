@@ -340,8 +340,8 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                     .Builder(FileDownloadWorker::class.java)
                     .setInputData(inputData)
 
-            val downloadData = downloadDataBuilder.build()
-            val installerData = OneTimeWorkRequest
+            val downloadRequest = downloadDataBuilder.build()
+            val installerRequest = OneTimeWorkRequest
                     .Builder(AppInstallerWorker::class.java)
                     .setInputData(inputData)
                     .addTag(APK_INSTALLER_UNIQUE_NAME)
@@ -384,16 +384,16 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             if(cancelOriginWork) workManager.cancelUniqueWork(originWorkName)
 
             apkInstallWork = workManager
-                    .beginUniqueWork(originWorkName, existingPolicy, downloadData)
-                    .then(installerData)
+                    .beginUniqueWork(originWorkName, existingPolicy, downloadRequest)
+                    .then(installerRequest)
 
             if(cmdInstallMsgId != null && cmdInstallMsgId.isNotEmpty()) {
-                val msgResultData = OneTimeWorkRequest
+                val uploadResultRequest = OneTimeWorkRequest
                         .Builder(UploadCommandExecResultWorker::class.java)
                         .setInputData(inputData)
                         .setConstraints(constraints)
                         .build()
-                apkInstallWork = apkInstallWork.then(msgResultData)
+                apkInstallWork = apkInstallWork.then(uploadResultRequest)
             }
 
             apkInstallWork.enqueue()
