@@ -336,11 +336,10 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             Util.getlogger().debug(TAG, "packageName: $packageName, url: $sourceUrl")
 
             val inputData = inputDataBuilder.build()
-            val downloadDataBuilder = OneTimeWorkRequest
+            val downloadRequest = OneTimeWorkRequest
                     .Builder(FileDownloadWorker::class.java)
                     .setInputData(inputData)
-
-            val downloadRequest = downloadDataBuilder.build()
+                    .build()
             val installerRequest = OneTimeWorkRequest
                     .Builder(AppInstallerWorker::class.java)
                     .setInputData(inputData)
