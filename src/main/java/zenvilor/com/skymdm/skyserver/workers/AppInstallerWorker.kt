@@ -347,9 +347,9 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                     .build()
 
             var apkInstallWork: WorkContinuation
-            val originWorkName: String
+            val uniqueWorkName: String
             val existingPolicy: ExistingWorkPolicy
-            var cancelOriginWork = false
+            var cancelQueuedWork = false
             if(MyApplication.applicationContext().packageName == packageName) {
                 //skymdm自更新不能并发更新
                 if(cmdInstallMsgId != null && cmdInstallMsgId.isNotEmpty()) { // 来自平台安装，需要上报结果
@@ -361,29 +361,29 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                         return
                     }
                 }
-                originWorkName = DPC_SELF_INSTALLER_UNIQUE_NAME //dpc自更新为同一个worker，且替换
+                uniqueWorkName = DPC_SELF_INSTALLER_UNIQUE_NAME //dpc自更新为同一个worker，且替换
                 existingPolicy = ExistingWorkPolicy.REPLACE
-                cancelOriginWork = true
+                cancelQueuedWork = true
                 Util.getlogger().debug(TAG, "installDPC replace and cancelUniqueWork")
             } else {  //其他应用安装
                 if(cmdInstallMsgId != null && cmdInstallMsgId.isNotEmpty()) {
                     //平台安装UniqueName 为：msgId
                     //每条指令都会安装，所以msgId 作为 UniqueName 不冲突
-                    originWorkName = APK_INSTALLER_UNIQUE_NAME +":$cmdInstallMsgId"
+                    uniqueWorkName = APK_INSTALLER_UNIQUE_NAME +":$cmdInstallMsgId"
                     existingPolicy = ExistingWorkPolicy.KEEP
                 } else { //静默安装
-                    originWorkName = APK_INSTALLER_UNIQUE_NAME+":$packageName"
+                    uniqueWorkName = APK_INSTALLER_UNIQUE_NAME+":$packageName"
                     existingPolicy = ExistingWorkPolicy.REPLACE
-                    cancelOriginWork = true
+                    cancelQueuedWork = true
                     Util.getlogger().debug(TAG, "install $packageName replace and cancelUniqueWork")
                 }
             }
 
             val workManager = WorkManager.getInstance()
-            if(cancelOriginWork) workManager.cancelUniqueWork(originWorkName)
+            if(cancelQueuedWork) workManager.cancelUniqueWork(uniqueWorkName)
 
             apkInstallWork = workManager
-                    .beginUniqueWork(originWorkName, existingPolicy, downloadRequest)
+                    .beginUniqueWork(uniqueWorkName, existingPolicy, downloadRequest)
                     .then(installerRequest)
 
             if(cmdInstallMsgId != null && cmdInstallMsgId.isNotEmpty()) {
