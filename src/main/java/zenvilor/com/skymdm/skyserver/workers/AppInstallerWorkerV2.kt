@@ -76,9 +76,9 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 dataBuilder.putString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, pkgName)
             }
 
-            val builtData = dataBuilder.build()
-            val installerWorker = OneTimeWorkRequest.Builder(AppInstallerWorkerV2::class.java)
-                .setInputData(builtData).build()
+            val inputData = dataBuilder.build()
+            val installerRequest = OneTimeWorkRequest.Builder(AppInstallerWorkerV2::class.java)
+                .setInputData(inputData).build()
 
             var uniqueWorkName = "dpc_self_installer"
             var workerChainingPolicy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP
@@ -141,7 +141,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             var continuation = WorkManager.getInstance().beginUniqueWork(
                 uniqueWorkName,
                 workerChainingPolicy,
-                installerWorker
+                installerRequest
             )
 
             // The upload worker runs after the installer and receives this worker's output data
@@ -149,11 +149,11 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             // connection.
             if(!cmdMessageId.isNullOrEmpty()) {
                 // 然后再追加一个非唯一工作，这个工作要处理uploading res
-                val worker = OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
-                    .setInputData(builtData)
+                val uploadResultRequest = OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
+                    .setInputData(inputData)
                     .setConstraints(constraints) // 一定要联网
                     .build()
-                continuation = continuation.then(worker)
+                continuation = continuation.then(uploadResultRequest)
             }
             continuation.enqueue()
             getlogger().debug(TAG, "enque finished.")
