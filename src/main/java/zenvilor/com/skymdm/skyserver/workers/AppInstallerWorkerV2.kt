@@ -81,7 +81,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 .setInputData(inputData).build()
 
             var uniqueWorkName = "dpc_self_installer"
-            var workerChainingPolicy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP
+            var existingWorkPolicy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP
 
             // When the app installs itself, everything shares the single unique name
             // "dpc_self_installer". KEEP drops a new request while one is queued, unless REPLACE
@@ -100,7 +100,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                     return
                 }
                 if (cmdMessageId.isNullOrEmpty()) {
-                    workerChainingPolicy = ExistingWorkPolicy.REPLACE
+                    existingWorkPolicy = ExistingWorkPolicy.REPLACE
                     WorkManager.getInstance().cancelUniqueWork(uniqueWorkName)
                     getlogger().debug(TAG, "installDPC replace and cancelUniqueWork")
                 } else {
@@ -108,7 +108,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                     // Config.info.currentVersion. Otherwise it is reported as failed and nothing
                     // is queued.
                     if (Config.info.currentVersion < app.versionCode) {
-                        workerChainingPolicy = ExistingWorkPolicy.REPLACE
+                        existingWorkPolicy = ExistingWorkPolicy.REPLACE
                         WorkManager.getInstance().cancelUniqueWork(uniqueWorkName)
                         getlogger().debug(TAG, "installDPC replace and cancelUniqueWork")
                     } else {
@@ -130,7 +130,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 // is queued only once.
                 if(cmdMessageId.isNullOrEmpty()){
                     uniqueWorkName = "apk_installer:$pkgName"
-                    workerChainingPolicy = ExistingWorkPolicy.REPLACE
+                    existingWorkPolicy = ExistingWorkPolicy.REPLACE
                     WorkManager.getInstance().cancelUniqueWork(uniqueWorkName)
                     getlogger().debug(TAG, "install $pkgName replace and cancelUniqueWork")
                 }else{
@@ -140,7 +140,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
 
             var continuation = WorkManager.getInstance().beginUniqueWork(
                 uniqueWorkName,
-                workerChainingPolicy,
+                existingWorkPolicy,
                 installerRequest
             )
 
