@@ -80,7 +80,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             val installerRequest = OneTimeWorkRequest.Builder(AppInstallerWorkerV2::class.java)
                 .setInputData(inputData).build()
 
-            var uniqueWorkName = "dpc_self_installer"
+            var uniqueWorkName = AppInstallerWorker.DPC_SELF_INSTALLER_UNIQUE_NAME
             var existingWorkPolicy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP
 
             // When the app installs itself, everything shares the single unique name
@@ -129,12 +129,12 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 // one, each command gets its own unique name under KEEP, so a repeated command id
                 // is queued only once.
                 if(cmdMessageId.isNullOrEmpty()){
-                    uniqueWorkName = "apk_installer:$pkgName"
+                    uniqueWorkName = "${AppInstallerWorker.APK_INSTALLER_UNIQUE_NAME}:$pkgName"
                     existingWorkPolicy = ExistingWorkPolicy.REPLACE
                     WorkManager.getInstance().cancelUniqueWork(uniqueWorkName)
                     getlogger().debug(TAG, "install $pkgName replace and cancelUniqueWork")
                 }else{
-                    uniqueWorkName = "apk_installer:$cmdMessageId"
+                    uniqueWorkName = "${AppInstallerWorker.APK_INSTALLER_UNIQUE_NAME}:$cmdMessageId"
                 }
             }
 
@@ -241,7 +241,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
     // Set under installLock by finishTask, so doWork reads installResult only once the final status is in
     private var installFinished = false
     // This worker's own status action, so it hears only its own session's result
-    private val installAction = "zenvilor.com.skymdm.INSTALL_COMPLETE.$id"
+    private val installAction = "${AppInstallerWorker.ACTION_INSTALL_COMPLETE}.$id"
 
     private fun createIntentSender(context: Context, sessionId: Int): IntentSender {
         // FLAG_MUTABLE is necessary to be able to fill in the extras
