@@ -336,13 +336,13 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             if (!appTableJson.isNullOrEmpty()) Gson().fromJson(appTableJson, PendingInstallAppTable::class.java) else null
         val appId = app?.id ?: -1
 
-        val jsoninfo = inputData.getString(CheckUpdateAppWorkerV2.KEY_DOWNLOAD_OBJECT)
-        val info = if (!jsoninfo.isNullOrEmpty()) Gson().fromJson(jsoninfo, DownloadInfo::class.java) else null
+        val downloadJson = inputData.getString(CheckUpdateAppWorkerV2.KEY_DOWNLOAD_OBJECT)
+        val download = if (!downloadJson.isNullOrEmpty()) Gson().fromJson(downloadJson, DownloadInfo::class.java) else null
 
-        outputDataBuilder.putInt(FileDownloadWorker.download_id, info?.id ?: 0)
-            .putInt(FileDownloadWorker.download_error, info?.error?.value ?: 0)
-            .putString(FileDownloadWorker.download_save_to, info?.file ?: "")
-            .putString(FileDownloadWorker.download_from, info?.url ?: "")
+        outputDataBuilder.putInt(FileDownloadWorker.download_id, download?.id ?: 0)
+            .putInt(FileDownloadWorker.download_error, download?.error?.value ?: 0)
+            .putString(FileDownloadWorker.download_save_to, download?.file ?: "")
+            .putString(FileDownloadWorker.download_from, download?.url ?: "")
             .putString(FileDownloadWorker.download_error_msg, status.name)
 
         // The order is the name already recorded, then KEY_PACKAGE_NAME from input, then "". An
