@@ -349,10 +349,10 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
         // empty name means the session gets no app package name.
         var packageName = installedPackageName ?: inputData.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME) ?: ""
 
-        var txt = " - pkgname: $packageName, appId:$appId, installResult: $installResult, " +
+        var logDetails = " - pkgname: $packageName, appId:$appId, installResult: $installResult, " +
                 "download status: $status," +
                 "runAttemptCount: $runAttemptCount, id=$id, tags=$tags${getCurrentUserInfo()}"
-        getlogger().debug(TAG, "doWork start$txt")
+        getlogger().debug(TAG, "doWork start$logDetails")
 
         if (packageName.isNotEmpty()) {
             installedPackageName = packageName
@@ -394,7 +394,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             synchronized(AppInstallerWorkerV2::class.java) {
                 while (lock) {
                     try {
-                        getlogger().debug(TAG, "doWork sleep$txt")
+                        getlogger().debug(TAG, "doWork sleep$logDetails")
 
                         Thread.sleep(3000)
                     } catch (e: InterruptedException) {
@@ -402,7 +402,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 }
                 lock = true
             }
-            getlogger().debug(TAG, "doWork lock acquire$txt")
+            getlogger().debug(TAG, "doWork lock acquire$logDetails")
 
             // From Android 13 (TIRAMISU), a runtime receiver needs an export flag. The status
             // broadcast comes from this app's own PendingIntent, so it is not exported.
@@ -426,7 +426,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 installPackage(appContext, FileInputStream(File(filePath)), packageName)
 
                 val db = SkyDatabase.getDatabase(appContext).pendingInstallAppDao()
-                getlogger().debug(TAG, "doWork installPackage$txt")
+                getlogger().debug(TAG, "doWork installPackage$logDetails")
 
                 // The pending row is deleted as soon as commit() returns. The install result
                 // arrives later through mInstallReceiver.
@@ -454,7 +454,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                     )
                 }
 
-                getlogger().debug(TAG, "doWork install error$txt $packageName exception $e")
+                getlogger().debug(TAG, "doWork install error$logDetails $packageName exception $e")
                 appContext.runOnUiThread {
                     run {
                         InHouseAppActivity.appInstalled(packageName, -1)
@@ -481,7 +481,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 return Result.success(outputDataBuilder.build())
             }
 
-            getlogger().debug(TAG, "doWork lock released$txt")
+            getlogger().debug(TAG, "doWork lock released$logDetails")
 
 
             if (installResult == PackageInstaller.STATUS_SUCCESS) {
@@ -516,7 +516,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 }
             }
         } else {
-            getlogger().debug(TAG, "doWork download error$txt")
+            getlogger().debug(TAG, "doWork download error$logDetails")
             appContext.runOnUiThread {
                 run {
                     InHouseAppActivity.appInstalled(packageName, -1)
