@@ -425,12 +425,12 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             try {
                 installPackage(appContext, FileInputStream(File(filePath)), packageName)
 
-                val db = SkyDatabase.getDatabase(appContext).pendingInstallAppDao()
+                val pendingInstallAppDao = SkyDatabase.getDatabase(appContext).pendingInstallAppDao()
                 getlogger().debug(TAG, "doWork installPackage$logDetails")
 
                 // The pending row is deleted as soon as commit() returns. The install result
                 // arrives later through mInstallReceiver.
-                db.deleteById(appId)
+                pendingInstallAppDao.deleteById(appId)
                 synchronized(installLock) {
                     while (!installFinished) installLock.wait()
                 }
