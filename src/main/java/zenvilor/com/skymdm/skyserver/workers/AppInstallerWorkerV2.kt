@@ -329,7 +329,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
 
     override fun doWork(): Result {
         // A missing download_error key reads as 0 before being mapped to a Fetch Error.
-        val status = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
+        val downloadError = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
 
         val appTableJson = inputData.getString(CheckUpdateAppWorkerV2.KEY_APP_OBJECT)
         val app =
@@ -343,14 +343,14 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             .putInt(FileDownloadWorker.download_error, download?.error?.value ?: 0)
             .putString(FileDownloadWorker.download_save_to, download?.file ?: "")
             .putString(FileDownloadWorker.download_from, download?.url ?: "")
-            .putString(FileDownloadWorker.download_error_msg, status.name)
+            .putString(FileDownloadWorker.download_error_msg, downloadError.name)
 
         // The order is the name already recorded, then KEY_PACKAGE_NAME from input, then "". An
         // empty name means the session gets no app package name.
         var packageName = installedPackageName ?: inputData.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME) ?: ""
 
         var logDetails = " - pkgname: $packageName, appId:$appId, installResult: $installResult, " +
-                "download status: $status," +
+                "download status: $downloadError," +
                 "runAttemptCount: $runAttemptCount, id=$id, tags=$tags${getCurrentUserInfo()}"
         getlogger().debug(TAG, "doWork start$logDetails")
 
@@ -386,7 +386,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
 
         // Installs only when the download reported no error and the cached file is still on disk.
         // Otherwise the failure is shown and reported.
-        if (status == Error.NONE && File(filePath).exists()) {
+        if (downloadError == Error.NONE && File(filePath).exists()) {
             // Busy-waits in 3 s steps instead of failing, so queued installs run one after
             // another. A status of STATUS_PENDING_USER_ACTION does not clear the flag, so waiting
             // continues until a final status arrives.
@@ -538,12 +538,12 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 if (File(filePath).exists()) {
                     outputDataBuilder.putString(
                         UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                        "err_code:${status.value} ${status.name}"
+                        "err_code:${downloadError.value} ${downloadError.name}"
                     )
                 } else
                     outputDataBuilder.putString(
                         UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                        "err_code:${status.value} ${status.name} file not exist."
+                        "err_code:${downloadError.value} ${downloadError.name} file not exist."
                     )
             }
 
