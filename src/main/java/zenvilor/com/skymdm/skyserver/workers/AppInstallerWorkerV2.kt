@@ -187,17 +187,17 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
         fun sendAppInstalledFailedBroadcast(
             appName: String? = null,
             packageName: String? = null,
-            messageId: Int? = null,
+            messageResId: Int? = null,
             message: String? = null
         ) {
             try {
                 getlogger().debug(
                     TAG_INSTALL,
                     String.format(
-                        "sendAppInstalledFailedBroadcast appName:%s, packageName:%s, messageId:%d, message:%s",
+                        "sendAppInstalledFailedBroadcast appName:%s, packageName:%s, messageResId:%d, message:%s",
                         appName ?: "unknown",
                         packageName ?: "unknown",
-                        messageId ?: -1,
+                        messageResId ?: -1,
                         message ?: "unknown"
                     )
                 )
@@ -208,9 +208,9 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             val localBroadcastManager =
                 LocalBroadcastManager.getInstance(MyApplication.applicationContext())
             val intent = Intent("zenvilor.com.skymdm.INSTALL_FAILED")
-            // Only one of message_id and message is sent, and message_id takes precedence.
-            if (messageId != null)
-                intent.putExtra("message_id", messageId)
+            // Only one of message_id (a string resource) and message is sent, and message_id takes precedence.
+            if (messageResId != null)
+                intent.putExtra("message_id", messageResId)
             else if (message != null) {
                 intent.putExtra("message", message)
             }
