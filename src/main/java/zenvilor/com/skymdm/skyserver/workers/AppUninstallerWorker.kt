@@ -40,10 +40,10 @@ class AppUninstallerWorker {
             return pendingIntent.intentSender
         }
 
-        private val mPackageChangedReceiver = object : BroadcastReceiver() {
+        private val uninstallReceiver = object : BroadcastReceiver() {
             var isRegistered = false
             override fun onReceive(context: Context, intent: Intent) {
-                Util.getlogger().info(TAG, "mPackageChangedReceiver.onReceive: intent=" + intent.action)
+                Util.getlogger().info(TAG, "uninstallReceiver.onReceive: intent=" + intent.action)
                 isRegistered = true
                 if (ACTION_UNINSTALL_COMPLETE == intent.action) {
                     val result =
@@ -68,10 +68,10 @@ class AppUninstallerWorker {
             }
         }
 
-        private val cmdPackageChangedReceiver = object : BroadcastReceiver() {
+        private val cmdUninstallReceiver = object : BroadcastReceiver() {
             var isRegistered = false
             override fun onReceive(context: Context, intent: Intent) {
-                Util.getlogger().info(TAG, "cmdPackageChangedReceiver.onReceive: intent=" + intent.action)
+                Util.getlogger().info(TAG, "cmdUninstallReceiver.onReceive: intent=" + intent.action)
                 isRegistered = true
                 if (ACTION_UNINSTALL_COMPLETE == intent.action) {
                     val result =
@@ -100,10 +100,10 @@ class AppUninstallerWorker {
 
         private fun finishTask(result: Int) {
             val context = MyApplication.applicationContext()
-            if (mPackageChangedReceiver.isRegistered) {
+            if (uninstallReceiver.isRegistered) {
                 try {
-                    mPackageChangedReceiver.isRegistered = false
-                    context.unregisterReceiver(mPackageChangedReceiver)
+                    uninstallReceiver.isRegistered = false
+                    context.unregisterReceiver(uninstallReceiver)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -121,10 +121,10 @@ class AppUninstallerWorker {
 
         private fun finishTask(result: Int, cmdUninstallMsgId: String?, errMsg: String?) {
             val context = MyApplication.applicationContext()
-            if (cmdPackageChangedReceiver.isRegistered) {
+            if (cmdUninstallReceiver.isRegistered) {
                 try {
-                    cmdPackageChangedReceiver.isRegistered = false
-                    context.unregisterReceiver(cmdPackageChangedReceiver)
+                    cmdUninstallReceiver.isRegistered = false
+                    context.unregisterReceiver(cmdUninstallReceiver)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -175,7 +175,7 @@ class AppUninstallerWorker {
                     finished = false
                     thread {
                         try {
-                            AppInstallerWorker.registerReceiver(context, mPackageChangedReceiver, ACTION_UNINSTALL_COMPLETE)
+                            AppInstallerWorker.registerReceiver(context, uninstallReceiver, ACTION_UNINSTALL_COMPLETE)
 
                             val packageInstaller = context.packageManager.packageInstaller
                             if (packageName != null) {
@@ -215,7 +215,7 @@ class AppUninstallerWorker {
                         finished = false
                         thread {
                             try {
-                                AppInstallerWorker.registerReceiver(context, cmdPackageChangedReceiver, ACTION_UNINSTALL_COMPLETE)
+                                AppInstallerWorker.registerReceiver(context, cmdUninstallReceiver, ACTION_UNINSTALL_COMPLETE)
 
                                 val packageInstaller = context.packageManager.packageInstaller
                                 if (packageName !== null) {
