@@ -29,10 +29,6 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
         private val KEY_PACKAGE_NAME = "KEY_PACKAGE_NAME"
         private val KEY_APP_VERSION_CODE = "KEY_APP_VERSION_CODE"
 
-        fun getAPK_CHECK_UPDATE_UNIQUE_NAME(): String {
-            return APK_CHECK_UPDATE_UNIQUE_NAME
-        }
-
     }
 
     override fun doWorkImpl(): Result {
