@@ -38,11 +38,10 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
         // A missing device id is sent as an empty string, and the request is still made.
         val deviceId = Config.info.enrollResponse.skyDeviceId?: ""
 
-        val workData = this.inputData
-        val pkgName = workData.getString(KEY_PACKAGE_NAME)
+        val pkgName = inputData.getString(KEY_PACKAGE_NAME)
         // -1 when the input lacks a version code. The appVc <= 0 branch treats that as not
         // installed.
-        val appVc = workData.getInt(KEY_APP_VERSION_CODE, -1)
+        val appVc = inputData.getInt(KEY_APP_VERSION_CODE, -1)
 
         // blockingSubscribe waits for the call and runs both callbacks on this thread, so myResult
         // is final before the return.
