@@ -39,9 +39,9 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
         val deviceId = Config.info.enrollResponse.skyDeviceId?: ""
 
         val pkgName = inputData.getString(KEY_PACKAGE_NAME)
-        // -1 when the input lacks a version code. The appVc <= 0 branch treats that as not
+        // -1 when the input lacks a version code. The appVersionCode <= 0 branch treats that as not
         // installed.
-        val appVc = inputData.getInt(KEY_APP_VERSION_CODE, -1)
+        val appVersionCode = inputData.getInt(KEY_APP_VERSION_CODE, -1)
 
         // blockingSubscribe waits for the call and runs both callbacks on this thread, so myResult
         // is final before the return.
@@ -50,13 +50,13 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .blockingSubscribe({ t: AppStoreModels.StoreAppInfo ->
-                    Util.getlogger().info(TAG, "success, package: $pkgName, $appVc / ${t.app_version.versionCode}")
+                    Util.getlogger().info(TAG, "success, package: $pkgName, $appVersionCode / ${t.app_version.versionCode}")
                     val sDurl = t.download_url
                     // An empty URL is only logged. The run still ends in success, so it is not
                     // retried.
                     if (sDurl.isNullOrEmpty()) {
                         Util.getlogger().error(TAG, "app: $pkgName download_url is empty")
-                    } else if (appVc < t.app_version.versionCode) {
+                    } else if (appVersionCode < t.app_version.versionCode) {
                         // When alreadyInstallApp is true, the package is not recorded, but the
                         // install is still queued below.
                         if (!MyApplication.alreadyInstallApp) {
@@ -81,7 +81,7 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                             Util.getlogger().debug(TAG, "isEnrolled $pkgName not record record= ${MyApplication.autoInstallApps}")
                         }
                         AppInstallerWorker.enque(t.download_url, pkgName)
-                    } else if (appVc <= 0 && t.app_version.versionCode == -1 && t.app_version.versionString.isNotEmpty()) {
+                    } else if (appVersionCode <= 0 && t.app_version.versionCode == -1 && t.app_version.versionString.isNotEmpty()) {
                         // initial no app install and get appinfo, then install it first
                         if (!MyApplication.alreadyInstallApp) {
                             // Reached when the input has no version code (0 or -1) and the server
