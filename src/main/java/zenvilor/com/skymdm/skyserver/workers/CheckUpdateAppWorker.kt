@@ -49,14 +49,14 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
         service.getAppInfo(deviceId, null, pkgName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .blockingSubscribe({ t: AppStoreModels.StoreAppInfo ->
-                    Util.getlogger().info(TAG, "success, package: $pkgName, $appVersionCode / ${t.app_version.versionCode}")
-                    val sDurl = t.download_url
+                .blockingSubscribe({ appInfo: AppStoreModels.StoreAppInfo ->
+                    Util.getlogger().info(TAG, "success, package: $pkgName, $appVersionCode / ${appInfo.app_version.versionCode}")
+                    val sDurl = appInfo.download_url
                     // An empty URL is only logged. The run still ends in success, so it is not
                     // retried.
                     if (sDurl.isNullOrEmpty()) {
                         Util.getlogger().error(TAG, "app: $pkgName download_url is empty")
-                    } else if (appVersionCode < t.app_version.versionCode) {
+                    } else if (appVersionCode < appInfo.app_version.versionCode) {
                         // When alreadyInstallApp is true, the package is not recorded, but the
                         // install is still queued below.
                         if (!MyApplication.alreadyInstallApp) {
@@ -80,8 +80,8 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                         } else {
                             Util.getlogger().debug(TAG, "isEnrolled $pkgName not record record= ${MyApplication.autoInstallApps}")
                         }
-                        AppInstallerWorker.enque(t.download_url, pkgName)
-                    } else if (appVersionCode <= 0 && t.app_version.versionCode == -1 && t.app_version.versionString.isNotEmpty()) {
+                        AppInstallerWorker.enque(appInfo.download_url, pkgName)
+                    } else if (appVersionCode <= 0 && appInfo.app_version.versionCode == -1 && appInfo.app_version.versionString.isNotEmpty()) {
                         // initial no app install and get appinfo, then install it first
                         if (!MyApplication.alreadyInstallApp) {
                             // Reached when the input has no version code (0 or -1) and the server
@@ -104,7 +104,7 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                         } else {
                             Util.getlogger().debug(TAG, "isEnrolled $pkgName not record record= ${MyApplication.autoInstallApps}")
                         }
-                        AppInstallerWorker.enque(t.download_url, pkgName)
+                        AppInstallerWorker.enque(appInfo.download_url, pkgName)
                     }
                     myResult = Result.success()
                 }, { e: Throwable ->
