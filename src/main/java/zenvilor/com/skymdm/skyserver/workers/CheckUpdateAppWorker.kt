@@ -51,10 +51,10 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                 .observeOn(AndroidSchedulers.mainThread())
                 .blockingSubscribe({ appInfo: AppStoreModels.StoreAppInfo ->
                     Util.getlogger().info(TAG, "success, package: $pkgName, $appVersionCode / ${appInfo.app_version.versionCode}")
-                    val sDurl = appInfo.download_url
+                    val downloadUrl = appInfo.download_url
                     // An empty URL is only logged. The run still ends in success, so it is not
                     // retried.
-                    if (sDurl.isNullOrEmpty()) {
+                    if (downloadUrl.isNullOrEmpty()) {
                         Util.getlogger().error(TAG, "app: $pkgName download_url is empty")
                     } else if (appVersionCode < appInfo.app_version.versionCode) {
                         // When alreadyInstallApp is true, the package is not recorded, but the
