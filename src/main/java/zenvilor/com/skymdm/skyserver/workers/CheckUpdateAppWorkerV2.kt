@@ -50,9 +50,7 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
             Util.getlogger().debug(TAG, "enque")
 
             val appStr = if (app != null) {
-                with(Gson()) {
-                    Gson().toJson(app)
-                }
+                Gson().toJson(app)
             } else {
                 null
             }
