@@ -119,7 +119,6 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
         val api = SkyApiService.instance
         val sdId = Config.info.enrollResponse.skyDeviceId ?: ""
 
-        val inputData = this.inputData
         val appStr = inputData.getString(KEY_APP_OBJECT)
 
         // Without a serialized row, a row for the KEY_PACKAGE_NAME input carries the update.
