@@ -117,7 +117,7 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
         var myResult = Result.retry()
 
         val api = SkyApiService.instance
-        val sdId = Config.info.enrollResponse.skyDeviceId ?: ""
+        val deviceId = Config.info.enrollResponse.skyDeviceId ?: ""
 
         val appStr = inputData.getString(KEY_APP_OBJECT)
 
@@ -136,7 +136,7 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
         val context = MyApplication.applicationContext()
         val pendingInstallAppDao = SkyDatabase.getDatabase(context).pendingInstallAppDao()
 
-        api.getAppInfo(sdId, null, packageNameStr)
+        api.getAppInfo(deviceId, null, packageNameStr)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe({ app_info ->
