@@ -126,30 +126,30 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
 
         // Take the package from the serialized row when it has one, otherwise from the
         // KEY_PACKAGE_NAME input.
-        val packageNameStr = if (!appDb?.pkgName.isNullOrEmpty()) { appDb!!.pkgName } else { inputData.getString(KEY_PACKAGE_NAME) }
+        val packageName = if (!appDb?.pkgName.isNullOrEmpty()) { appDb!!.pkgName } else { inputData.getString(KEY_PACKAGE_NAME) }
 
         // With no package there is nothing to check, so fail instead of retrying.
-        if (packageNameStr == null || packageNameStr.isEmpty()) {
+        if (packageName == null || packageName.isEmpty()) {
             return Result.failure()
         }
 
         val context = MyApplication.applicationContext()
         val pendingInstallAppDao = SkyDatabase.getDatabase(context).pendingInstallAppDao()
 
-        api.getAppInfo(deviceId, null, packageNameStr)
+        api.getAppInfo(deviceId, null, packageName)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe({ app_info ->
-                val packageInfo = Util.getPackageInfo(packageNameStr)
+                val packageInfo = Util.getPackageInfo(packageName)
 
                 // Not installed gives -1, so any positive server version counts as newer.
                 val versionCode = packageInfo?.versionCode ?: -1
 
-                Util.getlogger().debug(TAG, "app_info: $packageNameStr current: ${versionCode}, download_version: ${app_info.app_version.versionCode}, db_id: ${appDb?.id}")
+                Util.getlogger().debug(TAG, "app_info: $packageName current: ${versionCode}, download_version: ${app_info.app_version.versionCode}, db_id: ${appDb?.id}")
 
                 // there is no download url in the returned app record.
                 if (app_info.download_url.isNullOrEmpty()) {
-                    Util.getlogger().debug(TAG, "app: $packageNameStr download_url is empty")
+                    Util.getlogger().debug(TAG, "app: $packageName download_url is empty")
 
                     // remove the pending db record
                     pendingInstallAppDao.deleteById(if (appDb != null && appDb.id != null) {
