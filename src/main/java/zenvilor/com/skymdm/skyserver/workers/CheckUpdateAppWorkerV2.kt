@@ -139,16 +139,16 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
         api.getAppInfo(deviceId, null, packageName)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .blockingSubscribe({ app_info ->
+            .blockingSubscribe({ appInfo ->
                 val packageInfo = Util.getPackageInfo(packageName)
 
                 // Not installed gives -1, so any positive server version counts as newer.
                 val versionCode = packageInfo?.versionCode ?: -1
 
-                Util.getlogger().debug(TAG, "app_info: $packageName current: ${versionCode}, download_version: ${app_info.app_version.versionCode}, db_id: ${appDb?.id}")
+                Util.getlogger().debug(TAG, "app_info: $packageName current: ${versionCode}, download_version: ${appInfo.app_version.versionCode}, db_id: ${appDb?.id}")
 
                 // there is no download url in the returned app record.
-                if (app_info.download_url.isNullOrEmpty()) {
+                if (appInfo.download_url.isNullOrEmpty()) {
                     Util.getlogger().debug(TAG, "app: $packageName download_url is empty")
 
                     // remove the pending db record
@@ -160,7 +160,7 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
 
                     // The failure broadcast is sent only when the server reports a positive
                     // version.
-                    if (app_info.app_version.versionCode > 0) { // a valid app ...
+                    if (appInfo.app_version.versionCode > 0) { // a valid app ...
                         AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(
                             appDb?.name,
                             appDb?.pkgName, R.string.install_url_error)
@@ -170,8 +170,8 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
                 else {
                     // An equal version also drops the pending row: for example, installed 12 and
                     // server 12 deletes it, while server 15 goes to the download branch.
-                    if (versionCode >= app_info.app_version.versionCode) {
-                        Util.getlogger().debug(TAG, "version (${app_info.app_version.versionCode}) is not greater than installed version (${versionCode}), db_id: ${appDb?.id}")
+                    if (versionCode >= appInfo.app_version.versionCode) {
+                        Util.getlogger().debug(TAG, "version (${appInfo.app_version.versionCode}) is not greater than installed version (${versionCode}), db_id: ${appDb?.id}")
 
                         // remove the pending db record
                         pendingInstallAppDao.deleteById(if (appDb != null && appDb.id != null) {
@@ -180,15 +180,15 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
                             -1
                         })
 
-                    } else if (versionCode < app_info.app_version.versionCode) {
+                    } else if (versionCode < appInfo.app_version.versionCode) {
                         // the version in the returned app db record is greater than the installed app db version code, schedule to download the app.
                         appDb?.apply {
-                            this.versionCode = app_info.app_version.versionCode
-                            download_url = app_info.download_url
+                            this.versionCode = appInfo.app_version.versionCode
+                            download_url = appInfo.download_url
                             // Stores the local cache path for this URL with the row so the
                             // download has a target.
-                            download_url_cached = AppInstallManager.getTempFile(context, app_info.download_url)
-                            name = app_info.name
+                            download_url_cached = AppInstallManager.getTempFile(context, appInfo.download_url)
+                            name = appInfo.name
                             appInfoReceived = true
                         }
 
