@@ -202,20 +202,20 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
                 // Both branches count as success, so the check is not repeated.
                 myResult = Result.success()
             },
-            { onError ->
-                onError.printStackTrace()
+            { error ->
+                error.printStackTrace()
 
                 // Checks for an expired API token before the result is chosen.
-                isApiTokenExpired(zenvilor.com.skymdm.skyserver.Util.getSkyErrorResponse(onError))
+                isApiTokenExpired(zenvilor.com.skymdm.skyserver.Util.getSkyErrorResponse(error))
 
-                val errorMsg = zenvilor.com.skymdm.skyserver.Util.convertSkyApiOnErrorObjectToStr(onError)
+                val errorMsg = zenvilor.com.skymdm.skyserver.Util.convertSkyApiOnErrorObjectToStr(error)
                 Util.getlogger().error(TAG, "errorMsg: $errorMsg")
 
                 myResult = Result.retry()
 
                 // A 404 ends with success so the check is not retried; every other error is
                 // retried.
-                if (onError is HttpException && onError.code() == 404) {
+                if (error is HttpException && error.code() == 404) {
                     Util.getlogger().info(TAG, "API_NOT_IMPL_WAIVED ... skip.")
 
                     // the server does not implement the api, so the check is skipped.
