@@ -80,7 +80,7 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
 
     override fun doWork(): Result {
         Util.getlogger().debug(TAG, "doWork: ${Util.getCurrentUserInfo()}")
-        val whitelistApps = Config.info.hidelistApps
+        val hiddenApps = Config.info.hidelistApps
         val mBlacklistApps = Config.info.installableBlacklistApps
         val sdk23WhitelistApps = Config.info.installableSDK23Apps
         val mWhitelistApps = Config.info.installableWhitelistApps
@@ -88,7 +88,7 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
         // A failure while hiding or suspending is only logged, so the uninstall pass below still
         // runs.
         try {
-            whitelistApps.split(";")
+            hiddenApps.split(";")
                 .forEach {
                     appContext.runOnUiThread { InHouseAppActivity.appInstalled(it, -1) }
                     dpm.setApplicationHidden(admin, it, true)
