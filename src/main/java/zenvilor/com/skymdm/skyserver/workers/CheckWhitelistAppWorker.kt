@@ -81,9 +81,9 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
     override fun doWork(): Result {
         Util.getlogger().debug(TAG, "doWork: ${Util.getCurrentUserInfo()}")
         val hiddenApps = Config.info.hidelistApps
-        val mBlacklistApps = Config.info.installableBlacklistApps
+        val blacklistApps = Config.info.installableBlacklistApps
         val sdk23WhitelistApps = Config.info.installableSDK23Apps
-        val mWhitelistApps = Config.info.installableWhitelistApps
+        val whitelistApps = Config.info.installableWhitelistApps
 
         // A failure while hiding or suspending is only logged, so the uninstall pass below still
         // runs.
@@ -106,7 +106,7 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
 
         // An empty install whitelist skips the uninstall pass entirely, blacklist included;
         // otherwise the last else branch would remove every non-system app.
-        if (mWhitelistApps.isEmpty()) {
+        if (whitelistApps.isEmpty()) {
             return Result.success()
         }
 
@@ -134,10 +134,10 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
                     // The lists are ";"-separated strings and each entry must end with ";" to
                     // match, the last one included; a whole entry matches, not the end of a
                     // longer name. The blacklist is checked first, so it wins over the whitelist.
-                    if ((";" + mBlacklistApps).contains(";" + it.packageName + ";")) { // in blacklist >> uninstall
+                    if ((";" + blacklistApps).contains(";" + it.packageName + ";")) { // in blacklist >> uninstall
                         Util.getlogger().debug(TAG, "blacklist found : ${it.packageName}")
                         uninstallApp()
-                    } else if ((";" + mWhitelistApps).contains(";" + it.packageName + ";")) { // in whiltlist >> check sdk
+                    } else if ((";" + whitelistApps).contains(";" + it.packageName + ";")) { // in whiltlist >> check sdk
                         // A whitelisted app stays if it targets API 23 or higher, or if it is
                         // listed in the SDK 23 waiver list.
                         if (it.targetSdkVersion >= Build.VERSION_CODES.M // high than equal last >> ignore
