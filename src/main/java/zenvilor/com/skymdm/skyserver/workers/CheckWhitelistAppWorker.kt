@@ -174,16 +174,16 @@ class CheckWhitelistAppWorker(ctx: Context, params: WorkerParameters): Worker(ct
             isEmployeeOwned = 1
         }
 
-        val locationDat = LocationService.lastLocationData
+        val lastLocation = LocationService.lastLocationData
         val currentTime = System.currentTimeMillis()
 
-        if (locationDat != null) {
+        if (lastLocation != null) {
             // The provider is stored as "g" for gps and "n" for any other source. With no fix, the
             // coordinates are 0.0/0.0, the tag is "null" and the time is -1.
-            if (locationDat.provider == "gps") {
-                dao.insertDeviceEvent(DeviceEventTable(isEmployeeOwned, currentTime, messageId, name, eventType, message, param, zenvilor.com.skymdm.skyserver.Util.getIp(appContext), Config.info.policyId, Config.info.policyVersion, locationDat.longitude, locationDat.latitude, "g", locationDat.time))
+            if (lastLocation.provider == "gps") {
+                dao.insertDeviceEvent(DeviceEventTable(isEmployeeOwned, currentTime, messageId, name, eventType, message, param, zenvilor.com.skymdm.skyserver.Util.getIp(appContext), Config.info.policyId, Config.info.policyVersion, lastLocation.longitude, lastLocation.latitude, "g", lastLocation.time))
             } else {
-                dao.insertDeviceEvent(DeviceEventTable(isEmployeeOwned, currentTime, messageId, name, eventType, message, param, zenvilor.com.skymdm.skyserver.Util.getIp(appContext), Config.info.policyId, Config.info.policyVersion, locationDat.longitude, locationDat.latitude, "n", locationDat.time))
+                dao.insertDeviceEvent(DeviceEventTable(isEmployeeOwned, currentTime, messageId, name, eventType, message, param, zenvilor.com.skymdm.skyserver.Util.getIp(appContext), Config.info.policyId, Config.info.policyVersion, lastLocation.longitude, lastLocation.latitude, "n", lastLocation.time))
             }
         } else {
             dao.insertDeviceEvent(DeviceEventTable(isEmployeeOwned, currentTime, messageId, name, eventType, message, param, zenvilor.com.skymdm.skyserver.Util.getIp(appContext), Config.info.policyId, Config.info.policyVersion, 0.0, 0.0, "null", -1))
