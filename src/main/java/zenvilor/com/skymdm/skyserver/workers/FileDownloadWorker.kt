@@ -98,7 +98,6 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         this.fetch.removeListener(this)
         this.fetch.addListener(this)
 
-        val inputData = inputData
         var url = inputData.getString("sourceUrl")
         // Every early exit still returns success, carrying only the package name passed through
         // from the input.
