@@ -134,9 +134,9 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         request.groupId = inputData.getInt("APK_DOWNLOAD_GROUP_ID", 0)
 
         // Unix time in seconds.
-        this.request!!.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
+        request.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
 
-        this.fetch.enqueue(this.request!!,
+        this.fetch.enqueue(request,
                 {
                     getlogger().debug(TAG, "enqueue okay")
                 },
