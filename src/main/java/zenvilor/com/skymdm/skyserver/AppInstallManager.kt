@@ -147,9 +147,9 @@ class AppInstallManager(private val appContext: Context) {
             Util.getlogger().debug(TAG, "download_url is empty")
             return null
         }
-        val id = Config.info.deviceHashId
-        val download_url = if (id.length > 0)
-        Uri.parse(app.download_url!!).buildUpon().appendQueryParameter("smi", id).build().toString() else app.download_url!!
+        val deviceHashId = Config.info.deviceHashId
+        val download_url = if (deviceHashId.length > 0)
+        Uri.parse(app.download_url!!).buildUpon().appendQueryParameter("smi", deviceHashId).build().toString() else app.download_url!!
         // The second argument is the destination file, so download_url_cached must be non-null;
         // otherwise this throws before anything is queued.
         val request = Request(download_url, app.download_url_cached!!)
