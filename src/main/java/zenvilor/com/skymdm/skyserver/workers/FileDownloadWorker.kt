@@ -116,10 +116,10 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
 
         // The smi parameter is added after the temp file is named, so the file name comes from the
         // bare URL.
-        val smi = Config.info.deviceHashId
-        if (smi.isNotEmpty()) {
+        val deviceHashId = Config.info.deviceHashId
+        if (deviceHashId.isNotEmpty()) {
             val uri = Uri.parse(url)
-            url = uri.buildUpon().appendQueryParameter("smi", smi).build().toString()
+            url = uri.buildUpon().appendQueryParameter("smi", deviceHashId).build().toString()
         }
 
         this.request = Request(url, file)
