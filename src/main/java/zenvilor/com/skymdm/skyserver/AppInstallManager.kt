@@ -62,10 +62,10 @@ class AppInstallManager(private val appContext: Context) {
                     val db = SkyDatabase.getDatabase(MyApplication.applicationContext())
                     //update pendding table
                     db.pendingInstallAppDao().updateDownloaded(rowId, true)
-                    val jsonApp2 = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_OBJECT, "")
+                    val appJson = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_OBJECT, "")
                     var app: PendingInstallAppTable? = null
-                    if (jsonApp2.isNotEmpty()){
-                        app = Gson().fromJson(jsonApp2, PendingInstallAppTable::class.java)
+                    if (appJson.isNotEmpty()){
+                        app = Gson().fromJson(appJson, PendingInstallAppTable::class.java)
                     }
                     // With no app object the row is still marked downloaded, but nothing is
                     // installed.
@@ -79,7 +79,6 @@ class AppInstallManager(private val appContext: Context) {
             }
 
             override fun onDeleted(download: Download) {
-                val appName = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_NAME, download.request.url)
                 logit("onDeleted", download)
             }
 
@@ -91,14 +90,14 @@ class AppInstallManager(private val appContext: Context) {
 
             override fun onError(download: Download, error: Error, throwable: Throwable?){
                 val appName = download.extras.getString(CheckUpdateAppWorkerV2.KEY_APP_NAME, "")
-                val appName_ = appName.takeIf { appName.isNotEmpty() } ?: download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app")
-                Util.getlogger().debug(TAG, "onError: ${appName_}, status: ${download.status}, error: ${error.name}, retryCount:${download.autoRetryAttempts} maxRetry: ${download.autoRetryMaxAttempts}")
+                val appNameOrPackage = appName.takeIf { appName.isNotEmpty() } ?: download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app")
+                Util.getlogger().debug(TAG, "onError: ${appNameOrPackage}, status: ${download.status}, error: ${error.name}, retryCount:${download.autoRetryAttempts} maxRetry: ${download.autoRetryMaxAttempts}")
                 // Only a download of this manager's groups in FAILED status is deleted and reported;
                 // other errors, such as ones Fetch may still retry, are just logged. FileDownloadWorker
                 // retries and reports its own downloads on the same Fetch instance.
                 if (download.status == Status.FAILED && download.request.groupId in listOf(DOWNLOAD_GROUP_ID_POLICY_APP, DOWNLOAD_GROUP_ID_DPC, DOWNLOAD_GROUP_ID_NORMAL)) {
                     Fetch.getDefaultInstance().delete(download.id)
-                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appName_, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), message = error.name)
+                    AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(appNameOrPackage, download.extras.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, "app"), message = error.name)
                 }
             }
 
@@ -148,9 +147,9 @@ class AppInstallManager(private val appContext: Context) {
             Util.getlogger().debug(TAG, "download_url is empty")
             return null
         }
-        val id = Config.info.deviceHashId
-        val download_url = if (id.length > 0)
-        Uri.parse(app.download_url!!).buildUpon().appendQueryParameter("smi", id).build().toString() else app.download_url!!
+        val deviceHashId = Config.info.deviceHashId
+        val download_url = if (deviceHashId.length > 0)
+        Uri.parse(app.download_url!!).buildUpon().appendQueryParameter("smi", deviceHashId).build().toString() else app.download_url!!
         // The second argument is the destination file, so download_url_cached must be non-null;
         // otherwise this throws before anything is queued.
         val request = Request(download_url, app.download_url_cached!!)

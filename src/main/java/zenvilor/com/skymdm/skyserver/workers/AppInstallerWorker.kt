@@ -65,9 +65,9 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             if (installAction != intent.action) return
             installResult = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
                     PackageInstaller.STATUS_FAILURE)
-            val pgkName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
+            val extraPackageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
             if (installedPackageName == null || (installedPackageName != null && installedPackageName!!.isEmpty())) {
-                installedPackageName = pgkName
+                installedPackageName = extraPackageName
             }
             installFailMsg = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
 
@@ -94,7 +94,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
 
     @Throws(InterruptedException::class)
     override fun doWork(): Result {
-        val e = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
+        val downloadError = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
 
         outputDataBuilder.putInt(FileDownloadWorker.download_id, inputData.getInt(
                     FileDownloadWorker.download_id, 0))
@@ -104,13 +104,13 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                         FileDownloadWorker.download_save_to))
                 .putString(FileDownloadWorker.download_from, inputData.getString(
                         FileDownloadWorker.download_from))
-                .putString(FileDownloadWorker.download_error_msg, e.name)
+                .putString(FileDownloadWorker.download_error_msg, downloadError.name)
 
         var pkgname = this.installedPackageName
         if(pkgname == null) {
             pkgname = inputData.getString(FileDownloadWorker.package_name) ?: ""
         }
-        Util.getlogger().info(TAG,"doWork $TAG, pkgname: $pkgname ,runAttemptCount: $runAttemptCount, download status: $e")
+        Util.getlogger().info(TAG,"doWork $TAG, pkgname: $pkgname ,runAttemptCount: $runAttemptCount, download status: $downloadError")
         if (pkgname.isNotEmpty()) {
             installedPackageName = pkgname
         }
@@ -129,7 +129,7 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         }
 
         val saveTo = inputData.getString(FileDownloadWorker.download_save_to)?:""
-        if (e == Error.NONE  && File(saveTo).exists()) {
+        if (downloadError == Error.NONE  && File(saveTo).exists()) {
             registerReceiver(context, installReceiver, installAction)
             if(context.packageName == pkgname && msgId != null && msgId.isNotEmpty()) {
                 Config.info.cmdMsgInstallDPC = msgId //自更新时记录指令 msgId
@@ -188,10 +188,10 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                         UploadCommandExecResultWorker.STATUS_FAIL)
                 if(File(saveTo).exists()) {
                     outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                            "err_code:${e.value} ${e.name}")
+                            "err_code:${downloadError.value} ${downloadError.name}")
                 } else {
                     outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                            "err_code:${e.value} ${e.name} file not exist.")
+                            "err_code:${downloadError.value} ${downloadError.name} file not exist.")
                 }
             }
             if(File(saveTo).exists()) {
@@ -336,21 +336,20 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
             Util.getlogger().debug(TAG, "packageName: $packageName, url: $sourceUrl")
 
             val inputData = inputDataBuilder.build()
-            val downloadDataBuilder = OneTimeWorkRequest
+            val downloadRequest = OneTimeWorkRequest
                     .Builder(FileDownloadWorker::class.java)
                     .setInputData(inputData)
-
-            val downloadData = downloadDataBuilder.build()
-            val installerData = OneTimeWorkRequest
+                    .build()
+            val installerRequest = OneTimeWorkRequest
                     .Builder(AppInstallerWorker::class.java)
                     .setInputData(inputData)
                     .addTag(APK_INSTALLER_UNIQUE_NAME)
                     .build()
 
             var apkInstallWork: WorkContinuation
-            val originWorkName: String
+            val uniqueWorkName: String
             val existingPolicy: ExistingWorkPolicy
-            var cancelOriginWork = false
+            var cancelQueuedWork = false
             if(MyApplication.applicationContext().packageName == packageName) {
                 //skymdm自更新不能并发更新
                 if(cmdInstallMsgId != null && cmdInstallMsgId.isNotEmpty()) { // 来自平台安装，需要上报结果
@@ -362,38 +361,38 @@ class AppInstallerWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
                         return
                     }
                 }
-                originWorkName = DPC_SELF_INSTALLER_UNIQUE_NAME //dpc自更新为同一个worker，且替换
+                uniqueWorkName = DPC_SELF_INSTALLER_UNIQUE_NAME //dpc自更新为同一个worker，且替换
                 existingPolicy = ExistingWorkPolicy.REPLACE
-                cancelOriginWork = true
+                cancelQueuedWork = true
                 Util.getlogger().debug(TAG, "installDPC replace and cancelUniqueWork")
             } else {  //其他应用安装
                 if(cmdInstallMsgId != null && cmdInstallMsgId.isNotEmpty()) {
                     //平台安装UniqueName 为：msgId
                     //每条指令都会安装，所以msgId 作为 UniqueName 不冲突
-                    originWorkName = APK_INSTALLER_UNIQUE_NAME +":$cmdInstallMsgId"
+                    uniqueWorkName = APK_INSTALLER_UNIQUE_NAME +":$cmdInstallMsgId"
                     existingPolicy = ExistingWorkPolicy.KEEP
                 } else { //静默安装
-                    originWorkName = APK_INSTALLER_UNIQUE_NAME+":$packageName"
+                    uniqueWorkName = APK_INSTALLER_UNIQUE_NAME+":$packageName"
                     existingPolicy = ExistingWorkPolicy.REPLACE
-                    cancelOriginWork = true
+                    cancelQueuedWork = true
                     Util.getlogger().debug(TAG, "install $packageName replace and cancelUniqueWork")
                 }
             }
 
             val workManager = WorkManager.getInstance()
-            if(cancelOriginWork) workManager.cancelUniqueWork(originWorkName)
+            if(cancelQueuedWork) workManager.cancelUniqueWork(uniqueWorkName)
 
             apkInstallWork = workManager
-                    .beginUniqueWork(originWorkName, existingPolicy, downloadData)
-                    .then(installerData)
+                    .beginUniqueWork(uniqueWorkName, existingPolicy, downloadRequest)
+                    .then(installerRequest)
 
             if(cmdInstallMsgId != null && cmdInstallMsgId.isNotEmpty()) {
-                val msgResultData = OneTimeWorkRequest
+                val uploadResultRequest = OneTimeWorkRequest
                         .Builder(UploadCommandExecResultWorker::class.java)
                         .setInputData(inputData)
                         .setConstraints(constraints)
                         .build()
-                apkInstallWork = apkInstallWork.then(msgResultData)
+                apkInstallWork = apkInstallWork.then(uploadResultRequest)
             }
 
             apkInstallWork.enqueue()

@@ -76,12 +76,12 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 dataBuilder.putString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME, pkgName)
             }
 
-            val builtData = dataBuilder.build()
-            val installerWorker = OneTimeWorkRequest.Builder(AppInstallerWorkerV2::class.java)
-                .setInputData(builtData).build()
+            val inputData = dataBuilder.build()
+            val installerRequest = OneTimeWorkRequest.Builder(AppInstallerWorkerV2::class.java)
+                .setInputData(inputData).build()
 
-            var uniqueWorkName = "dpc_self_installer"
-            var workerChainingPolicy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP
+            var uniqueWorkName = AppInstallerWorker.DPC_SELF_INSTALLER_UNIQUE_NAME
+            var existingWorkPolicy: ExistingWorkPolicy = ExistingWorkPolicy.KEEP
 
             // When the app installs itself, everything shares the single unique name
             // "dpc_self_installer". KEEP drops a new request while one is queued, unless REPLACE
@@ -100,7 +100,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                     return
                 }
                 if (cmdMessageId.isNullOrEmpty()) {
-                    workerChainingPolicy = ExistingWorkPolicy.REPLACE
+                    existingWorkPolicy = ExistingWorkPolicy.REPLACE
                     WorkManager.getInstance().cancelUniqueWork(uniqueWorkName)
                     getlogger().debug(TAG, "installDPC replace and cancelUniqueWork")
                 } else {
@@ -108,7 +108,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                     // Config.info.currentVersion. Otherwise it is reported as failed and nothing
                     // is queued.
                     if (Config.info.currentVersion < app.versionCode) {
-                        workerChainingPolicy = ExistingWorkPolicy.REPLACE
+                        existingWorkPolicy = ExistingWorkPolicy.REPLACE
                         WorkManager.getInstance().cancelUniqueWork(uniqueWorkName)
                         getlogger().debug(TAG, "installDPC replace and cancelUniqueWork")
                     } else {
@@ -129,19 +129,19 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 // one, each command gets its own unique name under KEEP, so a repeated command id
                 // is queued only once.
                 if(cmdMessageId.isNullOrEmpty()){
-                    uniqueWorkName = "apk_installer:$pkgName"
-                    workerChainingPolicy = ExistingWorkPolicy.REPLACE
+                    uniqueWorkName = "${AppInstallerWorker.APK_INSTALLER_UNIQUE_NAME}:$pkgName"
+                    existingWorkPolicy = ExistingWorkPolicy.REPLACE
                     WorkManager.getInstance().cancelUniqueWork(uniqueWorkName)
                     getlogger().debug(TAG, "install $pkgName replace and cancelUniqueWork")
                 }else{
-                    uniqueWorkName = "apk_installer:$cmdMessageId"
+                    uniqueWorkName = "${AppInstallerWorker.APK_INSTALLER_UNIQUE_NAME}:$cmdMessageId"
                 }
             }
 
             var continuation = WorkManager.getInstance().beginUniqueWork(
                 uniqueWorkName,
-                workerChainingPolicy,
-                installerWorker
+                existingWorkPolicy,
+                installerRequest
             )
 
             // The upload worker runs after the installer and receives this worker's output data
@@ -149,11 +149,11 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             // connection.
             if(!cmdMessageId.isNullOrEmpty()) {
                 // 然后再追加一个非唯一工作，这个工作要处理uploading res
-                val worker = OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
-                    .setInputData(builtData)
+                val uploadResultRequest = OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
+                    .setInputData(inputData)
                     .setConstraints(constraints) // 一定要联网
                     .build()
-                continuation = continuation.then(worker)
+                continuation = continuation.then(uploadResultRequest)
             }
             continuation.enqueue()
             getlogger().debug(TAG, "enque finished.")
@@ -187,17 +187,17 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
         fun sendAppInstalledFailedBroadcast(
             appName: String? = null,
             packageName: String? = null,
-            messageId: Int? = null,
+            messageResId: Int? = null,
             message: String? = null
         ) {
             try {
                 getlogger().debug(
                     TAG_INSTALL,
                     String.format(
-                        "sendAppInstalledFailedBroadcast appName:%s, packageName:%s, messageId:%d, message:%s",
+                        "sendAppInstalledFailedBroadcast appName:%s, packageName:%s, messageResId:%d, message:%s",
                         appName ?: "unknown",
                         packageName ?: "unknown",
-                        messageId ?: -1,
+                        messageResId ?: -1,
                         message ?: "unknown"
                     )
                 )
@@ -208,9 +208,9 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             val localBroadcastManager =
                 LocalBroadcastManager.getInstance(MyApplication.applicationContext())
             val intent = Intent("zenvilor.com.skymdm.INSTALL_FAILED")
-            // Only one of message_id and message is sent, and message_id takes precedence.
-            if (messageId != null)
-                intent.putExtra("message_id", messageId)
+            // Only one of message_id (a string resource) and message is sent, and message_id takes precedence.
+            if (messageResId != null)
+                intent.putExtra("message_id", messageResId)
             else if (message != null) {
                 intent.putExtra("message", message)
             }
@@ -241,7 +241,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
     // Set under installLock by finishTask, so doWork reads installResult only once the final status is in
     private var installFinished = false
     // This worker's own status action, so it hears only its own session's result
-    private val installAction = "zenvilor.com.skymdm.INSTALL_COMPLETE.$id"
+    private val installAction = "${AppInstallerWorker.ACTION_INSTALL_COMPLETE}.$id"
 
     private fun createIntentSender(context: Context, sessionId: Int): IntentSender {
         // FLAG_MUTABLE is necessary to be able to fill in the extras
@@ -329,30 +329,30 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
 
     override fun doWork(): Result {
         // A missing download_error key reads as 0 before being mapped to a Fetch Error.
-        val status = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
+        val downloadError = Error.valueOf(inputData.getInt(FileDownloadWorker.download_error, 0))
 
         val appTableJson = inputData.getString(CheckUpdateAppWorkerV2.KEY_APP_OBJECT)
         val app =
             if (!appTableJson.isNullOrEmpty()) Gson().fromJson(appTableJson, PendingInstallAppTable::class.java) else null
         val appId = app?.id ?: -1
 
-        val jsoninfo = inputData.getString(CheckUpdateAppWorkerV2.KEY_DOWNLOAD_OBJECT)
-        val info = if (!jsoninfo.isNullOrEmpty()) Gson().fromJson(jsoninfo, DownloadInfo::class.java) else null
+        val downloadJson = inputData.getString(CheckUpdateAppWorkerV2.KEY_DOWNLOAD_OBJECT)
+        val download = if (!downloadJson.isNullOrEmpty()) Gson().fromJson(downloadJson, DownloadInfo::class.java) else null
 
-        outputDataBuilder.putInt(FileDownloadWorker.download_id, info?.id ?: 0)
-            .putInt(FileDownloadWorker.download_error, info?.error?.value ?: 0)
-            .putString(FileDownloadWorker.download_save_to, info?.file ?: "")
-            .putString(FileDownloadWorker.download_from, info?.url ?: "")
-            .putString(FileDownloadWorker.download_error_msg, status.name)
+        outputDataBuilder.putInt(FileDownloadWorker.download_id, download?.id ?: 0)
+            .putInt(FileDownloadWorker.download_error, download?.error?.value ?: 0)
+            .putString(FileDownloadWorker.download_save_to, download?.file ?: "")
+            .putString(FileDownloadWorker.download_from, download?.url ?: "")
+            .putString(FileDownloadWorker.download_error_msg, downloadError.name)
 
         // The order is the name already recorded, then KEY_PACKAGE_NAME from input, then "". An
         // empty name means the session gets no app package name.
         var packageName = installedPackageName ?: inputData.getString(CheckUpdateAppWorkerV2.KEY_PACKAGE_NAME) ?: ""
 
-        var txt = " - pkgname: $packageName, appId:$appId, installResult: $installResult, " +
-                "download status: $status," +
+        var logDetails = " - pkgname: $packageName, appId:$appId, installResult: $installResult, " +
+                "download status: $downloadError," +
                 "runAttemptCount: $runAttemptCount, id=$id, tags=$tags${getCurrentUserInfo()}"
-        getlogger().debug(TAG, "doWork start$txt")
+        getlogger().debug(TAG, "doWork start$logDetails")
 
         if (packageName.isNotEmpty()) {
             installedPackageName = packageName
@@ -386,7 +386,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
 
         // Installs only when the download reported no error and the cached file is still on disk.
         // Otherwise the failure is shown and reported.
-        if (status == Error.NONE && File(filePath).exists()) {
+        if (downloadError == Error.NONE && File(filePath).exists()) {
             // Busy-waits in 3 s steps instead of failing, so queued installs run one after
             // another. A status of STATUS_PENDING_USER_ACTION does not clear the flag, so waiting
             // continues until a final status arrives.
@@ -394,7 +394,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             synchronized(AppInstallerWorkerV2::class.java) {
                 while (lock) {
                     try {
-                        getlogger().debug(TAG, "doWork sleep$txt")
+                        getlogger().debug(TAG, "doWork sleep$logDetails")
 
                         Thread.sleep(3000)
                     } catch (e: InterruptedException) {
@@ -402,7 +402,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 }
                 lock = true
             }
-            getlogger().debug(TAG, "doWork lock acquire$txt")
+            getlogger().debug(TAG, "doWork lock acquire$logDetails")
 
             // From Android 13 (TIRAMISU), a runtime receiver needs an export flag. The status
             // broadcast comes from this app's own PendingIntent, so it is not exported.
@@ -425,12 +425,12 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
             try {
                 installPackage(appContext, FileInputStream(File(filePath)), packageName)
 
-                val db = SkyDatabase.getDatabase(appContext).pendingInstallAppDao()
-                getlogger().debug(TAG, "doWork installPackage$txt")
+                val pendingInstallAppDao = SkyDatabase.getDatabase(appContext).pendingInstallAppDao()
+                getlogger().debug(TAG, "doWork installPackage$logDetails")
 
                 // The pending row is deleted as soon as commit() returns. The install result
                 // arrives later through mInstallReceiver.
-                db.deleteById(appId)
+                pendingInstallAppDao.deleteById(appId)
                 synchronized(installLock) {
                     while (!installFinished) installLock.wait()
                 }
@@ -454,7 +454,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                     )
                 }
 
-                getlogger().debug(TAG, "doWork install error$txt $packageName exception $e")
+                getlogger().debug(TAG, "doWork install error$logDetails $packageName exception $e")
                 appContext.runOnUiThread {
                     run {
                         InHouseAppActivity.appInstalled(packageName, -1)
@@ -481,7 +481,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 return Result.success(outputDataBuilder.build())
             }
 
-            getlogger().debug(TAG, "doWork lock released$txt")
+            getlogger().debug(TAG, "doWork lock released$logDetails")
 
 
             if (installResult == PackageInstaller.STATUS_SUCCESS) {
@@ -516,7 +516,7 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 }
             }
         } else {
-            getlogger().debug(TAG, "doWork download error$txt")
+            getlogger().debug(TAG, "doWork download error$logDetails")
             appContext.runOnUiThread {
                 run {
                     InHouseAppActivity.appInstalled(packageName, -1)
@@ -538,12 +538,12 @@ class AppInstallerWorkerV2(ctx: Context, params: WorkerParameters) :
                 if (File(filePath).exists()) {
                     outputDataBuilder.putString(
                         UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                        "err_code:${status.value} ${status.name}"
+                        "err_code:${downloadError.value} ${downloadError.name}"
                     )
                 } else
                     outputDataBuilder.putString(
                         UploadCommandExecResultWorker.KEY_ERROR_MESSAGE,
-                        "err_code:${status.value} ${status.name} file not exist."
+                        "err_code:${downloadError.value} ${downloadError.name} file not exist."
                     )
             }
 

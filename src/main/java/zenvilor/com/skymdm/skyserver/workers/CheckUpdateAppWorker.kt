@@ -29,10 +29,6 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
         private val KEY_PACKAGE_NAME = "KEY_PACKAGE_NAME"
         private val KEY_APP_VERSION_CODE = "KEY_APP_VERSION_CODE"
 
-        fun getAPK_CHECK_UPDATE_UNIQUE_NAME(): String {
-            return APK_CHECK_UPDATE_UNIQUE_NAME
-        }
-
     }
 
     override fun doWorkImpl(): Result {
@@ -42,11 +38,10 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
         // A missing device id is sent as an empty string, and the request is still made.
         val deviceId = Config.info.enrollResponse.skyDeviceId?: ""
 
-        val workData = this.inputData
-        val pkgName = workData.getString(KEY_PACKAGE_NAME)
-        // -1 when the input lacks a version code. The appVc <= 0 branch treats that as not
+        val pkgName = inputData.getString(KEY_PACKAGE_NAME)
+        // -1 when the input lacks a version code. The appVersionCode <= 0 branch treats that as not
         // installed.
-        val appVc = workData.getInt(KEY_APP_VERSION_CODE, -1)
+        val appVersionCode = inputData.getInt(KEY_APP_VERSION_CODE, -1)
 
         // blockingSubscribe waits for the call and runs both callbacks on this thread, so myResult
         // is final before the return.
@@ -54,14 +49,14 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
         service.getAppInfo(deviceId, null, pkgName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .blockingSubscribe({ t: AppStoreModels.StoreAppInfo ->
-                    Util.getlogger().info(TAG, "success, package: $pkgName, $appVc / ${t.app_version.versionCode}")
-                    val sDurl = t.download_url
+                .blockingSubscribe({ appInfo: AppStoreModels.StoreAppInfo ->
+                    Util.getlogger().info(TAG, "success, package: $pkgName, $appVersionCode / ${appInfo.app_version.versionCode}")
+                    val downloadUrl = appInfo.download_url
                     // An empty URL is only logged. The run still ends in success, so it is not
                     // retried.
-                    if (sDurl.isNullOrEmpty()) {
+                    if (downloadUrl.isNullOrEmpty()) {
                         Util.getlogger().error(TAG, "app: $pkgName download_url is empty")
-                    } else if (appVc < t.app_version.versionCode) {
+                    } else if (appVersionCode < appInfo.app_version.versionCode) {
                         // When alreadyInstallApp is true, the package is not recorded, but the
                         // install is still queued below.
                         if (!MyApplication.alreadyInstallApp) {
@@ -85,8 +80,8 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                         } else {
                             Util.getlogger().debug(TAG, "isEnrolled $pkgName not record record= ${MyApplication.autoInstallApps}")
                         }
-                        AppInstallerWorker.enque(t.download_url, pkgName)
-                    } else if (appVc <= 0 && t.app_version.versionCode == -1 && t.app_version.versionString.isNotEmpty()) {
+                        AppInstallerWorker.enque(appInfo.download_url, pkgName)
+                    } else if (appVersionCode <= 0 && appInfo.app_version.versionCode == -1 && appInfo.app_version.versionString.isNotEmpty()) {
                         // initial no app install and get appinfo, then install it first
                         if (!MyApplication.alreadyInstallApp) {
                             // Reached when the input has no version code (0 or -1) and the server
@@ -109,7 +104,7 @@ class CheckUpdateAppWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
                         } else {
                             Util.getlogger().debug(TAG, "isEnrolled $pkgName not record record= ${MyApplication.autoInstallApps}")
                         }
-                        AppInstallerWorker.enque(t.download_url, pkgName)
+                        AppInstallerWorker.enque(appInfo.download_url, pkgName)
                     }
                     myResult = Result.success()
                 }, { e: Throwable ->

@@ -50,9 +50,7 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
             Util.getlogger().debug(TAG, "enque")
 
             val appStr = if (app != null) {
-                with(Gson()) {
-                    Gson().toJson(app)
-                }
+                Gson().toJson(app)
             } else {
                 null
             }
@@ -119,9 +117,8 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
         var myResult = Result.retry()
 
         val api = SkyApiService.instance
-        val sdId = Config.info.enrollResponse.skyDeviceId ?: ""
+        val deviceId = Config.info.enrollResponse.skyDeviceId ?: ""
 
-        val inputData = this.inputData
         val appStr = inputData.getString(KEY_APP_OBJECT)
 
         // Without a serialized row, a row for the KEY_PACKAGE_NAME input carries the update.
@@ -129,30 +126,30 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
 
         // Take the package from the serialized row when it has one, otherwise from the
         // KEY_PACKAGE_NAME input.
-        val packageNameStr = if (!appDb?.pkgName.isNullOrEmpty()) { appDb!!.pkgName } else { inputData.getString(KEY_PACKAGE_NAME) }
+        val packageName = if (!appDb?.pkgName.isNullOrEmpty()) { appDb!!.pkgName } else { inputData.getString(KEY_PACKAGE_NAME) }
 
         // With no package there is nothing to check, so fail instead of retrying.
-        if (packageNameStr == null || packageNameStr.isEmpty()) {
+        if (packageName == null || packageName.isEmpty()) {
             return Result.failure()
         }
 
         val context = MyApplication.applicationContext()
         val pendingInstallAppDao = SkyDatabase.getDatabase(context).pendingInstallAppDao()
 
-        api.getAppInfo(sdId, null, packageNameStr)
+        api.getAppInfo(deviceId, null, packageName)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .blockingSubscribe({ app_info ->
-                val packageInfo = Util.getPackageInfo(packageNameStr)
+            .blockingSubscribe({ appInfo ->
+                val packageInfo = Util.getPackageInfo(packageName)
 
                 // Not installed gives -1, so any positive server version counts as newer.
                 val versionCode = packageInfo?.versionCode ?: -1
 
-                Util.getlogger().debug(TAG, "app_info: $packageNameStr current: ${versionCode}, download_version: ${app_info.app_version.versionCode}, db_id: ${appDb?.id}")
+                Util.getlogger().debug(TAG, "app_info: $packageName current: ${versionCode}, download_version: ${appInfo.app_version.versionCode}, db_id: ${appDb?.id}")
 
                 // there is no download url in the returned app record.
-                if (app_info.download_url.isNullOrEmpty()) {
-                    Util.getlogger().debug(TAG, "app: $packageNameStr download_url is empty")
+                if (appInfo.download_url.isNullOrEmpty()) {
+                    Util.getlogger().debug(TAG, "app: $packageName download_url is empty")
 
                     // remove the pending db record
                     pendingInstallAppDao.deleteById(if (appDb != null && appDb.id != null) {
@@ -163,7 +160,7 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
 
                     // The failure broadcast is sent only when the server reports a positive
                     // version.
-                    if (app_info.app_version.versionCode > 0) { // a valid app ...
+                    if (appInfo.app_version.versionCode > 0) { // a valid app ...
                         AppInstallerWorkerV2.sendAppInstalledFailedBroadcast(
                             appDb?.name,
                             appDb?.pkgName, R.string.install_url_error)
@@ -173,8 +170,8 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
                 else {
                     // An equal version also drops the pending row: for example, installed 12 and
                     // server 12 deletes it, while server 15 goes to the download branch.
-                    if (versionCode >= app_info.app_version.versionCode) {
-                        Util.getlogger().debug(TAG, "version (${app_info.app_version.versionCode}) is not greater than installed version (${versionCode}), db_id: ${appDb?.id}")
+                    if (versionCode >= appInfo.app_version.versionCode) {
+                        Util.getlogger().debug(TAG, "version (${appInfo.app_version.versionCode}) is not greater than installed version (${versionCode}), db_id: ${appDb?.id}")
 
                         // remove the pending db record
                         pendingInstallAppDao.deleteById(if (appDb != null && appDb.id != null) {
@@ -183,15 +180,15 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
                             -1
                         })
 
-                    } else if (versionCode < app_info.app_version.versionCode) {
+                    } else if (versionCode < appInfo.app_version.versionCode) {
                         // the version in the returned app db record is greater than the installed app db version code, schedule to download the app.
                         appDb?.apply {
-                            this.versionCode = app_info.app_version.versionCode
-                            download_url = app_info.download_url
+                            this.versionCode = appInfo.app_version.versionCode
+                            download_url = appInfo.download_url
                             // Stores the local cache path for this URL with the row so the
                             // download has a target.
-                            download_url_cached = AppInstallManager.getTempFile(context, app_info.download_url)
-                            name = app_info.name
+                            download_url_cached = AppInstallManager.getTempFile(context, appInfo.download_url)
+                            name = appInfo.name
                             appInfoReceived = true
                         }
 
@@ -205,20 +202,20 @@ class CheckUpdateAppWorkerV2 (ctx: Context, params: WorkerParameters) : SkyWorke
                 // Both branches count as success, so the check is not repeated.
                 myResult = Result.success()
             },
-            { onError ->
-                onError.printStackTrace()
+            { error ->
+                error.printStackTrace()
 
                 // Checks for an expired API token before the result is chosen.
-                isApiTokenExpired(zenvilor.com.skymdm.skyserver.Util.getSkyErrorResponse(onError))
+                isApiTokenExpired(zenvilor.com.skymdm.skyserver.Util.getSkyErrorResponse(error))
 
-                val errorMsg = zenvilor.com.skymdm.skyserver.Util.convertSkyApiOnErrorObjectToStr(onError)
+                val errorMsg = zenvilor.com.skymdm.skyserver.Util.convertSkyApiOnErrorObjectToStr(error)
                 Util.getlogger().error(TAG, "errorMsg: $errorMsg")
 
                 myResult = Result.retry()
 
                 // A 404 ends with success so the check is not retried; every other error is
                 // retried.
-                if (onError is HttpException && onError.code() == 404) {
+                if (error is HttpException && error.code() == 404) {
                     Util.getlogger().info(TAG, "API_NOT_IMPL_WAIVED ... skip.")
 
                     // the server does not implement the api, so the check is skipped.

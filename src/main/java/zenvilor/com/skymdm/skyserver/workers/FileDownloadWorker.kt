@@ -98,7 +98,6 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         this.fetch.removeListener(this)
         this.fetch.addListener(this)
 
-        val inputData = inputData
         var url = inputData.getString("sourceUrl")
         // Every early exit still returns success, carrying only the package name passed through
         // from the input.
@@ -117,10 +116,10 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
 
         // The smi parameter is added after the temp file is named, so the file name comes from the
         // bare URL.
-        val smi = Config.info.deviceHashId
-        if (smi.isNotEmpty()) {
+        val deviceHashId = Config.info.deviceHashId
+        if (deviceHashId.isNotEmpty()) {
             val uri = Uri.parse(url)
-            url = uri.buildUpon().appendQueryParameter("smi", smi).build().toString()
+            url = uri.buildUpon().appendQueryParameter("smi", deviceHashId).build().toString()
         }
 
         this.request = Request(url, file)
@@ -135,9 +134,9 @@ class FileDownloadWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, p
         request.groupId = inputData.getInt("APK_DOWNLOAD_GROUP_ID", 0)
 
         // Unix time in seconds.
-        this.request!!.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
+        request.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
 
-        this.fetch.enqueue(this.request!!,
+        this.fetch.enqueue(request,
                 {
                     getlogger().debug(TAG, "enqueue okay")
                 },
