@@ -163,7 +163,7 @@ class GpsLocationReceiver : BroadcastReceiver() {
                                 this.insertEventData(DeviceEventUtil.HIGH_HACCURACY_CLOSE,DeviceEventUtil.getEventType(DeviceEventUtil.HIGH_HACCURACY_CLOSE), "Close High Accuracy")
                                 // Losing high accuracy also queues a policy check, in addition to
                                 // the event.
-                                ApplyPolicyWorker.enque_check_specific_policy(4)
+                                ApplyPolicyWorker.enque_check_specific_policy(ApplyPolicyWorker.OPTION_LOCATION)
                                 lastNetworkEnable = false
                             }
                         }

@@ -208,8 +208,7 @@ class MyApplication : Application(), LifecycleOwner {
             cameraReceiver = CameraReceiver()
             val filter = IntentFilter("android.hardware.action.NEW_PICTURE")
             filter.addAction("android.hardware.action.NEW_VIDEO")
-            // 1000 is the highest priority an app-level filter may use.
-            filter.priority = 1000
+            filter.priority = IntentFilter.SYSTEM_HIGH_PRIORITY
             try {
                 // If a MIME type is rejected, the receiver is still registered with the types
                 // added so far.

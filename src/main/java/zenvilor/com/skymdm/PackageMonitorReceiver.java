@@ -139,7 +139,7 @@ public class PackageMonitorReceiver extends BroadcastReceiver {
             Util.startKioskLauncherFirstTime();
             Util.sendBroadcastForCMClientRetry();
             DeviceAdminReceiver.passwordPolicyCheck(context, intent);
-            ApplyPolicyWorker.Companion.enque_check_specific_policy(4);
+            ApplyPolicyWorker.Companion.enque_check_specific_policy(ApplyPolicyWorker.Companion.getOPTION_LOCATION());
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
 
         } else if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {

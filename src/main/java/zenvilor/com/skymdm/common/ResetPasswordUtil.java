@@ -46,7 +46,7 @@ public class ResetPasswordUtil {
         String tokenStr = Config.Companion.getInfo().getResetPwdToken();
         if (tokenStr.isEmpty())
             return null;
-        return Base64.decode(tokenStr, 0);
+        return Base64.decode(tokenStr, Base64.DEFAULT);
     }
 
     private static void savePasswordResetTokenToPreference(byte[] token){
