@@ -35,7 +35,7 @@ public class PlatformHelper {
             // Cleared so the next getService call rebinds.
             iPaltformHelperService = null;
 
-            PlatformHelper2.Companion.restartService();
+            restartService();
 
             Log.e(TAG, "Service has unexpectedly disconnected: B " + "thread: "
                     + Thread.currentThread().getName());
@@ -95,5 +95,16 @@ public class PlatformHelper {
 
         return iPaltformHelperService;
 
+    }
+
+    /**
+     * Rebinds the add-on service after its connection drops. The disconnect arrives on the main
+     * thread, where getService() may not run its bind loop, so it runs on a thread.
+     */
+    public static void restartService() {
+        new Thread(() -> {
+            Util.getlogger().debug(TAG + "-->{}", "restartService");
+            getService();
+        }).start();
     }
 }

@@ -53,7 +53,6 @@ import zenvilor.com.skymdm.installPackage
 import zenvilor.com.skymdm.WallpaperShadow
 import zenvilor.com.skymdm.MyFirebaseMessagingService
 import zenvilor.com.skymdm.common.PlatformHelper
-import zenvilor.com.skymdm.common.PlatformHelper2
 import zenvilor.com.skymdm.skyserver.Config as AppConfig
 import java.io.File
 import java.io.FileOutputStream
@@ -307,7 +306,7 @@ class AppLauncher {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder)
         // The application bound it from onCreate before the package was there; the app's own
         // rebind runs on a thread and waits for the connection the main looper delivers.
-        PlatformHelper2.restartService()
+        PlatformHelper.restartService()
         val bound = runUntil(10000) { PlatformHelper.iPaltformHelperService != null }
         println("vendor add-on: $pkg installed, ${component.shortClassName} " + if (bound) "bound" else "NOT bound")
     }
