@@ -12,19 +12,19 @@ public interface IProfileOwnerService extends IInterface {
 
     void setLauncherIconHidden(boolean hidden) throws RemoteException;
 
-    void savePolicyEx(Map itemMap) throws RemoteException;
+    void savePolicyEx(Map policyMap) throws RemoteException;
 
-    long insertPolicy(int messageId,int type,int priority,boolean launch, String title, long validity);
+    long insertPolicy(int policyId,int policyVersion,int templateVersion,boolean isApplied, String policyJson, long createdTime);
 
-    void enqueCheckDeviceStatusWorker(boolean showNotification, long delay,String id) throws RemoteException;
+    void enqueCheckDeviceStatusWorker(boolean periodic, long initialDelay,String tag) throws RemoteException;
 
-    void saveCommandEx(Map extraData) throws RemoteException;
+    void saveCommandEx(Map commandMap) throws RemoteException;
 
-    void saveCommand(String id);
+    void saveCommand(String commandJson);
 
-    void applyWorkPolicy(String[] arrLockApplications);
+    void applyWorkPolicy(String[] pkgNames);
 
-    void suspendWorkProfileApps(boolean unlock) throws RemoteException;
+    void suspendWorkProfileApps(boolean isSuspend) throws RemoteException;
 
     abstract class Stub extends Binder implements IProfileOwnerService {
         private static final String DESCRIPTOR = "zenvilor.com.skymdm.IProfileOwnerService";
@@ -51,19 +51,19 @@ public interface IProfileOwnerService extends IInterface {
             }
 
 
-            public void enqueCheckDeviceStatusWorker(boolean showNotification, long delay,String id) throws RemoteException {
+            public void enqueCheckDeviceStatusWorker(boolean periodic, long initialDelay,String tag) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeInt(showNotification?1:0);
-                    _data.writeLong(delay);
-                    _data.writeString(id);
+                    _data.writeInt(periodic?1:0);
+                    _data.writeLong(initialDelay);
+                    _data.writeString(tag);
                     if (this.mRemote.transact(Stub.TRANSACTION_enqueCheckDeviceStatusWorker, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().enqueCheckDeviceStatusWorker(showNotification, delay, id);
+                    Stub.getDefaultImpl().enqueCheckDeviceStatusWorker(periodic, initialDelay, tag);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -71,17 +71,17 @@ public interface IProfileOwnerService extends IInterface {
             }
 
             @Override
-            public void saveCommandEx(Map extraData) throws RemoteException {
+            public void saveCommandEx(Map commandMap) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeMap(extraData);
+                    _data.writeMap(commandMap);
                     if (this.mRemote.transact(Stub.TRANSACTION_saveCommandEx, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().saveCommandEx(extraData);
+                    Stub.getDefaultImpl().saveCommandEx(commandMap);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -89,18 +89,18 @@ public interface IProfileOwnerService extends IInterface {
             }
 
             @Override
-            public void savePolicyEx(Map itemMap) throws RemoteException {
+            public void savePolicyEx(Map policyMap) throws RemoteException {
 
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeMap(itemMap);
+                    _data.writeMap(policyMap);
                     if (this.mRemote.transact(Stub.TRANSACTION_savePolicyEx, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().savePolicyEx(itemMap);
+                    Stub.getDefaultImpl().savePolicyEx(policyMap);
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -142,22 +142,22 @@ public interface IProfileOwnerService extends IInterface {
             }
 
             @Override
-            public long insertPolicy(int messageId,int type,int priority,boolean launch, String title, long validity) {
+            public long insertPolicy(int policyId,int policyVersion,int templateVersion,boolean isApplied, String policyJson, long createdTime) {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeInt(messageId);
-                    _data.writeInt(type);
-                    _data.writeInt(priority);
-                    _data.writeInt(launch?1:0);
-                    _data.writeString(title);
-                    _data.writeLong(validity);
+                    _data.writeInt(policyId);
+                    _data.writeInt(policyVersion);
+                    _data.writeInt(templateVersion);
+                    _data.writeInt(isApplied?1:0);
+                    _data.writeString(policyJson);
+                    _data.writeLong(createdTime);
                     if (this.mRemote.transact(Stub.TRANSACTION_insertPolicy, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return _reply.readLong();
                     }
-                    return Stub.getDefaultImpl().insertPolicy(messageId, type, priority, launch, title, validity);
+                    return Stub.getDefaultImpl().insertPolicy(policyId, policyVersion, templateVersion, isApplied, policyJson, createdTime);
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 } finally {
@@ -167,17 +167,17 @@ public interface IProfileOwnerService extends IInterface {
             }
 
             @Override
-            public void saveCommand(String id) {
+            public void saveCommand(String commandJson) {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeString(id);
+                    _data.writeString(commandJson);
                     if (this.mRemote.transact(Stub.TRANSACTION_saveCommand, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().saveCommand(id);
+                    Stub.getDefaultImpl().saveCommand(commandJson);
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 } finally {
@@ -187,17 +187,17 @@ public interface IProfileOwnerService extends IInterface {
             }
 
             @Override
-            public void applyWorkPolicy(String[] arrLockApplications) {
+            public void applyWorkPolicy(String[] pkgNames) {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeStringArray(arrLockApplications);
+                    _data.writeStringArray(pkgNames);
                     if (this.mRemote.transact(Stub.TRANSACTION_applyWorkPolicy, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().applyWorkPolicy(arrLockApplications);
+                    Stub.getDefaultImpl().applyWorkPolicy(pkgNames);
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 } finally {
