@@ -7,7 +7,7 @@ import java.util.List;
 public interface PolicyDao {
     long insertPolicy(PolicyTable policy);
 
-    int deleteToWorkPolicy(int cmdId);
+    int deleteToWorkPolicy(int autoId);
 
     int deleteUnusedPolicies(int noOfPolicies);
 
@@ -15,7 +15,7 @@ public interface PolicyDao {
 
     Integer getPolicyId();
 
-    Integer getPolicyIdVersion(int version);
+    Integer getPolicyIdVersion(int id);
 
     /**
      * The returned Cursor belongs to the caller, who must close it. The same applies to
@@ -29,5 +29,5 @@ public interface PolicyDao {
 
     List<PolicyTable> getToWorkProfilePolicies();
 
-    void updateCreatedTime(Long createdTime, String payload, int id, int policyType);
+    void updateCreatedTime(Long createdTime, String payload, int id, int version);
 }
