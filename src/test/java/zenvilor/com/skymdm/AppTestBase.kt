@@ -81,7 +81,7 @@ abstract class AppTestBase {
 
     /** Sky.db as a fresh process has it: built again for this test's application. */
     protected fun freshDatabase() {
-        for (name in listOf("INSTANCE", "INSTANCE2")) {
+        for (name in listOf("INSTANCE", "MAIN_THREAD_INSTANCE")) {
             SkyDatabase::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }

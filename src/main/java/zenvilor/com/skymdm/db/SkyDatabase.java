@@ -16,7 +16,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 public abstract class SkyDatabase extends RoomDatabase {
 
     private static SkyDatabase INSTANCE;
-    private static SkyDatabase INSTANCE2;
+    private static SkyDatabase MAIN_THREAD_INSTANCE;
 
     public static SkyDatabase getDatabase(final Context context) {
         if (INSTANCE == null) {
@@ -37,15 +37,15 @@ public abstract class SkyDatabase extends RoomDatabase {
     // This opens the same Sky.db file as getDatabase, with the same migrations, but through a
     // separate instance, and only this instance allows queries on the main thread.
     public static SkyDatabase getDatabaseWithMainThread(final Context context) {
-        if (INSTANCE2 == null) {
-            INSTANCE2 = Room.databaseBuilder(
+        if (MAIN_THREAD_INSTANCE == null) {
+            MAIN_THREAD_INSTANCE = Room.databaseBuilder(
                     context,
                     SkyDatabase.class, "Sky.db")
                     .addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5, MIGRATION_5_6, MIGRATION_6_7)
                     .allowMainThreadQueries()
                     .build();
         }
-        return INSTANCE2;
+        return MAIN_THREAD_INSTANCE;
     }
 
     public abstract PolicyDao policyDao();
