@@ -25,7 +25,7 @@ class SkyEmmRepository (
         private val TAG: String = MyApplication.TAG + "SkyEmmRepository-->{}"
     }
 
-    val service0: SkyApiService by lazy {
+    val unverifiedService: SkyApiService by lazy {
         SkyApiService.createServerNotVarified(true)
     }
 
@@ -47,7 +47,7 @@ class SkyEmmRepository (
 
     // the server CA is fetched through the service that does not verify the server
     suspend fun getServerCa(): ApiResponse<ServerInfo>{
-        return service0.getServerCa_sus()
+        return unverifiedService.getServerCa_sus()
     }
 
 }
