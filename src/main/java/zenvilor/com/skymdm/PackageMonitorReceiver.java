@@ -88,15 +88,15 @@ public class PackageMonitorReceiver extends BroadcastReceiver {
             // During an update the platform sends REMOVED and ADDED with this flag set, then
             // REPLACED. Only REPLACED reports the install, and the update is never reported as an
             // uninstall.
-            boolean replacing_commnent = Util.getIntentBoolean(intent, Intent.EXTRA_REPLACING, Boolean.FALSE);
-            Util.getlogger().debug(TAG, "app_changed -> " + packageName + " , " + action + " : , replacing: " + replacing_commnent + ", User: " + Util.getCurrentUserInfo());
+            boolean replacing = Util.getIntentBoolean(intent, Intent.EXTRA_REPLACING, Boolean.FALSE);
+            Util.getlogger().debug(TAG, "app_changed -> " + packageName + " , " + action + " : , replacing: " + replacing + ", User: " + Util.getCurrentUserInfo());
 
 
             // Permissions are re-applied on every add, remove and replace, including updates.
             ApplyAppPermissionWorker.Companion.enque(packageName);
 
 
-            if (replacing_commnent) {
+            if (replacing) {
                 if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
                     InHouseAppActivity.Companion.appInstalled(packageName, 0);
                 }
