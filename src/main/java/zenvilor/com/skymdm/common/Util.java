@@ -1407,18 +1407,18 @@ public class Util {
         ArrayList<String> listPackageName = getAllSuspendApps(context.getPackageManager(), context);
         listPackageName.remove("com.android.vending");
 
-        String sRemove = Settings.Global.getString(context.getContentResolver(), "xcmdm_suspend_names");
-        if (sRemove == null) sRemove = "";
-        if (!sRemove.isEmpty()) {
-            String[] appsRemove = sRemove.split(";");
-            listPackageName.removeAll(Arrays.asList(appsRemove));
+        String sSuspend = Settings.Global.getString(context.getContentResolver(), "xcmdm_suspend_names");
+        if (sSuspend == null) sSuspend = "";
+        if (!sSuspend.isEmpty()) {
+            String[] appsSuspend = sSuspend.split(";");
+            listPackageName.removeAll(Arrays.asList(appsSuspend));
         }
 
-        String sAdd = Settings.Global.getString(context.getContentResolver(), "xcmdm_unsuspend_names");
-        if (sAdd == null) sAdd = "";
-        if (!sAdd.isEmpty()) {
-            String[] appsAdd = sAdd.split(";");
-            listPackageName.removeAll(Arrays.asList(appsAdd));
+        String sUnsuspend = Settings.Global.getString(context.getContentResolver(), "xcmdm_unsuspend_names");
+        if (sUnsuspend == null) sUnsuspend = "";
+        if (!sUnsuspend.isEmpty()) {
+            String[] appsUnsuspend = sUnsuspend.split(";");
+            listPackageName.removeAll(Arrays.asList(appsUnsuspend));
         }
 
         // status true suspends the remaining candidates; false releases them.
