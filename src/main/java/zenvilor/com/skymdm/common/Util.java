@@ -689,12 +689,11 @@ public class Util {
 
         List<ApplicationInfo> packages = c.getPackageManager().getInstalledApplications(0);
         for (ApplicationInfo app : packages) {
-            // bSystem is true for apps without FLAG_SYSTEM, and bService for apps not updated from
-            // the system image. Only apps with both set are added.
-            boolean bSystem = (app.flags & ApplicationInfo.FLAG_SYSTEM) ==  0;
-            boolean bService = (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
+            // Only apps that are neither system apps nor updated system apps are added.
+            boolean notSystemApp = (app.flags & ApplicationInfo.FLAG_SYSTEM) ==  0;
+            boolean notUpdatedSystemApp = (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
 
-            if (bSystem && bService) {
+            if (notSystemApp && notUpdatedSystemApp) {
                 if (!listPackageName.contains(app.packageName)) {
                     listPackageName.add(app.packageName);
                 }
