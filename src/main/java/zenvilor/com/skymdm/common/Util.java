@@ -581,7 +581,7 @@ public class Util {
      */
     public static void addLauncherIcon(String app_package, String app_class, int container, int screenId, int cellX, int cellY) {
         Context context = MyApplication.Companion.applicationContext();
-        Intent listViewIntent = new Intent("xcmdm.launcher.action.CREATE_SHORTCUT");
+        Intent shortcutIntent = new Intent("xcmdm.launcher.action.CREATE_SHORTCUT");
         Bundle bundleInfo = new Bundle();
 
         try {
@@ -615,8 +615,8 @@ public class Util {
             getlogger().error(TAG, "parseData(): exception:" + je);
         }
 
-        listViewIntent.putExtras(bundleInfo);
-        context.sendBroadcast(listViewIntent);
+        shortcutIntent.putExtras(bundleInfo);
+        context.sendBroadcast(shortcutIntent);
     }
 
     private static String getRandomizedMacAddr() {
