@@ -1,6 +1,6 @@
 package com.zalreto.kotpref.encrypt.support
 
 interface CipherAdapter {
-    fun encrypt(encode: String): String
-    fun decrypt(decode: String): String
+    fun encrypt(plain: String): String
+    fun decrypt(encoded: String): String
 }
