@@ -102,12 +102,12 @@ public class Util {
      */
     public static boolean isUserUnlocked() {
         Context context = MyApplication.Companion.applicationContext();
-        UserManager um2;
+        UserManager userManager;
         boolean isUnlocked = false;
 
-        um2 = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            isUnlocked = um2.isUserUnlocked();
+            isUnlocked = userManager.isUserUnlocked();
         } else {
             isUnlocked = false;
         }
