@@ -183,9 +183,7 @@ class MyApplication : Application(), LifecycleOwner {
     }
 
     private fun getOkHttpDownloader(): OkHttpDownloader {
-        val simple = SkyApiService.createHttpClientWithSelfSignedHostVerified()
-        val okHttpDownloader = OkHttpDownloader(simple, Downloader.FileDownloaderType.PARALLEL)
-        return okHttpDownloader
+        return OkHttpDownloader(SkyApiService.createHttpClientWithSelfSignedHostVerified(), Downloader.FileDownloaderType.PARALLEL)
     }
 
     private fun initBTStateListener() {
@@ -281,7 +279,6 @@ class MyApplication : Application(), LifecycleOwner {
             }
         } else if (Util.isProfileOwner(this)) {
             var setApplicationHideResult = false
-            val devicePolicyManager = devicePolicyManager
             val componentName = DeviceAdminReceiver.getComponentName(applicationContext)
 
             // An exception or a missing package leaves the result false, so the profile-owner path

@@ -60,10 +60,6 @@ public class SkyPushReceiver extends BroadcastReceiver {
         Util.getlogger().debug(TAG, "onReceive0: "+ intent.getAction());
 
         if(intent.getAction().equals("com.asus.cm.testAction")){
-
-            Intent intent2 = new Intent();
-            intent2.putExtra("cmd", intent.getStringExtra("cmd"));
-            intent2.putExtra("push_time", intent.getStringExtra("push_time"));
             handlePush(intent);
         }else if (intent.getAction().equals("action.get_policy")){
             GetPolicyWorker.Companion.enqueAll(false, "");

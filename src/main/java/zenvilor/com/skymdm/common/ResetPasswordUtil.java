@@ -50,7 +50,6 @@ public class ResetPasswordUtil {
     }
 
     private static void savePasswordResetTokenToPreference(byte[] token){
-        String str = Base64.encodeToString(token, Base64.NO_WRAP);
-        Config.Companion.getInfo().setResetPwdToken(str);
+        Config.Companion.getInfo().setResetPwdToken(Base64.encodeToString(token, Base64.NO_WRAP));
     }
 }

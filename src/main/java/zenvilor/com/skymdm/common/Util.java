@@ -264,8 +264,6 @@ public class Util {
         if (isDO) {
             String suspendPkgNamesCfgNew2 = suspendPkgNamesCfgNew;
             String unSuspendPkgNamesCfgNew2 = unSuspendPkgNamesCfgNew;
-            String key_suspend_names2 = key_suspend_names;
-            String key_unsuspend_names2 = key_unsuspend_names;
             // The device-owner write runs on its own thread through the platform helper, so this
             // method can return before the settings are stored. If the helper service is null or
             // throws, nothing is stored and no error reaches the caller.
@@ -275,8 +273,8 @@ public class Util {
                         getlogger().debug(TAG, "setPackagesSuspended2 Do: A" + suspendPkgNamesCfgNew2 + ", " + unSuspendPkgNamesCfgNew2);
                         IPaltformHelperService iPaltformHelperService = PlatformHelper.getService();
                         if (iPaltformHelperService != null) {
-                            iPaltformHelperService.settingsGlobalPut(key_suspend_names2, suspendPkgNamesCfgNew2);
-                            iPaltformHelperService.settingsGlobalPut(key_unsuspend_names2, unSuspendPkgNamesCfgNew2);
+                            iPaltformHelperService.settingsGlobalPut(key_suspend_names, suspendPkgNamesCfgNew2);
+                            iPaltformHelperService.settingsGlobalPut(key_unsuspend_names, unSuspendPkgNamesCfgNew2);
                         }
 
                         getlogger().debug(TAG, "setPackagesSuspended2 Do B");
@@ -353,8 +351,7 @@ public class Util {
     public static String getCurrentUserInfo() {
         Context context = MyApplication.Companion.applicationContext();
 
-        String ret =  " isDo: " + isDeviceOwner(context) + ", Work: "+ isProfileOwner(context) + ", isUnlocked: " + isUserUnlocked() + " - ";
-        return ret;
+        return " isDo: " + isDeviceOwner(context) + ", Work: "+ isProfileOwner(context) + ", isUnlocked: " + isUserUnlocked() + " - ";
     }
 
     /**
@@ -892,8 +889,7 @@ public class Util {
             do {
                 // Example: /storage/emulated/0/Android/data/<pkg>/files climbs to
                 // /storage/emulated/0. A null external dir ends in the catch below.
-                File p = externalDir.getParentFile();
-                externalDir = p;
+                externalDir = externalDir.getParentFile();
             } while (externalDir.getAbsolutePath().contains("/Android"));
             Log.d(TAG, "EXT_DIR: " + externalDir.getAbsolutePath());
             // Properties must be set before doConfigure so logback.xml can refer to them.
@@ -1425,7 +1421,6 @@ public class Util {
     }
 
     public static Logger getlogger() {
-        Logger logger = MyApplication.Companion.logger();
-        return logger;
+        return MyApplication.Companion.logger();
     }
 }

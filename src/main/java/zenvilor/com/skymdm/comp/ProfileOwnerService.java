@@ -126,8 +126,7 @@ public class ProfileOwnerService extends Service {
             var db = SkyDatabase.getDatabase(MyApplication.Companion.applicationContext());
 
             var policy = new PolicyTable(policyId,policyVersion,templateVersion,isApplied,policyJson,createdTime);
-            long id = db.policyDao().insertPolicy(policy);
-            return id;
+            return db.policyDao().insertPolicy(policy);
         }
 
         public void saveCommand(String commandJson) {

@@ -13,9 +13,7 @@ class LoginRepository {
     private val skyEmmRepository = SkyEmmRepository()  //这个是http/suspend接口
 
     suspend fun getAccessKey_sus(skyDeviceId: String): ApiResponse<AccessKey> {
-        val result: ApiResponse<AccessKey> =
-            skyEmmRepository.getAccessKey_sus(skyDeviceId)
-        return result
+        return skyEmmRepository.getAccessKey_sus(skyDeviceId)
     }
 
 
@@ -26,12 +24,10 @@ class LoginRepository {
     }
 
     suspend fun enroll(enrollBody: EnrollBody): ApiResponse<EnrollResponse> {
-        val result = skyEmmRepository.enroll(enrollBody)
-        return result
+        return skyEmmRepository.enroll(enrollBody)
     }
 
     suspend fun getServerCa(): ApiResponse<ServerInfo> {
-        val result = skyEmmRepository.getServerCa()
-        return result
+        return skyEmmRepository.getServerCa()
     }
 }

@@ -88,8 +88,7 @@ class MyContentProvider : ContentProvider() {
             POLICIES -> {
                 // Yields "vnd.android.cursor.dir/zenvilor.com.skymdm.MyContentProvider.policy" for
                 // the policy collection.
-                val BASE_PATH = POLICY_TABLE
-                "vnd.android.cursor.dir/$AUTHORITY.$BASE_PATH"
+                "vnd.android.cursor.dir/$AUTHORITY.$POLICY_TABLE"
             }
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }
