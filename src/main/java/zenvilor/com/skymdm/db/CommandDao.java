@@ -44,7 +44,7 @@ public interface CommandDao {
      * 获取指定命令执行情况
      */
     @Query("SELECT * FROM command where msgid =:msgIds order by ID desc limit 1")
-    List<CommandTable> getCommnadByMsgId(String msgIds);
+    List<CommandTable> getCommandByMsgId(String msgIds);
 
     /***
      * 删除指定命令
@@ -62,5 +62,5 @@ public interface CommandDao {
      * 按命令类型获取最新的命令
      */
     @Query("SELECT * FROM command where act =:msgIds order by ID desc limit 1")
-    List<CommandTable> getCommnadByCmdType(String msgIds);
+    List<CommandTable> getCommandByCmdType(String msgIds);
 }

@@ -248,7 +248,7 @@ public final class CommandDao_Impl implements CommandDao {
   }
 
   @Override
-  public List<CommandTable> getCommnadByMsgId(final String msg_id) {
+  public List<CommandTable> getCommandByMsgId(final String msg_id) {
     // "is ?" lets a null msg_id match rows with NULL message_id. There is no ORDER BY, so callers
     // must not rely on row order.
     final String _sql = "select * from command where message_id is ?";
@@ -496,7 +496,7 @@ public final class CommandDao_Impl implements CommandDao {
   }
 
   @Override
-  public List<CommandTable> getCommnadByCmdType(final String cmdType) {
+  public List<CommandTable> getCommandByCmdType(final String cmdType) {
     // A null cmdType matches rows whose command_type is NULL because of "is". Row order is
     // unspecified.
     final String _sql = "select * from command where command_type is ?";

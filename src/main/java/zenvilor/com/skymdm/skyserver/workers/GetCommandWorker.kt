@@ -136,7 +136,7 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
                         cmdTable.raw_json = Gson().toJson(cmd)
                     }
                     else if (cmd.commandType == "cmdSendPolicy" ) {
-                        val olderCommand = dao.getCommnadByCmdType(cmd.commandType)
+                        val olderCommand = dao.getCommandByCmdType(cmd.commandType)
 
                         // Older policy commands are reported as canceled
                         if (olderCommand.size > 0) {
@@ -149,14 +149,14 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
                             }
                         }
 
-                        val exist =  dao.getCommnadByMsgId(cmd.messageId)
+                        val exist =  dao.getCommandByMsgId(cmd.messageId)
 
                         if (exist.size <= 0) {
                             dao.insertCommand(cmdTable)
                         }
                     }
 
-                    val exist =  dao.getCommnadByMsgId(cmd.messageId)
+                    val exist =  dao.getCommandByMsgId(cmd.messageId)
 
                     Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}saveAndExecCommands messageId: ${cmd.messageId}, size: ${exist.size}")
 

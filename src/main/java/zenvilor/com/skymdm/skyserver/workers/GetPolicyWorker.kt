@@ -237,7 +237,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                 return operateWithCmdResult
             } else {
                 //从数据库中查询当前状态为cmdSendPolicy的cmd状态：确保同时只有一个未执行的策略
-                val unExecPolicyCmd = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext()).commandDao().getCommnadByCmdType("cmdSendPolicy")
+                val unExecPolicyCmd = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext()).commandDao().getCommandByCmdType("cmdSendPolicy")
                 // Every command still pending under cmdSendPolicy is reported with status 0 as
                 // canceled before the new chain starts. The new chain carries no message id, so
                 // those commands get no success report.
