@@ -153,14 +153,14 @@ class GpsLocationReceiver : BroadcastReceiver() {
                         if(network) {
                             if(!lastNetworkEnable) {
                                 Util.getlogger().debug(TAG, "Open High Accuracy")
-                                this.insertEventData(DeviceEventUtil.HIGH_HACCURACY_OPEN,DeviceEventUtil.getEventType(DeviceEventUtil.HIGH_HACCURACY_OPEN),"Open High Accuracy")
+                                this.insertEventData(DeviceEventUtil.HIGH_ACCURACY_OPEN,DeviceEventUtil.getEventType(DeviceEventUtil.HIGH_ACCURACY_OPEN),"Open High Accuracy")
                                 lastNetworkEnable = true
                             }
                         }
                         else {
                             if(lastNetworkEnable) {
                                 Util.getlogger().debug(TAG, "Close High Accuracy")
-                                this.insertEventData(DeviceEventUtil.HIGH_HACCURACY_CLOSE,DeviceEventUtil.getEventType(DeviceEventUtil.HIGH_HACCURACY_CLOSE), "Close High Accuracy")
+                                this.insertEventData(DeviceEventUtil.HIGH_ACCURACY_CLOSE,DeviceEventUtil.getEventType(DeviceEventUtil.HIGH_ACCURACY_CLOSE), "Close High Accuracy")
                                 // Losing high accuracy also queues a policy check, in addition to
                                 // the event.
                                 ApplyPolicyWorker.enque_check_specific_policy(ApplyPolicyWorker.OPTION_LOCATION)
