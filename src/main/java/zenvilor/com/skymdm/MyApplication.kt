@@ -219,7 +219,7 @@ class MyApplication : Application(), LifecycleOwner {
         }
     }
 
-    private fun initConfiuredSsid() {
+    private fun initWifiStateListener() {
         if (!Util.isDeviceOwner(this)) {
             return
         }
@@ -668,7 +668,7 @@ class MyApplication : Application(), LifecycleOwner {
 
         initBTStateListener()
 
-        initConfiuredSsid()
+        initWifiStateListener()
 
         checkDeviceState()
 
