@@ -554,7 +554,7 @@ public interface ISkyClientApiService extends IInterface {
 
     }
 
-    void addLauncherIcon(String appName, String packageName, int startX, int startY, int spanX, int spanY, ISkyClientApiServiceCallback callback) throws RemoteException;
+    void addLauncherIcon(String packageName, String packageNameActivity, int type, int screenId, int cellX, int cellY, ISkyClientApiServiceCallback callback) throws RemoteException;
     void setRecommendedGlobalProxy(ProxyInfo proxyInfo);
     void restoreDefaultRecommendedGlobalProxy();
     String getCurrentPolicy();
@@ -571,20 +571,20 @@ public interface ISkyClientApiService extends IInterface {
     boolean isCustomApnApiEnabled(ISkyClientApiServiceCallback callback) throws RemoteException;
 
     int getCurrentUser(ISkyClientApiServiceCallback callback) throws RemoteException;
-    void setWorkProfile(int userId, ISkyClientApiServiceCallback callback) throws RemoteException;
+    void setWorkProfile(int state, ISkyClientApiServiceCallback callback) throws RemoteException;
     int getWorkProfile(ISkyClientApiServiceCallback callback) throws RemoteException;
 
     void getAppStatistic(List<String> packageNames, long begin, long end, ISkyClientApiServiceCallback callback) throws RemoteException;
 
     boolean isPackageSuspended(String packageName, ISkyClientApiServiceCallback callback) throws RemoteException;
     String[] setPackagesSuspended(String[] packages, boolean suspended, ISkyClientApiServiceCallback callback) throws RemoteException;
-    String[] setPackagesSuspended2(String[] packages, String[] clusters, ISkyClientApiServiceCallback callback) throws RemoteException;
+    String[] setPackagesSuspended2(String[] suspendPackageNames, String[] unsuspendPackageNames, ISkyClientApiServiceCallback callback) throws RemoteException;
     String[] getDefaultPackagesSuspended(ISkyClientApiServiceCallback callback) throws RemoteException;
-    void setDefaultPackagesSuspended(String appWhiteList, String[] clusters, ISkyClientApiServiceCallback callback) throws RemoteException;
+    void setDefaultPackagesSuspended(String cmpReceiverName, String[] susPackageNames, ISkyClientApiServiceCallback callback) throws RemoteException;
     void unSuspendedAllApps(ISkyClientApiServiceCallback callback) throws RemoteException;
 
 
-    int installApp(String packageName, String apkFile, ISkyClientApiServiceCallback callback) throws RemoteException;
+    int installApp(String packageAbsolutePath, String newPackageName, ISkyClientApiServiceCallback callback) throws RemoteException;
     int uninstallApp(String packageName, ISkyClientApiServiceCallback callback) throws RemoteException;
 
     String settingsGlobalGet(String name);

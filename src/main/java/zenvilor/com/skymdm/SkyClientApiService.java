@@ -347,13 +347,13 @@ public class SkyClientApiService extends Service {
                 }
 
                 @Override
-                public String[] setPackagesSuspended2(final String[] packageNames, String[] messages,
+                public String[] setPackagesSuspended2(final String[] suspendPackageNames, String[] unsuspendPackageNames,
                                                       final ISkyClientApiServiceCallback cb) throws RemoteException {
                     checkBindPackageName();
-                    cb.handleMsg("setPackagesSuspended2 " + Arrays.toString(packageNames) + Arrays.toString(messages));
-                    Util.getlogger().debug(TAG, "setPackagesSuspended2 " + Arrays.toString(packageNames) + Arrays.toString(messages));
+                    cb.handleMsg("setPackagesSuspended2 " + Arrays.toString(suspendPackageNames) + Arrays.toString(unsuspendPackageNames));
+                    Util.getlogger().debug(TAG, "setPackagesSuspended2 " + Arrays.toString(suspendPackageNames) + Arrays.toString(unsuspendPackageNames));
 
-                    return Util.setPackagesSuspended2(packageNames, messages);
+                    return Util.setPackagesSuspended2(suspendPackageNames, unsuspendPackageNames);
                 }
 
                 @Override
@@ -422,12 +422,12 @@ public class SkyClientApiService extends Service {
                 }
 
                 @Override
-                public void setWorkProfile(int clone,
+                public void setWorkProfile(int state,
                                            final ISkyClientApiServiceCallback cb) throws RemoteException {
                     checkBindPackageName();
-                    Util.setWorkProfileState(clone);
-                    cb.handleMsg("setWorkProfile " + clone);
-                    Util.getlogger().debug(TAG, "setWorkProfile " + clone);
+                    Util.setWorkProfileState(state);
+                    cb.handleMsg("setWorkProfile " + state);
+                    Util.getlogger().debug(TAG, "setWorkProfile " + state);
                 }
 
                 @Override
