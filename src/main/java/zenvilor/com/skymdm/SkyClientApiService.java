@@ -177,7 +177,7 @@ public class SkyClientApiService extends Service {
                     checkBindPackageName();
                     Util.getlogger().debug(TAG,"restoreDefaultRecommendedGlobalProxy");
                     Context ctx = MyApplication.Companion.applicationContext();
-                    android.net.ProxyInfo pi = null;
+                    android.net.ProxyInfo proxyInfo = null;
 
                     ComponentName componentName = DeviceAdminReceiver.getComponentName(ctx);
                     DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
@@ -198,18 +198,18 @@ public class SkyClientApiService extends Service {
 
                         PolicyModels.RecommendedGlobalProxy rgp = policy.getAndroid().getDeviceOwner().getSystem().getRecommendedGlobalProxy();
                         if (rgp != null && rgp.getProxyInfo() != null) {
-                            PolicyModels.ProxyInfo pi2 = rgp.getProxyInfo();
-                            if (pi2.getPacProxy() != null) {
+                            PolicyModels.ProxyInfo policyProxyInfo = rgp.getProxyInfo();
+                            if (policyProxyInfo.getPacProxy() != null) {
                                 Util.getlogger().debug(TAG,"policy proxy is pac proxy");
-                                pi = android.net.ProxyInfo.buildPacProxy(Uri.parse(pi2.getPacProxy()));
-                            } else if (pi2.getDirectProxy() != null) {
-                                PolicyModels.DirectProxy dp = pi2.getDirectProxy();
+                                proxyInfo = android.net.ProxyInfo.buildPacProxy(Uri.parse(policyProxyInfo.getPacProxy()));
+                            } else if (policyProxyInfo.getDirectProxy() != null) {
+                                PolicyModels.DirectProxy dp = policyProxyInfo.getDirectProxy();
                                 if (dp.getExclList() == null) {
                                     Util.getlogger().debug(TAG,"policy proxy is direct proxy without exclude list");
-                                    pi = android.net.ProxyInfo.buildDirectProxy(dp.getHost(), dp.getPort());
+                                    proxyInfo = android.net.ProxyInfo.buildDirectProxy(dp.getHost(), dp.getPort());
                                 } else {
                                     Util.getlogger().debug(TAG,"policy proxy is direct proxy with exclude list");
-                                    pi = android.net.ProxyInfo.buildDirectProxy(dp.getHost(), dp.getPort(), dp.getExclList());
+                                    proxyInfo = android.net.ProxyInfo.buildDirectProxy(dp.getHost(), dp.getPort(), dp.getExclList());
                                 }
                             }
                         }else{
@@ -217,9 +217,9 @@ public class SkyClientApiService extends Service {
                         }
 
 
-                    }// else pi is null ... 清除代理设置 !
+                    }// else proxyInfo is null ... 清除代理设置 !
 
-                    dpm.setRecommendedGlobalProxy(componentName, pi);
+                    dpm.setRecommendedGlobalProxy(componentName, proxyInfo);
 
                     try {
                         IPaltformHelperService svr = PlatformHelper.getService();
