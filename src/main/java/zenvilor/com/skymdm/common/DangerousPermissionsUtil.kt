@@ -101,7 +101,7 @@ class DangerousPermissionsUtil {
                 lst.add(ACTIVITY_RECOGNITION)
             }
             // Only listed below API level 30
-            if (sdkVersion >= Build.VERSION_CODES.BASE && sdkVersion < 30) {
+            if (sdkVersion >= Build.VERSION_CODES.BASE && sdkVersion < Build.VERSION_CODES.R) {
                 lst.add(PROCESS_OUTGOING_CALLS)
             }
             return lst

@@ -431,7 +431,7 @@ public class Util {
 
         // Above API 29 the randomized MAC of the connected network is used; earlier releases read
         // the MAC through PhoneInfoUtil.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             RMAC = getRandomizedMacAddr();
         } else {
             RMAC = PhoneInfoUtil.getMacAddr();
