@@ -395,9 +395,9 @@ public class Util {
                 plist.add(app.packageName);
             }
         }
-        String[] xs = plist.toArray(new String[plist.size()]);
+        String[] suspendedPackages = plist.toArray(new String[plist.size()]);
         long t2 = System.currentTimeMillis();
-        setPackagesSuspended2(null, xs);
+        setPackagesSuspended2(null, suspendedPackages);
         long t3 = System.currentTimeMillis();
 
         getlogger().debug(TAG, "unSuspendAllApps size: " + plist.size() + getCurrentUserInfo() + ", t1: " + (t2 - t1) + ", t2: " + (t3 - t2));
@@ -752,17 +752,17 @@ public class Util {
 
     public static Boolean setWifiEnabled(int status) {
         Context context = MyApplication.Companion.getInstance().getApplicationContext();
-        WifiManager wific = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
-        int wifiState = wific.getWifiState();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        int wifiState = wifiManager.getWifiState();
 
         // status -1 turns Wi-Fi off and 1 turns it on. true is returned without a call when the
         // radio is already in or moving toward that state, and for any other status.
         if (status == -1 &&
             ( wifiState != WifiManager.WIFI_STATE_DISABLED) && ( wifiState != WifiManager.WIFI_STATE_DISABLING)) {
-            return wific.setWifiEnabled(false);
+            return wifiManager.setWifiEnabled(false);
         } else if (status == 1 &&
             ((wifiState != WifiManager.WIFI_STATE_ENABLED) && (wifiState != WifiManager.WIFI_STATE_ENABLING))) {
-            return wific.setWifiEnabled(true);
+            return wifiManager.setWifiEnabled(true);
         } else {
             return true;
         }
@@ -807,9 +807,9 @@ public class Util {
             getlogger().debug(TAG, "suspendedDefaultApp: " + Util.getCurrentUserInfo() + "; " + pkgNames + " --- " + defaultHomePkgName);
 
             if (!pkgNames.isEmpty()) {
-                String[] ss = pkgNames.split(";");
-                if (ss != null) {
-                    dpm.setPackagesSuspended(admin, ss, true);
+                String[] packages = pkgNames.split(";");
+                if (packages != null) {
+                    dpm.setPackagesSuspended(admin, packages, true);
                 }
             }
 
@@ -976,9 +976,9 @@ public class Util {
                     e.printStackTrace();
                 }
             }
-            SkyModels.AppInfo tmp = new SkyModels.AppInfo(
+            SkyModels.AppInfo systemApp = new SkyModels.AppInfo(
                 packageName, appInfo.enabled, appInfo.flags, appName, category, appInfo.targetSdkVersion, appInfo.uid, iconInBase64, versionCode, versionName);
-            appInfos.getSystem_apps().add(tmp);
+            appInfos.getSystem_apps().add(systemApp);
         }
 
         try {
@@ -998,8 +998,8 @@ public class Util {
         SkyModels.AppInfos obj = null;
         try {
             Context context = MyApplication.Companion.applicationContext();
-            File f2 = new File(context.getFilesDir(), "system_app.dat");
-            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(f2))) {
+            File file = new File(context.getFilesDir(), "system_app.dat");
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                 Gson gson = new Gson();
                 obj = gson.fromJson(bufferedReader, SkyModels.AppInfos.class);
             }
@@ -1143,11 +1143,11 @@ public class Util {
     }
 
     public static boolean isKeyguardLocked(Context context) {
-        KeyguardManager kmr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean bLocked = (kmr != null) ? kmr.isKeyguardLocked() : false;
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        boolean locked = (keyguardManager != null) ? keyguardManager.isKeyguardLocked() : false;
 
-        getlogger().debug(TAG, "isKeyguardLocked: " + bLocked);
-        return bLocked;
+        getlogger().debug(TAG, "isKeyguardLocked: " + locked);
+        return locked;
     }
 
     public static String getDate(long timeMillis, String pattern) {
