@@ -220,7 +220,7 @@ public class Util {
             }
         }
 
-        String[] unSuspeded = null;
+        String[] unsuspendFailed = null;
         long t1 = System.currentTimeMillis();
 
         getlogger().debug(TAG, "setPackagesSuspended2 A");
@@ -229,16 +229,16 @@ public class Util {
         if (remove != null) {
             // setPackagesSuspended returns the names it could not change. Those failures, not the
             // successes, are what this method collects and returns.
-            unSuspeded = dpm.setPackagesSuspended(admin, remove, false);
+            unsuspendFailed = dpm.setPackagesSuspended(admin, remove, false);
         }
 
         long t2 = System.currentTimeMillis();
 
         getlogger().debug(TAG, "setPackagesSuspended2 B: " + (t2 - t1));
 
-        String[] suspeded = null;
+        String[] suspendFailed = null;
         if (add != null) {
-            suspeded = dpm.setPackagesSuspended(admin, add, true);
+            suspendFailed = dpm.setPackagesSuspended(admin, add, true);
         }
 
         long t3 = System.currentTimeMillis();
@@ -299,15 +299,15 @@ public class Util {
 
         // Returns null only when both input arrays were null. Otherwise it returns the failures
         // from both calls, release failures first.
-        if (unSuspeded == null && suspeded == null) {
+        if (unsuspendFailed == null && suspendFailed == null) {
             return null;
         }
 
-        if (unSuspeded == null) return suspeded;
+        if (unsuspendFailed == null) return suspendFailed;
 
-        if (suspeded == null) return unSuspeded;
+        if (suspendFailed == null) return unsuspendFailed;
 
-        return Stream.concat(Arrays.stream(unSuspeded), Arrays.stream(suspeded)).toArray(String[]::new);
+        return Stream.concat(Arrays.stream(unsuspendFailed), Arrays.stream(suspendFailed)).toArray(String[]::new);
     }
 
     /**
