@@ -444,8 +444,7 @@ public class SkyClientApiService extends Service {
                     checkBindPackageName();
                     cb.handleMsg("getManagedPlayStoreLayout " + layout);
                     Util.getlogger().debug(TAG, "getManagedPlayStoreLayout " + layout);
-                    String[] result = Util.getManagedPlayStoreLayout(layout);
-                    return result;
+                    return Util.getManagedPlayStoreLayout(layout);
                 }
 
                 @Override

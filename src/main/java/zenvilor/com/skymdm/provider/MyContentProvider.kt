@@ -56,7 +56,6 @@ class MyContentProvider : ContentProvider() {
             selectionArgs: Array<out String>?
     ): Int {
         val uriType = sURIMatcher.match(uri)
-        var rowsUpdated: Int
         Log.d(TAG, "update a")
 
         when (uriType) {
@@ -71,8 +70,7 @@ class MyContentProvider : ContentProvider() {
                 Unit
         }
 
-        rowsUpdated = 1
-        return rowsUpdated
+        return 1
     }
 
     override fun delete(
