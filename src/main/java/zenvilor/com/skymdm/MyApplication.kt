@@ -183,9 +183,7 @@ class MyApplication : Application(), LifecycleOwner {
     }
 
     private fun getOkHttpDownloader(): OkHttpDownloader {
-        val simple = SkyApiService.createHttpClientWithSelfSignedHostVerified()
-        val okHttpDownloader = OkHttpDownloader(simple, Downloader.FileDownloaderType.PARALLEL)
-        return okHttpDownloader
+        return OkHttpDownloader(SkyApiService.createHttpClientWithSelfSignedHostVerified(), Downloader.FileDownloaderType.PARALLEL)
     }
 
     private fun initBTStateListener() {
@@ -208,8 +206,7 @@ class MyApplication : Application(), LifecycleOwner {
             cameraReceiver = CameraReceiver()
             val filter = IntentFilter("android.hardware.action.NEW_PICTURE")
             filter.addAction("android.hardware.action.NEW_VIDEO")
-            // 1000 is the highest priority an app-level filter may use.
-            filter.priority = 1000
+            filter.priority = IntentFilter.SYSTEM_HIGH_PRIORITY
             try {
                 // If a MIME type is rejected, the receiver is still registered with the types
                 // added so far.
@@ -222,7 +219,7 @@ class MyApplication : Application(), LifecycleOwner {
         }
     }
 
-    private fun initConfiuredSsid() {
+    private fun initWifiStateListener() {
         if (!Util.isDeviceOwner(this)) {
             return
         }
@@ -282,7 +279,6 @@ class MyApplication : Application(), LifecycleOwner {
             }
         } else if (Util.isProfileOwner(this)) {
             var setApplicationHideResult = false
-            val devicePolicyManager = devicePolicyManager
             val componentName = DeviceAdminReceiver.getComponentName(applicationContext)
 
             // An exception or a missing package leaves the result false, so the profile-owner path
@@ -672,7 +668,7 @@ class MyApplication : Application(), LifecycleOwner {
 
         initBTStateListener()
 
-        initConfiuredSsid()
+        initWifiStateListener()
 
         checkDeviceState()
 

@@ -46,11 +46,10 @@ public class ResetPasswordUtil {
         String tokenStr = Config.Companion.getInfo().getResetPwdToken();
         if (tokenStr.isEmpty())
             return null;
-        return Base64.decode(tokenStr, 0);
+        return Base64.decode(tokenStr, Base64.DEFAULT);
     }
 
     private static void savePasswordResetTokenToPreference(byte[] token){
-        String str = Base64.encodeToString(token, Base64.NO_WRAP);
-        Config.Companion.getInfo().setResetPwdToken(str);
+        Config.Companion.getInfo().setResetPwdToken(Base64.encodeToString(token, Base64.NO_WRAP));
     }
 }

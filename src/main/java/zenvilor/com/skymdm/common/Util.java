@@ -102,12 +102,12 @@ public class Util {
      */
     public static boolean isUserUnlocked() {
         Context context = MyApplication.Companion.applicationContext();
-        UserManager um2;
+        UserManager userManager;
         boolean isUnlocked = false;
 
-        um2 = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            isUnlocked = um2.isUserUnlocked();
+            isUnlocked = userManager.isUserUnlocked();
         } else {
             isUnlocked = false;
         }
@@ -220,7 +220,7 @@ public class Util {
             }
         }
 
-        String[] unSuspeded = null;
+        String[] unsuspendFailed = null;
         long t1 = System.currentTimeMillis();
 
         getlogger().debug(TAG, "setPackagesSuspended2 A");
@@ -229,16 +229,16 @@ public class Util {
         if (remove != null) {
             // setPackagesSuspended returns the names it could not change. Those failures, not the
             // successes, are what this method collects and returns.
-            unSuspeded = dpm.setPackagesSuspended(admin, remove, false);
+            unsuspendFailed = dpm.setPackagesSuspended(admin, remove, false);
         }
 
         long t2 = System.currentTimeMillis();
 
         getlogger().debug(TAG, "setPackagesSuspended2 B: " + (t2 - t1));
 
-        String[] suspeded = null;
+        String[] suspendFailed = null;
         if (add != null) {
-            suspeded = dpm.setPackagesSuspended(admin, add, true);
+            suspendFailed = dpm.setPackagesSuspended(admin, add, true);
         }
 
         long t3 = System.currentTimeMillis();
@@ -264,8 +264,6 @@ public class Util {
         if (isDO) {
             String suspendPkgNamesCfgNew2 = suspendPkgNamesCfgNew;
             String unSuspendPkgNamesCfgNew2 = unSuspendPkgNamesCfgNew;
-            String key_suspend_names2 = key_suspend_names;
-            String key_unsuspend_names2 = key_unsuspend_names;
             // The device-owner write runs on its own thread through the platform helper, so this
             // method can return before the settings are stored. If the helper service is null or
             // throws, nothing is stored and no error reaches the caller.
@@ -275,8 +273,8 @@ public class Util {
                         getlogger().debug(TAG, "setPackagesSuspended2 Do: A" + suspendPkgNamesCfgNew2 + ", " + unSuspendPkgNamesCfgNew2);
                         IPaltformHelperService iPaltformHelperService = PlatformHelper.getService();
                         if (iPaltformHelperService != null) {
-                            iPaltformHelperService.settingsGlobalPut(key_suspend_names2, suspendPkgNamesCfgNew2);
-                            iPaltformHelperService.settingsGlobalPut(key_unsuspend_names2, unSuspendPkgNamesCfgNew2);
+                            iPaltformHelperService.settingsGlobalPut(key_suspend_names, suspendPkgNamesCfgNew2);
+                            iPaltformHelperService.settingsGlobalPut(key_unsuspend_names, unSuspendPkgNamesCfgNew2);
                         }
 
                         getlogger().debug(TAG, "setPackagesSuspended2 Do B");
@@ -301,15 +299,15 @@ public class Util {
 
         // Returns null only when both input arrays were null. Otherwise it returns the failures
         // from both calls, release failures first.
-        if (unSuspeded == null && suspeded == null) {
+        if (unsuspendFailed == null && suspendFailed == null) {
             return null;
         }
 
-        if (unSuspeded == null) return suspeded;
+        if (unsuspendFailed == null) return suspendFailed;
 
-        if (suspeded == null) return unSuspeded;
+        if (suspendFailed == null) return unsuspendFailed;
 
-        return Stream.concat(Arrays.stream(unSuspeded), Arrays.stream(suspeded)).toArray(String[]::new);
+        return Stream.concat(Arrays.stream(unsuspendFailed), Arrays.stream(suspendFailed)).toArray(String[]::new);
     }
 
     /**
@@ -353,8 +351,7 @@ public class Util {
     public static String getCurrentUserInfo() {
         Context context = MyApplication.Companion.applicationContext();
 
-        String ret =  " isDo: " + isDeviceOwner(context) + ", Work: "+ isProfileOwner(context) + ", isUnlocked: " + isUserUnlocked() + " - ";
-        return ret;
+        return " isDo: " + isDeviceOwner(context) + ", Work: "+ isProfileOwner(context) + ", isUnlocked: " + isUserUnlocked() + " - ";
     }
 
     /**
@@ -398,9 +395,9 @@ public class Util {
                 plist.add(app.packageName);
             }
         }
-        String[] xs = plist.toArray(new String[plist.size()]);
+        String[] suspendedPackages = plist.toArray(new String[plist.size()]);
         long t2 = System.currentTimeMillis();
-        setPackagesSuspended2(null, xs);
+        setPackagesSuspended2(null, suspendedPackages);
         long t3 = System.currentTimeMillis();
 
         getlogger().debug(TAG, "unSuspendAllApps size: " + plist.size() + getCurrentUserInfo() + ", t1: " + (t2 - t1) + ", t2: " + (t3 - t2));
@@ -434,7 +431,7 @@ public class Util {
 
         // Above API 29 the randomized MAC of the connected network is used; earlier releases read
         // the MAC through PhoneInfoUtil.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             RMAC = getRandomizedMacAddr();
         } else {
             RMAC = PhoneInfoUtil.getMacAddr();
@@ -581,7 +578,7 @@ public class Util {
      */
     public static void addLauncherIcon(String app_package, String app_class, int container, int screenId, int cellX, int cellY) {
         Context context = MyApplication.Companion.applicationContext();
-        Intent listViewIntent = new Intent("xcmdm.launcher.action.CREATE_SHORTCUT");
+        Intent shortcutIntent = new Intent("xcmdm.launcher.action.CREATE_SHORTCUT");
         Bundle bundleInfo = new Bundle();
 
         try {
@@ -615,8 +612,8 @@ public class Util {
             getlogger().error(TAG, "parseData(): exception:" + je);
         }
 
-        listViewIntent.putExtras(bundleInfo);
-        context.sendBroadcast(listViewIntent);
+        shortcutIntent.putExtras(bundleInfo);
+        context.sendBroadcast(shortcutIntent);
     }
 
     private static String getRandomizedMacAddr() {
@@ -689,12 +686,11 @@ public class Util {
 
         List<ApplicationInfo> packages = c.getPackageManager().getInstalledApplications(0);
         for (ApplicationInfo app : packages) {
-            // bSystem is true for apps without FLAG_SYSTEM, and bService for apps not updated from
-            // the system image. Only apps with both set are added.
-            boolean bSystem = (app.flags & ApplicationInfo.FLAG_SYSTEM) ==  0;
-            boolean bService = (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
+            // Only apps that are neither system apps nor updated system apps are added.
+            boolean notSystemApp = (app.flags & ApplicationInfo.FLAG_SYSTEM) ==  0;
+            boolean notUpdatedSystemApp = (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0;
 
-            if (bSystem && bService) {
+            if (notSystemApp && notUpdatedSystemApp) {
                 if (!listPackageName.contains(app.packageName)) {
                     listPackageName.add(app.packageName);
                 }
@@ -756,17 +752,17 @@ public class Util {
 
     public static Boolean setWifiEnabled(int status) {
         Context context = MyApplication.Companion.getInstance().getApplicationContext();
-        WifiManager wific = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
-        int wifiState = wific.getWifiState();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        int wifiState = wifiManager.getWifiState();
 
         // status -1 turns Wi-Fi off and 1 turns it on. true is returned without a call when the
         // radio is already in or moving toward that state, and for any other status.
         if (status == -1 &&
             ( wifiState != WifiManager.WIFI_STATE_DISABLED) && ( wifiState != WifiManager.WIFI_STATE_DISABLING)) {
-            return wific.setWifiEnabled(false);
+            return wifiManager.setWifiEnabled(false);
         } else if (status == 1 &&
             ((wifiState != WifiManager.WIFI_STATE_ENABLED) && (wifiState != WifiManager.WIFI_STATE_ENABLING))) {
-            return wific.setWifiEnabled(true);
+            return wifiManager.setWifiEnabled(true);
         } else {
             return true;
         }
@@ -811,9 +807,9 @@ public class Util {
             getlogger().debug(TAG, "suspendedDefaultApp: " + Util.getCurrentUserInfo() + "; " + pkgNames + " --- " + defaultHomePkgName);
 
             if (!pkgNames.isEmpty()) {
-                String[] ss = pkgNames.split(";");
-                if (ss != null) {
-                    dpm.setPackagesSuspended(admin, ss, true);
+                String[] packages = pkgNames.split(";");
+                if (packages != null) {
+                    dpm.setPackagesSuspended(admin, packages, true);
                 }
             }
 
@@ -893,8 +889,7 @@ public class Util {
             do {
                 // Example: /storage/emulated/0/Android/data/<pkg>/files climbs to
                 // /storage/emulated/0. A null external dir ends in the catch below.
-                File p = externalDir.getParentFile();
-                externalDir = p;
+                externalDir = externalDir.getParentFile();
             } while (externalDir.getAbsolutePath().contains("/Android"));
             Log.d(TAG, "EXT_DIR: " + externalDir.getAbsolutePath());
             // Properties must be set before doConfigure so logback.xml can refer to them.
@@ -981,9 +976,9 @@ public class Util {
                     e.printStackTrace();
                 }
             }
-            SkyModels.AppInfo tmp = new SkyModels.AppInfo(
+            SkyModels.AppInfo systemApp = new SkyModels.AppInfo(
                 packageName, appInfo.enabled, appInfo.flags, appName, category, appInfo.targetSdkVersion, appInfo.uid, iconInBase64, versionCode, versionName);
-            appInfos.getSystem_apps().add(tmp);
+            appInfos.getSystem_apps().add(systemApp);
         }
 
         try {
@@ -1003,8 +998,8 @@ public class Util {
         SkyModels.AppInfos obj = null;
         try {
             Context context = MyApplication.Companion.applicationContext();
-            File f2 = new File(context.getFilesDir(), "system_app.dat");
-            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(f2))) {
+            File file = new File(context.getFilesDir(), "system_app.dat");
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
                 Gson gson = new Gson();
                 obj = gson.fromJson(bufferedReader, SkyModels.AppInfos.class);
             }
@@ -1148,11 +1143,11 @@ public class Util {
     }
 
     public static boolean isKeyguardLocked(Context context) {
-        KeyguardManager kmr = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        boolean bLocked = (kmr != null) ? kmr.isKeyguardLocked() : false;
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        boolean locked = (keyguardManager != null) ? keyguardManager.isKeyguardLocked() : false;
 
-        getlogger().debug(TAG, "isKeyguardLocked: " + bLocked);
-        return bLocked;
+        getlogger().debug(TAG, "isKeyguardLocked: " + locked);
+        return locked;
     }
 
     public static String getDate(long timeMillis, String pattern) {
@@ -1407,18 +1402,18 @@ public class Util {
         ArrayList<String> listPackageName = getAllSuspendApps(context.getPackageManager(), context);
         listPackageName.remove("com.android.vending");
 
-        String sRemove = Settings.Global.getString(context.getContentResolver(), "xcmdm_suspend_names");
-        if (sRemove == null) sRemove = "";
-        if (!sRemove.isEmpty()) {
-            String[] appsRemove = sRemove.split(";");
-            listPackageName.removeAll(Arrays.asList(appsRemove));
+        String sSuspend = Settings.Global.getString(context.getContentResolver(), "xcmdm_suspend_names");
+        if (sSuspend == null) sSuspend = "";
+        if (!sSuspend.isEmpty()) {
+            String[] appsSuspend = sSuspend.split(";");
+            listPackageName.removeAll(Arrays.asList(appsSuspend));
         }
 
-        String sAdd = Settings.Global.getString(context.getContentResolver(), "xcmdm_unsuspend_names");
-        if (sAdd == null) sAdd = "";
-        if (!sAdd.isEmpty()) {
-            String[] appsAdd = sAdd.split(";");
-            listPackageName.removeAll(Arrays.asList(appsAdd));
+        String sUnsuspend = Settings.Global.getString(context.getContentResolver(), "xcmdm_unsuspend_names");
+        if (sUnsuspend == null) sUnsuspend = "";
+        if (!sUnsuspend.isEmpty()) {
+            String[] appsUnsuspend = sUnsuspend.split(";");
+            listPackageName.removeAll(Arrays.asList(appsUnsuspend));
         }
 
         // status true suspends the remaining candidates; false releases them.
@@ -1426,7 +1421,6 @@ public class Util {
     }
 
     public static Logger getlogger() {
-        Logger logger = MyApplication.Companion.logger();
-        return logger;
+        return MyApplication.Companion.logger();
     }
 }

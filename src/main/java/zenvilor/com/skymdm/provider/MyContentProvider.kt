@@ -56,7 +56,6 @@ class MyContentProvider : ContentProvider() {
             selectionArgs: Array<out String>?
     ): Int {
         val uriType = sURIMatcher.match(uri)
-        var rowsUpdated: Int
         Log.d(TAG, "update a")
 
         when (uriType) {
@@ -71,8 +70,7 @@ class MyContentProvider : ContentProvider() {
                 Unit
         }
 
-        rowsUpdated = 1
-        return rowsUpdated
+        return 1
     }
 
     override fun delete(
@@ -88,8 +86,7 @@ class MyContentProvider : ContentProvider() {
             POLICIES -> {
                 // Yields "vnd.android.cursor.dir/zenvilor.com.skymdm.MyContentProvider.policy" for
                 // the policy collection.
-                val BASE_PATH = POLICY_TABLE
-                "vnd.android.cursor.dir/$AUTHORITY.$BASE_PATH"
+                "vnd.android.cursor.dir/$AUTHORITY.$POLICY_TABLE"
             }
             else -> throw IllegalArgumentException("Unknown URI: $uri")
         }
