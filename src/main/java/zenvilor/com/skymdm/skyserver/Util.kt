@@ -360,7 +360,7 @@ class Util {
             return try {
                 val gson = Gson()
 
-                val errorJson = gson.fromJson(jsonString, SkyModels.ErrorResponse::class.java) as? SkyModels.ErrorResponse
+                val errorJson = gson.fromJson(jsonString, SkyModels.ErrorResponse::class.java)
                 errorJson
             } catch (e: Exception) {
                 null

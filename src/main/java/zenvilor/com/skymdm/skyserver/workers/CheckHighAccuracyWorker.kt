@@ -9,7 +9,6 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -158,15 +157,13 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
             val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
-            val notEnrollRequest: WorkRequest = OneTimeWorkRequest.Builder(CheckHighAccuracyWorker::class.java)
+            val notEnrollRequest = OneTimeWorkRequest.Builder(CheckHighAccuracyWorker::class.java)
                     .setConstraints(constraints)
                     .build()
-            // This cast cannot fail, because the request came from OneTimeWorkRequest.Builder.
-            val checkHighAccuracyWorker = notEnrollRequest as OneTimeWorkRequest
             WorkManager.getInstance()
                     .beginUniqueWork(
                             "CheckHighAccuracyWorker", ExistingWorkPolicy.KEEP,
-                            checkHighAccuracyWorker)
+                            notEnrollRequest)
                     .enqueue()
         }
     }

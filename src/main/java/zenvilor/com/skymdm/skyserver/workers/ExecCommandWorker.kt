@@ -54,7 +54,7 @@ class ExecCommandWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             // 按命令类型找到命令类，并用参数 JSON 反序列化出实例
             val instance = Gson().fromJson(
                 commandTable.parameter,
-                Class.forName("zenvilor.com.skymdm.skyserver.command." + commandTable.commandType).kotlin.java
+                Class.forName("zenvilor.com.skymdm.skyserver.command." + commandTable.commandType)
             ) as cmdBase
             // Linked both ways only after the cast succeeded, so cmdBase stays null when building
             // failed; doWork relies on that.

@@ -6,7 +6,6 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -134,13 +133,10 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val myWorkRequest: WorkRequest = OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
+            return OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .build()
-
-            // OneTimeWorkRequest.Builder always produces a OneTimeWorkRequest, so this cast holds.
-            return myWorkRequest as OneTimeWorkRequest
         }
 
 
