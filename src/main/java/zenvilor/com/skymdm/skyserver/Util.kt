@@ -87,7 +87,7 @@ class Util {
         }
         fun getAppSignatureChecksum(context: Context, packageName: String = context.packageName): String? {
             return try {
-                val signatures: Array<out Signature?> = if (android.os.Build.VERSION.SDK_INT >= 28) {
+                val signatures: Array<out Signature?> = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val packageInfo = context.packageManager.getPackageInfo(
                         packageName,
                         PackageManager.GET_SIGNING_CERTIFICATES

@@ -55,7 +55,7 @@ class cmdRemoteLock : cmdBase() {
             val dpm = ctx.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager;
             val me = DeviceAdminReceiver.getComponentName(ctx)
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val token = ResetPasswordUtil.loadPasswordResetTokenFromPreference();
                 if (token != null) {
                     unlock_result = dpm.resetPasswordWithToken(me, unlock_password, token, reset_password_flag);
@@ -118,7 +118,7 @@ class cmdRemoteLock : cmdBase() {
         val c_PasswordMinimumNonLetter = dpm.getPasswordMinimumNonLetter(me)
 
         // set default password policy
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Requirements are relaxed to zero so the current policy does not reject the new
             // password. Every value read above is put back after the reset.
             dpm.setPasswordQuality(me, PASSWORD_QUALITY_UNSPECIFIED)
@@ -138,9 +138,9 @@ class cmdRemoteLock : cmdBase() {
 
         // On API 30+ the quality ends unspecified here too, after COMPLEX was set while the counts
         // were zeroed.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // clear policy
-            dpm.setPasswordQuality(me, 0);
+            dpm.setPasswordQuality(me, PASSWORD_QUALITY_UNSPECIFIED);
         }
 
         // set new password; an error is thrown on only after the saved policy is back

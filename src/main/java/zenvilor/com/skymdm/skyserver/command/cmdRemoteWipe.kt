@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName
 import zenvilor.com.skymdm.MyApplication
 import zenvilor.com.skymdm.common.Util
 import zenvilor.com.skymdm.skyserver.workers.FactoryResetWorker
+import zenvilor.com.skymdm.skyserver.workers.UploadCommandExecResultWorker
 
 class cmdRemoteWipe : cmdBase() {
     companion object {
@@ -26,10 +27,10 @@ class cmdRemoteWipe : cmdBase() {
         if (Util.isUserUnlocked()) {
             val cmd_id = commandTable.messageId
 
-            FactoryResetWorker.enqueAll(cmd_id, 1, "", flag, reason);
+            FactoryResetWorker.enqueAll(cmd_id, UploadCommandExecResultWorker.STATUS_SUCCESS, "", flag, reason);
         }else{
             val reason_final = if (reason.isNullOrEmpty()) "Admin wipe." else reason;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 dpm.wipeData(flag, reason_final);
             } else {
                 dpm.wipeData(flag)

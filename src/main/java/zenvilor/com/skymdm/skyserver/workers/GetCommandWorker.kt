@@ -144,7 +144,7 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
                             // with code 0 and the canceled text. The rows themselves are not
                             // deleted here.
                             for(historyCommand in olderCommand.filter { it.messageId != cmd.messageId }) {
-                                UploadCommandExecResultWorker.enque(historyCommand.messageId, 0, ctx.getString(R.string.policy_apply_canceled))
+                                UploadCommandExecResultWorker.enque(historyCommand.messageId, UploadCommandExecResultWorker.STATUS_FAIL, ctx.getString(R.string.policy_apply_canceled))
                                 Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}old cmdSendPolicy found: ${historyCommand.messageId}")
                             }
                         }

@@ -154,7 +154,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
             val outputDataBuilder = Data.Builder()
             if(cmdMsgId.isNotBlank()) {
                 outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_MSG_ID, cmdMsgId)
-                outputDataBuilder.putInt(UploadCommandExecResultWorker.KEY_STATUS, 1)
+                outputDataBuilder.putInt(UploadCommandExecResultWorker.KEY_STATUS, UploadCommandExecResultWorker.STATUS_SUCCESS)
                 outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE, "apply policy success")
             }
             val outputData = outputDataBuilder.build()
@@ -190,7 +190,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
             if(skipGetPolcy) {
                 //第一个worker
                 val getDataBuilder = Data.Builder()
-                getDataBuilder.putInt("key_option", 3)
+                getDataBuilder.putInt(ApplyPolicyWorker.KEY_OPTION, 3)
                 val applyPolicyWorker = OneTimeWorkRequest.Builder(ApplyPolicyWorker::class.java)
                         .setInputData(getDataBuilder.build())
                         .setConstraints(constraints)
@@ -243,7 +243,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                 // those commands get no success report.
                 if (unExecPolicyCmd.size > 0) {
                     for (cmd in unExecPolicyCmd) {
-                        UploadCommandExecResultWorker.enque(cmd.messageId, 0, MyApplication.applicationContext().getString(R.string.policy_apply_canceled))
+                        UploadCommandExecResultWorker.enque(cmd.messageId, UploadCommandExecResultWorker.STATUS_FAIL, MyApplication.applicationContext().getString(R.string.policy_apply_canceled))
                         Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}old cmdSendPolicy found: ${cmd.messageId}")
                     }
                 }
@@ -280,7 +280,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
 
         fun enqueUpdate() {
             val getDataBuilder = Data.Builder()
-            getDataBuilder.putInt("key_option", 7)
+            getDataBuilder.putInt(ApplyPolicyWorker.KEY_OPTION, 7)
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val applyPolicyWorker = OneTimeWorkRequest.Builder(ApplyPolicyWorker::class.java)
                     .setInputData(getDataBuilder.build())

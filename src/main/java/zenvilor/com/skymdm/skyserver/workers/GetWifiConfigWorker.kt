@@ -97,7 +97,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
 
                 // A PFX takes precedence over a separate private key and certificate list.
                 if (enterpriseConfig.client_pfx != null) {
-                    val inputStream = ByteArrayInputStream(Base64.decode(enterpriseConfig.client_pfx, 0))
+                    val inputStream = ByteArrayInputStream(Base64.decode(enterpriseConfig.client_pfx, Base64.DEFAULT))
                     // A missing PFX password is passed as an empty string.
                     val pfxTSMC = CertificateUtil.parsePKCS12Certificate(inputStream, enterpriseConfig.pfx_password ?: "") // 允許密碼空白
                     inputStream.close()
@@ -189,13 +189,13 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
             }
         }
 
-        // Only CertificateException is caught and turned into null. Flag 0 is Base64.DEFAULT.
+        // Only CertificateException is caught and turned into null.
         private fun parseX509Certificate(base64Str: String?): X509Certificate? {
             var retVal: X509Certificate? = null
             var inputStream: InputStream? = null
 
             try {
-                inputStream = ByteArrayInputStream(Base64.decode(base64Str, 0))
+                inputStream = ByteArrayInputStream(Base64.decode(base64Str, Base64.DEFAULT))
                 val cf = CertificateFactory.getInstance("X.509")
                 retVal = cf.generateCertificate(inputStream) as X509Certificate
             } catch (ce: CertificateException) {
