@@ -198,8 +198,7 @@ class Config private constructor()  {
                 val s=enrollResponse_impl
                 if(s == null || s.isEmpty())
                     return SkyModels.EnrollResponse()
-                val t=Gson().fromJson(s,SkyModels.EnrollResponse::class.java)
-                return t
+                return Gson().fromJson(s,SkyModels.EnrollResponse::class.java)
             }
             set(value){
                 enrollResponse_impl = Gson().toJson(value)
@@ -267,8 +266,7 @@ class Config private constructor()  {
             set(t) {
                 logConfig_impl=t
                 field=t
-                val v=LoggerFactory.getLogger(t)
-                MyApplication.logger0 = v
+                MyApplication.logger0 = LoggerFactory.getLogger(t)
             }
 
 

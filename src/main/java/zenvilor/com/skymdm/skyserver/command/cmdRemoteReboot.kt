@@ -14,8 +14,7 @@ class cmdRemoteReboot : cmdBase() {
 
     override fun exec() {
         Util.getlogger().debug(TAG, "exec ...")
-        val cmd_id = commandTable.messageId
-        RebootWorker.enque(cmd_id)
+        RebootWorker.enque(commandTable.messageId)
     }
 
     override fun uploadSuccess() {

@@ -25,9 +25,7 @@ class cmdRemoteWipe : cmdBase() {
         // wipeData runs at once, with the reason string only on API 28+ and "Admin wipe." as the
         // fallback.
         if (Util.isUserUnlocked()) {
-            val cmd_id = commandTable.messageId
-
-            FactoryResetWorker.enqueAll(cmd_id, UploadCommandExecResultWorker.STATUS_SUCCESS, "", flag, reason);
+            FactoryResetWorker.enqueAll(commandTable.messageId, UploadCommandExecResultWorker.STATUS_SUCCESS, "", flag, reason);
         }else{
             val reason_final = if (reason.isNullOrEmpty()) "Admin wipe." else reason;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -13,10 +13,9 @@ class cmdSendPolicy : cmdBase() {
         Util.getlogger().debug(TAG, "exec ... cmdId: ${commandTable.messageId}")
         
         // Refresh policy
-        val cmd_id = commandTable.messageId
         // This only queues the fetch. GetPolicyWorker refreshes the policy later, carrying this
         // command's message id.
-        GetPolicyWorker.enqueAll(false, cmd_id)
+        GetPolicyWorker.enqueAll(false, commandTable.messageId)
     }
 
     override fun uploadSuccess() {

@@ -412,7 +412,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
         dataBuilder.putAll(inputData)
 
         val wifiConfigUUID = inputData.getString(KEY_WIFI_CONFIG_UUID)
-        val policyVersionStr = inputData.getString(KEY_POLICY_VERSION) ?: null
+        val policyVersionStr = inputData.getString(KEY_POLICY_VERSION)
         var policyVersion: PolicyModels.PolicyVersion? = null
 
         if (policyVersionStr != null) {

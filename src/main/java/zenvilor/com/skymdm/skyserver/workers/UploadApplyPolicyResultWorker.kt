@@ -44,7 +44,6 @@ class UploadApplyPolicyResultWorker(ctx : Context, params : WorkerParameters) : 
         // With no stored enroll response, the request is still sent, using an empty device id.
         val skyDeviceId = enrollResponse?.skyDeviceId ?: ""
 
-        val inputData = inputData
         val reqJson = inputData.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG)
 
         // Stays retry unless the success consumer runs. blockingSubscribe returns only after one
@@ -75,7 +74,6 @@ class UploadApplyPolicyResultWorker(ctx : Context, params : WorkerParameters) : 
         }
 
         // convert reqJson to UploadApplyPolicyResultReq
-        val gson = Gson()
         // The input under KEY_APPLY_POLICY_ERROR_MSG is the whole request JSON, not just an error
         // text.
         val uploadApplyPolicyResultReq: SkyModels.UploadApplyPolicyResultReq = Gson().fromJson(reqJson, SkyModels.UploadApplyPolicyResultReq::class.java)

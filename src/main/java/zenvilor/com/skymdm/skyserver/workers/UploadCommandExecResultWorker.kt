@@ -30,7 +30,6 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
         val enrollResponse = Config.info.enrollResponse
         val skyDeviceId = enrollResponse?.skyDeviceId ?: ""
 
-        val inputData = inputData
         val msgId = inputData.getString(KEY_MSG_ID)
         // A missing status counts as STATUS_FAIL (0).
         val status = inputData.getInt(KEY_STATUS, STATUS_FAIL)

@@ -232,9 +232,8 @@ class UploadDeviceLogWorker(ctx: Context, params: WorkerParameters):
                         outputDataBuilder.putString("msg", "url: $defaultUrl")
                         myResult = Result.success(outputDataBuilder.build())
                     },{ error ->
-                        var myError = error
-                        val skyErrorResponse = getSkyErrorResponse(myError)
-                        val errorMsg = convertSkyApiOnErrorObjectToStr(myError)
+                        val skyErrorResponse = getSkyErrorResponse(error)
+                        val errorMsg = convertSkyApiOnErrorObjectToStr(error)
                         Util.getlogger().error(TAG, "errorMsg: $errorMsg")
                         // An expired token keeps the file so the retry can resend it. Any other
                         // error deletes the file and fails the work.
@@ -295,8 +294,7 @@ class UploadDeviceLogWorker(ctx: Context, params: WorkerParameters):
                     EventBus.getDefault().post(EBDeviceLogUploaded())
                 }, { error ->
                     zipLogFile.delete()
-                    var myError = error
-                    val skyErrorResponse = getSkyErrorResponse(myError)
+                    val skyErrorResponse = getSkyErrorResponse(error)
                     val errorMsg = convertSkyApiOnErrorObjectToStr(error)
                     Util.getlogger().error(TAG, "errorMsg: $errorMsg")
                     // No event is posted on retry; listeners only hear the final success or

@@ -69,8 +69,7 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
             builder.putString("account_type", accountType)
             builder.putString("emm_user_id", emmUserId)
 
-            val data = builder.build()
-            return data
+            return builder.build()
         }
     }
 
@@ -105,8 +104,7 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
                 myResult = Result.retry()
             } else {
                 val errorMsg = SkyUtil.convertSkyApiOnErrorObjectToStr(onError)
-                val tag = TAG
-                Util.getlogger().error(tag, "errorMsg: $errorMsg")
+                Util.getlogger().error(TAG, "errorMsg: $errorMsg")
                 myResult = Result.retry()
             }
         })
