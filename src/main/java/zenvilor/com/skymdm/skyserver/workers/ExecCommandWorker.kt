@@ -72,7 +72,6 @@ class ExecCommandWorker(ctx: Context, params: WorkerParameters) : Worker(ctx, pa
             TAG, Util.getCurrentUserInfo()
                     + "ExecCommandWorker doWork"
         )
-        Result.retry()
 
         val cd = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext()).commandDao()
 

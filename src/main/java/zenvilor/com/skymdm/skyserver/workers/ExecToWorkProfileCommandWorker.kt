@@ -80,7 +80,6 @@ class ExecToWorkProfileCommandWorker(ctx: Context, params: WorkerParameters) :
             TAG, Util.getCurrentUserInfo()
                     + "ExecToWorkProfileCommandWorker doWork"
         )
-        Result.retry()
         val db = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext())
         val cd = db.commandDao()
         // Each row is copied field by field into a map for saveCommandEx; nullable strings are
