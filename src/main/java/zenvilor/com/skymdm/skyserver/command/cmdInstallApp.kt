@@ -41,9 +41,9 @@ class cmdInstallApp : cmdBase() {
                     + " " + mdmType + "pkg: " + packageName + ", url: " + downloadUrl
         )
 
-        val pA: Context = MyApplication.applicationContext()
+        val context: Context = MyApplication.applicationContext()
 
-        val isMdm: Boolean = Util.isDeviceOwner(pA)
+        val isMdm: Boolean = Util.isDeviceOwner(context)
         val isMdmWp: Boolean = Util.isWorkProfileInManagedDevice()
         var dao: CommandDao = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext()).commandDao()
         // mdmType 0 targets a device owner, 1 a work profile
@@ -70,9 +70,9 @@ class cmdInstallApp : cmdBase() {
         }
 
         // Marks a request to update this app itself.
-        val isMyself = pA.packageName == packageName
+        val isMyself = context.packageName == packageName
 
-        val filePath = AppInstallManager.getTempFile(pA, downloadUrl)
+        val filePath = AppInstallManager.getTempFile(context, downloadUrl)
 
         var record = PendingInstallAppTable(
             packageName,
@@ -111,14 +111,14 @@ class cmdInstallApp : cmdBase() {
         }
 
 
-        var dao2 = SkyDatabase.getDatabase(pA).pendingInstallAppDao()
+        var pendingInstallAppDao = SkyDatabase.getDatabase(context).pendingInstallAppDao()
 
 
 
-        dao2.insertApp(record)
+        pendingInstallAppDao.insertApp(record)
 
         // The row is read back by messageId, so the download request gets the stored record.
-        val insertItem = dao2.getByMsgId(commandTable.messageId)
+        val insertItem = pendingInstallAppDao.getByMsgId(commandTable.messageId)
 
         // pend the installation
         MyApplication.instance?.appInstallManager?.requestDownload(insertItem!!)
