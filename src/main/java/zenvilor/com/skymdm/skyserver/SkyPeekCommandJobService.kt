@@ -127,8 +127,8 @@ class SkyPeekCommandJobService: JobService() {
                 })
     }
 
-    override fun onStartJob(p0: JobParameters?): Boolean {
-        mParams = p0
+    override fun onStartJob(params: JobParameters?): Boolean {
+        mParams = params
 
         val bMigrated = Config.directBootStorageInfo.isMigrated
         Util.getlogger().debug(TAG, "onStartJob: ${Util.getCurrentUserInfo()}, isMigrated: $bMigrated")
@@ -157,7 +157,7 @@ class SkyPeekCommandJobService: JobService() {
     /**
      * Returning false means the system does not reschedule an interrupted run.
      */
-    override fun onStopJob(p0: JobParameters?): Boolean {
+    override fun onStopJob(params: JobParameters?): Boolean {
         Util.getlogger().debug(TAG, "onStopJob")
         // return true if job should be rescheduled
 
