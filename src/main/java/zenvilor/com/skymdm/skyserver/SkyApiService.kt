@@ -419,12 +419,12 @@ interface SkyApiService {
             param: String = "") {
             val context = MyApplication.applicationContext()
             val dao = SkyDatabase.getDatabase(context).deviceEventDao()
-            val isDo = !Util.isDeviceOwner(context)
+            val isNotDeviceOwner = !Util.isDeviceOwner(context)
             val lastLocationData = LocationService.lastLocationData
             val cuTs = System.currentTimeMillis()
             if (lastLocationData != null) {
                 if (lastLocationData!!.provider == "gps") {
-                    dao.insertDeviceEvent(DeviceEventTable(if (isDo) 1 else 0,
+                    dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
                         cuTs,
                         messageId,
                         name,
@@ -440,7 +440,7 @@ interface SkyApiService {
                         lastLocationData!!.time
                     ))
                 } else {
-                    dao.insertDeviceEvent(DeviceEventTable(if (isDo) 1 else 0,
+                    dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
                         cuTs,
                         messageId,
                         name,
@@ -457,7 +457,7 @@ interface SkyApiService {
                     ))
                 }
             } else {
-                dao.insertDeviceEvent(DeviceEventTable(if (isDo) 1 else 0,
+                dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
                     cuTs,
                     messageId,
                     name,
