@@ -304,9 +304,9 @@ interface SkyApiService {
                 val MKEY = Config.info.apiAccessToken
                 val ENC: Boolean = Config.info.apiEncodeBody
                 // 对于initial接口时，明文传输
-                val allPathSegments =
+                val isInitialPath =
                     httpUrl.pathSegments[httpUrl.pathSegments.lastIndex] == "initial"
-                val enc = if (allPathSegments) false else ENC
+                val enc = if (isInitialPath) false else ENC
 
                 // 添加公共的请求参数
                 val httpBuilder = httpUrl.newBuilder()
