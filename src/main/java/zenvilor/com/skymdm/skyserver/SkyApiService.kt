@@ -380,14 +380,14 @@ interface SkyApiService {
         private class SelfSigned : HttpLoggingInterceptor.Logger {
             override fun log(message: String) {
                 if (message.startsWith("-->")) {
-                    val message1 = message.substringAfterLast(' ')
+                    val url = message.substringAfterLast(' ')
                     if (!connectFailedStart) {
                         connectFailedStart = true
                         if (Util.isDeviceOwner(
                                 MyApplication.applicationContext())) {
                             insertEventData(DeviceEventUtil.NETWORK_CUT,
                                 DeviceEventUtil.getEventType(DeviceEventUtil.NETWORK_CUT),
-                                "ConnectFailedStart:$message1",
+                                "ConnectFailedStart:$url",
                             )
                         }
                     }
@@ -540,15 +540,15 @@ interface SkyApiService {
 
             val format = "X.509"
             val certificateFactory = CertificateFactory.getInstance(format)
-            val decode_ : ByteArray = Base64.decode(Config.info.serverCa_enc, Base64.DEFAULT)
-            val ca3 = decode_.inputStream().use {
+            val caBytes : ByteArray = Base64.decode(Config.info.serverCa_enc, Base64.DEFAULT)
+            val ca = caBytes.inputStream().use {
                 certificateFactory.generateCertificate(it) as X509Certificate
             }
-            Util.getlogger().debug(TAG, "ca=${ca3.subjectDN}")
+            Util.getlogger().debug(TAG, "ca=${ca.subjectDN}")
             // Create a KeyStore containing our trusted CAs
             val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
             keyStore.load(null, null)
-            keyStore.setCertificateEntry("ca", ca3)
+            keyStore.setCertificateEntry("ca", ca)
 
             // Create a TrustManager that trusts the CAs in our KeyStore
             val defaultAlgorithm = TrustManagerFactory.getDefaultAlgorithm()
