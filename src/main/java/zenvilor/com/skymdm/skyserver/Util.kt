@@ -294,7 +294,7 @@ class Util {
             var result = ""
             if (error is HttpException) {
 
-                val rawMessage = error.response()?.raw()?.request?.url
+                val requestUrl = error.response()?.raw()?.request?.url
                 val code = error.code()
                 val contentType = error.response()?.errorBody()?.contentType()
 
@@ -305,15 +305,15 @@ class Util {
                         errorJsonFromString(
                             error.response()?.errorBody()?.source()?.buffer()?.clone()?.readUtf8()
                         )
-                    )} / ${rawMessage}"
+                    )} / ${requestUrl}"
                 } else {
-                    result = "${code} / ${error.message()} / ${rawMessage}"
+                    result = "${code} / ${error.message()} / ${requestUrl}"
                 }
 
                 if (result.isEmpty()) {
                     val unknownErrorText =
                         MyApplication.applicationContext().getString(R.string.error_unknown)
-                    result = "${code} / ${unknownErrorText} url= ${rawMessage}"
+                    result = "${code} / ${unknownErrorText} url= ${requestUrl}"
                 }
 
             } else if (error is UnknownHostException) {
