@@ -20,9 +20,9 @@ class OemConfigS988 : OemConfigBase() {
     }
 
     override fun setWorkProfileState(state: Int) {
-        val state0 = Util.getWorkProfileState()
-        Util.getlogger().debug(TAG, "setWorkProfileState: $state, state0: $state0")
-        if (state0 == state) {
+        val currentState = Util.getWorkProfileState()
+        Util.getlogger().debug(TAG, "setWorkProfileState: $state, state0: $currentState")
+        if (currentState == state) {
             Util.getlogger().debug(TAG, "setWorkProfileState: not changed ... quit.")
             return
         }
@@ -80,14 +80,14 @@ class OemConfigS988 : OemConfigBase() {
         // The id carries the serial read, the setting gets the next one: stored 4 gives "abc_4"
         // and writes 5. Config's value is used when the setting is absent.
         val serial = Settings.Global.getInt(appContext.contentResolver, "xcmdm_oemconfig_serial", Config.info.oemconfig_serial)
-        val serial0 = serial + 1
+        val nextSerial = serial + 1
 
-        var policyId0 = "${id}_${serial}"
-        PlatformHelper.getService()?.settingsGlobalPut("xcmdm_oemconfig_serial", serial0.toString())
+        var profileId = "${id}_${serial}"
+        PlatformHelper.getService()?.settingsGlobalPut("xcmdm_oemconfig_serial", nextSerial.toString())
 
-        Util.getlogger().debug(TAG, "setPolicyId: $policyId0")
-        rootBundle?.putString("profileId", policyId0)
-        Config.info.oemconfig_serial = serial0
+        Util.getlogger().debug(TAG, "setPolicyId: $profileId")
+        rootBundle?.putString("profileId", profileId)
+        Config.info.oemconfig_serial = nextSerial
     }
 
     override fun prerequisiteAppCheck(): Pair<Boolean, String?> {

@@ -47,11 +47,11 @@ class OemConfigTC601() : OemConfigBase() {
     }
 
     override fun setWorkProfileState(state: Int) {
-        val state0 = Util.getWorkProfileState()
-        Util.getlogger().debug(TAG, "setWorkProfileState: $state, state0: $state0")
+        val currentState = Util.getWorkProfileState()
+        Util.getlogger().debug(TAG, "setWorkProfileState: $state, state0: $currentState")
         // An unchanged state writes nothing, so WorkProfileConfig stays absent after
         // getApplicationRestrictions removed it.
-        if (state0 == state) {
+        if (currentState == state) {
             Util.getlogger().debug(TAG, "setWorkProfileState: not changed ... quit.")
             return
         }
@@ -151,16 +151,16 @@ class OemConfigTC601() : OemConfigBase() {
 
     override fun setPolicyId(id: String) {
         val serial = Settings.Global.getInt(appContext.contentResolver, "xcmdm_oemconfig_serial", Config.info.oemconfig_serial)
-        val serial0 = serial + 1
+        val nextSerial = serial + 1
 
         // The id carries the serial read, the setting gets the next one: stored 4 gives "abc_4"
         // and writes 5. Config's value is used when the setting is absent.
-        var policyId0 = "${id}_${serial}"
-        PlatformHelper.getService()?.settingsGlobalPut("xcmdm_oemconfig_serial", serial0.toString())
+        var profileId = "${id}_${serial}"
+        PlatformHelper.getService()?.settingsGlobalPut("xcmdm_oemconfig_serial", nextSerial.toString())
 
-        Util.getlogger().debug(TAG, "setPolicyId: $policyId0")
-        rootBundle?.putString("profileId", policyId0)
-        Config.info.oemconfig_serial = serial0
+        Util.getlogger().debug(TAG, "setPolicyId: $profileId")
+        rootBundle?.putString("profileId", profileId)
+        Config.info.oemconfig_serial = nextSerial
     }
 
     override fun prerequisiteAppCheck(): Pair<Boolean, String?> {
@@ -185,12 +185,12 @@ class OemConfigTC601() : OemConfigBase() {
         }
 
         val version = Build.VERSION.INCREMENTAL
-        val version0 = version.split(".")
+        val versionParts = version.split(".")
         // Third dot-separated part of the build number is the OS version
-        val version1 = version0.getOrNull(2)?.toIntOrNull() ?: -1
-        Util.getlogger().debug(TAG, "prerequisiteAppCheck: $version1")
-        if (version1 < 77) {
-            return Pair(false, "OS version $version1 not satisfied.")
+        val osVersion = versionParts.getOrNull(2)?.toIntOrNull() ?: -1
+        Util.getlogger().debug(TAG, "prerequisiteAppCheck: $osVersion")
+        if (osVersion < 77) {
+            return Pair(false, "OS version $osVersion not satisfied.")
         }
         return Pair(true, null)
     }
