@@ -34,10 +34,10 @@ class OemConfigS988 : OemConfigBase() {
         Util.getlogger().debug(TAG, "setPersistedAppConfig begin")
         // A null or empty list becomes one "fake" entry, so the array always holds at least one
         // bundle.
-        val appString = (apps?.takeIf { it.isNotEmpty() } ?: listOf("fake")).map {
+        val persistedApps = (apps?.takeIf { it.isNotEmpty() } ?: listOf("fake")).map {
             Bundle().apply { putString("persisted_app", it) }
         }.toTypedArray()
-        rootBundle?.putParcelableArray("persisted_app_array", appString)
+        rootBundle?.putParcelableArray("persisted_app_array", persistedApps)
     }
 
     override fun setClipboardConfig(disable: Boolean, apps: List<String>?) {

@@ -42,8 +42,8 @@ class OemConfigTC601() : OemConfigBase() {
             }
         }
 
-        val appString = listOf(bundle).toTypedArray()
-        rootBundle?.putParcelableArray("dmi_array", appString)
+        val dmiArray = listOf(bundle).toTypedArray()
+        rootBundle?.putParcelableArray("dmi_array", dmiArray)
     }
 
     override fun setWorkProfileState(state: Int) {
@@ -81,10 +81,10 @@ class OemConfigTC601() : OemConfigBase() {
 
     override fun setPersistedAppConfig(apps: List<String>?) {
         Util.getlogger().debug(TAG, "setPersistedAppConfig begin")
-        val appString = (apps?.takeIf { it.isNotEmpty() } ?: listOf("fake")).map {
+        val persistedApps = (apps?.takeIf { it.isNotEmpty() } ?: listOf("fake")).map {
                         Bundle().apply { putString("persisted_app", it) }
                     }.toTypedArray()
-        rootBundle?.putParcelableArray("persisted_app_array", appString)
+        rootBundle?.putParcelableArray("persisted_app_array", persistedApps)
     }
 
     override fun setClipboardConfig(disable: Boolean, apps: List<String>?) {
@@ -105,10 +105,10 @@ class OemConfigTC601() : OemConfigBase() {
     }
 
     override fun setBatteryOptimizedApps(apps: List<String>?) {
-        val appWlistString = (apps ?: listOf()).map {
+        val batteryWhitelistApps = (apps ?: listOf()).map {
             Bundle().apply { putString("battery_wlist_app", it) }
         }.toTypedArray()
-        rootBundle?.putParcelableArray("battery_wlist_array", appWlistString)
+        rootBundle?.putParcelableArray("battery_wlist_array", batteryWhitelistApps)
     }
 
     override fun setShareDisable(disable: Boolean, apps: List<String>?) {
