@@ -68,11 +68,11 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
 
         // 0 marks a report from the device owner and 1 any other context, for example a profile
         // owner.
-        val v_status: Int = if (Util.isDeviceOwner(MyApplication.applicationContext())) 0 else 1
+        val profileType: Int = if (Util.isDeviceOwner(MyApplication.applicationContext())) 0 else 1
         val realMsgId:String = msgId ?: ""
         val realMsg:String = msg
 
-        val feedbackCommand = SkyModels.SkyFeedbackCommand(realMsgId, status, realMsg, v_status)
+        val feedbackCommand = SkyModels.SkyFeedbackCommand(realMsgId, status, realMsg, profileType)
         val uploadCommandExecResultReq = SkyModels.SkyFeedbackCommands()
         // Always a batch of exactly one command.
         uploadCommandExecResultReq.commands.add(feedbackCommand)
