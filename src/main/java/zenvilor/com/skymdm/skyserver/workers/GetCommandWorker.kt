@@ -30,13 +30,13 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
      * fetched commands.
      */
     override fun doWorkImpl(): Result {
-        val d = SkyApiService.instance
+        val apiService = SkyApiService.instance
         // Without an enrollment response the request is still sent, with an empty device id.
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         var result: Result = Result.retry()
 
-        d.getCommand(skyDeviceId)
+        apiService.getCommand(skyDeviceId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .blockingSubscribe({resp ->

@@ -17,8 +17,8 @@ class GetDeviceInfoWorker (ctx: Context, params: WorkerParameters) : SkyWorker(c
     private val outputDataBuilder: Data.Builder = Data.Builder()
 
     override fun doWorkImpl(): Result {
-        val d = SkyApiService.instance
-        val p = Config.info.enrollResponse.skyDeviceId ?: ""
+        val apiService = SkyApiService.instance
+        val skyDeviceId = Config.info.enrollResponse.skyDeviceId ?: ""
 
         var result: Result = Result.retry()
 
@@ -26,7 +26,7 @@ class GetDeviceInfoWorker (ctx: Context, params: WorkerParameters) : SkyWorker(c
         // worker in the chain.
         outputDataBuilder.putBoolean(GetPolicyWorker.THE_SAME_POLICY, inputData.getBoolean(GetPolicyWorker.THE_SAME_POLICY, false))
 
-        d.getDeviceInfo(p)
+        apiService.getDeviceInfo(skyDeviceId)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .blockingSubscribe(

@@ -17,8 +17,8 @@ import zenvilor.com.skymdm.skyserver.Util.Companion.getSkyErrorResponse
 
 class GetEmmUserInfoWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, params) {
     override fun doWorkImpl(): Result {
-        val d = SkyApiService.instance
-        val p = Config.info.enrollResponse?.skyDeviceId ?: ""
+        val apiService = SkyApiService.instance
+        val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         var result: Result = Result.retry()
 
@@ -30,7 +30,7 @@ class GetEmmUserInfoWorker(ctx: Context, params: WorkerParameters) : SkyWorker(c
             else
                 EmmGetUserParam(1)
 
-        d.getEmmUserInfoV2(p, getUserParam)
+        apiService.getEmmUserInfoV2(skyDeviceId, getUserParam)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe({ resp ->

@@ -65,13 +65,13 @@ class GetVpnCertWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
     override fun doWorkImpl(): Result {
         val dpm: DevicePolicyManager = MyApplication.applicationContext().devicePolicyManager
         val admin = DeviceAdminReceiver.getComponentName(MyApplication.applicationContext())
-        val s: String = Config.info.enrollResponse?.skyDeviceId ?: ""
+        val skyDeviceId: String = Config.info.enrollResponse?.skyDeviceId ?: ""
         // Stays retry if neither callback assigns a result.
         var myResult: Result = Result.retry()
 
         // blockingSubscribe holds this worker thread until the request ends, so myResult is final
         // before it is returned.
-        SkyApiService.instance.getWifiConfig(s, inputData.getString(KEY_WIFI_CONFIG_UUID))
+        SkyApiService.instance.getWifiConfig(skyDeviceId, inputData.getString(KEY_WIFI_CONFIG_UUID))
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .blockingSubscribe({

@@ -72,7 +72,7 @@ class GetWallpaperWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx
 
     @SuppressLint("MissingPermission")
     override fun doWorkImpl(): Result {
-        val s: String = Config.info.enrollResponse?.skyDeviceId ?: ""
+        val skyDeviceId: String = Config.info.enrollResponse?.skyDeviceId ?: ""
         var result: Result = Result.retry()
 
         val currentUserInfo = Util.getCurrentUserInfo()
@@ -87,7 +87,7 @@ class GetWallpaperWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx
             }
         } ?: "-1"
 
-        SkyApiService.instance.getWallpaper(s, wallpaperId)
+        SkyApiService.instance.getWallpaper(skyDeviceId, wallpaperId)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .blockingSubscribe({

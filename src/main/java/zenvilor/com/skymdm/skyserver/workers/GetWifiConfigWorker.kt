@@ -401,7 +401,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
         // it is returned. If nothing is emitted, it stays retry.
         var retVal: Result = Result.retry()
 
-        val response = SkyApiService.instance
+        val apiService = SkyApiService.instance
         val info = Config.info
         val enroll_response = info.enrollResponse
         // Without an enroll response the request is still sent, with an empty device id.
@@ -421,7 +421,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
             policyVersion = Gson().fromJson(policyVersionStr, PolicyModels.PolicyVersion::class.java)
         }
 
-        response
+        apiService
             .getWifiConfig(skyDeviceId, wifiConfigUUID)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())

@@ -47,7 +47,7 @@ class UploadDeviceSystemAppsWorker(ctx: Context, params: WorkerParameters) : Sky
 
     override fun doWorkImpl(): Result {
         Util.getlogger().debug(TAG, "doWorkImpl")
-        val apidef = SkyApiService.instance
+        val apiService = SkyApiService.instance
 
         // When no default system app list is available, an entry built from this device's build
         // fields with an empty app list is uploaded instead.
@@ -65,7 +65,7 @@ class UploadDeviceSystemAppsWorker(ctx: Context, params: WorkerParameters) : Sky
 
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
         // Blocks until the upload finishes so the result can be returned
-        apidef.uploadDeviceSystemApps(skyDeviceId, unknownApps)
+        apiService.uploadDeviceSystemApps(skyDeviceId, unknownApps)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe(object: Consumer<ResponseBody> {

@@ -51,7 +51,7 @@ class UploadEnrollCompleteWorker(ctx: Context, params: WorkerParameters) : SkyWo
     }
 
     override fun doWorkImpl(): Result {
-        val apidef = SkyApiService.instance
+        val apiService = SkyApiService.instance
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         // A missing status reads as 0.
@@ -61,7 +61,7 @@ class UploadEnrollCompleteWorker(ctx: Context, params: WorkerParameters) : SkyWo
 
         // Overwritten by one of the callbacks, which run before blockingSubscribe returns.
         var retval = Result.retry()
-        apidef.enrollComplete(skyDeviceId, enrollCompleteBody)
+        apiService.enrollComplete(skyDeviceId, enrollCompleteBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe(Consumer {

@@ -51,7 +51,7 @@ class UploadEnrollResultWorker(ctx: Context, params: WorkerParameters) : SkyWork
     }
 
     override fun doWorkImpl(): Result {
-        val apidef = SkyApiService.instance
+        val apiService = SkyApiService.instance
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         // A missing result code reads as 0. The message may be null and is passed on as is.
@@ -60,7 +60,7 @@ class UploadEnrollResultWorker(ctx: Context, params: WorkerParameters) : SkyWork
         val enrollResultBody = zenvilor.com.skymdm.skyserver.Util.createEnrollResultBody(resultCode, message)
 
         var retval = Result.retry()
-        apidef.enroll1Result(skyDeviceId, enrollResultBody)
+        apiService.enroll1Result(skyDeviceId, enrollResultBody)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe(Consumer {

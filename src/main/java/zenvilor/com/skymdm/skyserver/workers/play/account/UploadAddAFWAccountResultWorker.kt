@@ -74,7 +74,7 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
     }
 
     override fun doWorkImpl(): Result {
-        val actualObservable = SkyApiService.instance
+        val apiService = SkyApiService.instance
         // A missing device id is sent as an empty string instead of failing the work.
         val deviceId = Config.info.enrollResponse.skyDeviceId ?: ""
 
@@ -90,7 +90,7 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
             )
         // Only the success callback replaces this, so any failure leaves the work to be retried.
         var myResult: Result = Result.retry()
-        val observable = actualObservable.uploadAddEmmUserResult(deviceId, result)
+        val observable = apiService.uploadAddEmmUserResult(deviceId, result)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
