@@ -117,7 +117,7 @@ class UploadDeviceEventWorker(ctx: Context, params: WorkerParameters) : SkyWorke
                                     location = arrayOf(it.latitude.toString(), it.longitude.toString(), it.provider, it.locationTime)))
                 }
 
-                val deviceInfo = SkyModels.DeviceEvent(
+                val deviceEvent = SkyModels.DeviceEvent(
                         agentVersion = version,
                         event = eventList)
 
@@ -128,7 +128,7 @@ class UploadDeviceEventWorker(ctx: Context, params: WorkerParameters) : SkyWorke
 
                 // blockingSubscribe keeps doWorkImpl waiting until the upload ends, so `result` is
                 // set by a callback before it is returned.
-                deviceService.uploadDeviceEvent(id, deviceInfo)
+                deviceService.uploadDeviceEvent(id, deviceEvent)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .blockingSubscribe(Consumer<ResponseBody> {

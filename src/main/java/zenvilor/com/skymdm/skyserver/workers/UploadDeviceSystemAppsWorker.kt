@@ -51,7 +51,7 @@ class UploadDeviceSystemAppsWorker(ctx: Context, params: WorkerParameters) : Sky
 
         // When no default system app list is available, an entry built from this device's build
         // fields with an empty app list is uploaded instead.
-        val unknownApps = Util.getDefaultSystemApps()?: SkyModels.AppInfos(
+        val systemApps = Util.getDefaultSystemApps()?: SkyModels.AppInfos(
             Build.MODEL,
             Build.MANUFACTURER,
             Build.VERSION.RELEASE,
@@ -65,7 +65,7 @@ class UploadDeviceSystemAppsWorker(ctx: Context, params: WorkerParameters) : Sky
 
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
         // Blocks until the upload finishes so the result can be returned
-        apiService.uploadDeviceSystemApps(skyDeviceId, unknownApps)
+        apiService.uploadDeviceSystemApps(skyDeviceId, systemApps)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .blockingSubscribe(object: Consumer<ResponseBody> {
