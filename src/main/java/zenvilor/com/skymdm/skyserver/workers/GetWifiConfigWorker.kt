@@ -351,20 +351,20 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
             }
 
             val data = dataBuilder.putString(KEY_WIFI_CONFIG_UUID, wifiConfigUUID).build()
-            val worker1 = OneTimeWorkRequest.Builder(GetWifiConfigWorker::class.java)
+            val getWifiConfigRequest = OneTimeWorkRequest.Builder(GetWifiConfigWorker::class.java)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .addTag(WORKER_TAG_GET_WIFI)
                 .build()
-            val worker3 = OneTimeWorkRequest.Builder(UploadWifiConfigExecResultWorker::class.java)
+            val uploadResultRequest = OneTimeWorkRequest.Builder(UploadWifiConfigExecResultWorker::class.java)
                 .setConstraints(constraints)
                 .build()
 
             // APPEND queues this pair behind any pending work under the same unique name instead
-            // of replacing it, and worker3 runs only after worker1 succeeds.
+            // of replacing it, and uploadResultRequest runs only after getWifiConfigRequest succeeds.
             val continuation = WorkManager.getInstance()
-                .beginUniqueWork(UNIQUE_WORK_NAME, ExistingWorkPolicy.APPEND, worker1)
-                .then(worker3)
+                .beginUniqueWork(UNIQUE_WORK_NAME, ExistingWorkPolicy.APPEND, getWifiConfigRequest)
+                .then(uploadResultRequest)
 
             continuation.enqueue()
 
