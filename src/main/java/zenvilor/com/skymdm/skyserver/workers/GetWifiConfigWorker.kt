@@ -132,11 +132,11 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     // Without a non-empty certificate list no client key is set on this path.
                     if(enterpriseConfig.client_cert_list!=null&&enterpriseConfig.client_cert_list.isNotEmpty()) {
 
-                        val prometheusKeystorePrivateKeyEntry =
+                        val clientPrivateKey =
                             CertificateUtil.getPrivateKey(enterpriseConfig.client_private_key)
                         val keystoreCertChain = getX509Cert(enterpriseConfig.client_cert_list)
                         e.setClientKeyEntry(
-                            prometheusKeystorePrivateKeyEntry,
+                            clientPrivateKey,
                             keystoreCertChain?.get(0)
                         )
 
@@ -155,7 +155,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                                     )
                                     installKeyResult = devicePolicyManager.installKeyPair(
                                         mDeviceAdmin,
-                                        prometheusKeystorePrivateKeyEntry,
+                                        clientPrivateKey,
                                         certificates,
                                         tsmc_vpn_name,
                                         true
