@@ -91,9 +91,9 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
 
                 // The application context is used for device policy calls, so the admin component
                 // is resolved against the application.
-                val myApplication: Context = MyApplication.applicationContext()
-                val devicePolicyManager = myApplication.devicePolicyManager
-                val mDeviceAdmin = DeviceAdminReceiver.getComponentName(myApplication)
+                val appContext: Context = MyApplication.applicationContext()
+                val devicePolicyManager = appContext.devicePolicyManager
+                val mDeviceAdmin = DeviceAdminReceiver.getComponentName(appContext)
 
                 // A PFX takes precedence over a separate private key and certificate list.
                 if (enterpriseConfig.client_pfx != null) {
