@@ -157,13 +157,13 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
             val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
-            val notEnrollRequest = OneTimeWorkRequest.Builder(CheckHighAccuracyWorker::class.java)
+            val request = OneTimeWorkRequest.Builder(CheckHighAccuracyWorker::class.java)
                     .setConstraints(constraints)
                     .build()
             WorkManager.getInstance()
                     .beginUniqueWork(
                             "CheckHighAccuracyWorker", ExistingWorkPolicy.KEEP,
-                            notEnrollRequest)
+                            request)
                     .enqueue()
         }
     }
