@@ -107,8 +107,8 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                         return@blockingSubscribe
                     }
 
-                    val converErrorObj = SkyUtil.convertSkyApiOnErrorObjectToStr(error)
-                    Util.getlogger().error(TAG, "errorMsg: $converErrorObj")
+                    val errorMsg = SkyUtil.convertSkyApiOnErrorObjectToStr(error)
+                    Util.getlogger().error(TAG, "errorMsg: $errorMsg")
 
                     val skyErrorResponser: SkyModels.ErrorResponse? = SkyUtil.getSkyErrorResponse(error)
                     // A server error response is final: it fails with its code and message. A JSON
