@@ -62,15 +62,15 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
             if (enterpriseConfig != null) {
                 // A fresh WifiEnterpriseConfig replaces any existing one on update, so fields
                 // missing from the policy end up cleared rather than kept.
-                val e = WifiEnterpriseConfig()
-                e.eapMethod = enterpriseConfig.eapMethod
+                val wifiEnterpriseConfig = WifiEnterpriseConfig()
+                wifiEnterpriseConfig.eapMethod = enterpriseConfig.eapMethod
 
                 if (enterpriseConfig.phase2Method != null) {
-                    e.phase2Method = enterpriseConfig.phase2Method
+                    wifiEnterpriseConfig.phase2Method = enterpriseConfig.phase2Method
                 }
 
                 if (enterpriseConfig.password != null) {
-                    e.password = enterpriseConfig.password
+                    wifiEnterpriseConfig.password = enterpriseConfig.password
                 }
 
                 if (enterpriseConfig.ca_list != null) {
@@ -80,10 +80,10 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     // error.
                     if (ca_cert != null) {
                         when {
-                            ca_cert.size == 1 -> e.caCertificate = ca_cert[0]  // 一張憑證
+                            ca_cert.size == 1 -> wifiEnterpriseConfig.caCertificate = ca_cert[0]  // 一張憑證
                             // Several CA certificates need API 24. Below that this throws, and
                             // doWorkImpl turns it into a failure carrying the message.
-                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> e.caCertificates = ca_cert.toTypedArray()  // 以 API >= 24 起才允許用 caCertificates, 一次給多張憑證
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> wifiEnterpriseConfig.caCertificates = ca_cert.toTypedArray()  // 以 API >= 24 起才允許用 caCertificates, 一次給多張憑證
                             else -> throw Exception("sdk version ${Build.VERSION.SDK_INT} below than 24.")
                         }
                     }
@@ -105,9 +105,9 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     // Before API 26 only the leaf certificate (index 0) is handed over. From 26
                     // on, the whole chain is passed.
                     if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-                        e.setClientKeyEntry(pfxTSMC.privateKey, pfxTSMC.certChain[0])
+                        wifiEnterpriseConfig.setClientKeyEntry(pfxTSMC.privateKey, pfxTSMC.certChain[0])
                     }else{
-                        e.setClientKeyEntryWithCertificateChain(pfxTSMC.privateKey, pfxTSMC.certChain)
+                        wifiEnterpriseConfig.setClientKeyEntryWithCertificateChain(pfxTSMC.privateKey, pfxTSMC.certChain)
                     }
 
                     if(pfxTSMC.certChain == null) {
@@ -135,7 +135,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                         val clientPrivateKey =
                             CertificateUtil.getPrivateKey(enterpriseConfig.client_private_key)
                         val keystoreCertChain = getX509Cert(enterpriseConfig.client_cert_list)
-                        e.setClientKeyEntry(
+                        wifiEnterpriseConfig.setClientKeyEntry(
                             clientPrivateKey,
                             keystoreCertChain?.get(0)
                         )
@@ -176,16 +176,16 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                 }
 
                 if(enterpriseConfig.identity != null) {
-                    e.identity = enterpriseConfig.identity
+                    wifiEnterpriseConfig.identity = enterpriseConfig.identity
                 }
 
                 if(enterpriseConfig.anonymousIdentity != null) {
-                    e.anonymousIdentity = enterpriseConfig.anonymousIdentity
+                    wifiEnterpriseConfig.anonymousIdentity = enterpriseConfig.anonymousIdentity
                 }
 
                 // Assigned only after every field is filled, so the network gets the completed
                 // enterprise settings.
-                targetNetwork.enterpriseConfig = e
+                targetNetwork.enterpriseConfig = wifiEnterpriseConfig
             }
         }
 
