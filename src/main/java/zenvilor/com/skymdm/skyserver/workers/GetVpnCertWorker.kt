@@ -99,11 +99,11 @@ class GetVpnCertWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
                     // A PFX bundle takes precedence over a separate key and certificate list; with
                     // neither, nothing is installed and result stays false.
                     if (enterpriseConfig.client_pfx != null) {
-                        val cert = Base64.decode(enterpriseConfig.client_pfx, Base64.DEFAULT)
-                        val r = cert.inputStream()
+                        val pfx = Base64.decode(enterpriseConfig.client_pfx, Base64.DEFAULT)
+                        val pfxStream = pfx.inputStream()
 
-                        val info = CertificateUtil.parsePKCS12Certificate(r, enterpriseConfig.pfx_password ?: "")
-                        r.close()
+                        val info = CertificateUtil.parsePKCS12Certificate(pfxStream, enterpriseConfig.pfx_password ?: "")
+                        pfxStream.close()
                         // Passing true for requestAccess grants this app use of the key without
                         // waiting for user approval.
                         result = dpm.installKeyPair(admin, info.privateKey, info.certChain, GetWifiConfigWorker.tsmc_vpn_name, true)
