@@ -99,11 +99,11 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
         observable.blockingSubscribe({
             Util.getlogger().debug(TAG, "success")
             myResult = Result.success()
-        }, { onError ->
-            if (isApiTokenExpired(SkyUtil.getSkyErrorResponse(onError))) {
+        }, { error ->
+            if (isApiTokenExpired(SkyUtil.getSkyErrorResponse(error))) {
                 myResult = Result.retry()
             } else {
-                val errorMsg = SkyUtil.convertSkyApiOnErrorObjectToStr(onError)
+                val errorMsg = SkyUtil.convertSkyApiOnErrorObjectToStr(error)
                 Util.getlogger().error(TAG, "errorMsg: $errorMsg")
                 myResult = Result.retry()
             }
