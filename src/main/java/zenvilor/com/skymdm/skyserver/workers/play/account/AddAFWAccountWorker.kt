@@ -117,7 +117,7 @@ class AddAFWAccountWorker(ctx: Context, params: WorkerParameters) :
                     Util.applyRestrictPlayAccount()
 
                     //上传account information结果给服务器
-                    val r = UploadAddAFWAccountResultWorker.createResult(
+                    val successResult = UploadAddAFWAccountResultWorker.createResult(
                         UploadAddAFWAccountResultWorker.ERROR_OK,
                         UploadAddAFWAccountResultWorker.ERROR_OK.toString(),
                         null,
@@ -125,7 +125,7 @@ class AddAFWAccountWorker(ctx: Context, params: WorkerParameters) :
                         account?.type,
                         Config.info.emmUser?.emmUserInfoInner?.userId
                     )
-                    UploadAddAFWAccountResultWorker.enqueRequest(r)
+                    UploadAddAFWAccountResultWorker.enqueRequest(successResult)
 
                     NotificationUtil.showNotification(
                         MyApplication.applicationContext(),
