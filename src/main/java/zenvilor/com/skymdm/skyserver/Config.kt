@@ -99,10 +99,9 @@ class Config private constructor()  {
      */
     private object MyDirectBootStoragePreferencesProvider : PreferencesProvider {
         override fun get(context: Context, name: String, mode: Int): SharedPreferences {
-            val pref = context
+            return context
                 .createDeviceProtectedStorageContext()
                 .getSharedPreferences(name, mode)
-            return pref
         }
     }
 
@@ -128,8 +127,7 @@ class Config private constructor()  {
             Log.d(MyApplication.TAG + "mypref: ", myname)
             // Default storage is credential-encrypted and cannot be read until the user has
             // unlocked.
-            val pref = context.getSharedPreferences(name, mode)
-            return pref
+            return context.getSharedPreferences(name, mode)
         }
     }
 
@@ -140,10 +138,9 @@ class Config private constructor()  {
 
         override fun get(context: Context, name: String, mode: Int): SharedPreferences {
             Log.d(MyApplication.TAG + "mypref: ", myname)
-            val pref = context
+            return context
                 .createDeviceProtectedStorageContext()
                 .getSharedPreferences(name, mode)
-            return pref
         }
     }
 
