@@ -423,7 +423,7 @@ interface SkyApiService {
             val lastLocationData = LocationService.lastLocationData
             val cuTs = System.currentTimeMillis()
             if (lastLocationData != null) {
-                if (lastLocationData!!.provider == "gps") {
+                if (lastLocationData.provider == "gps") {
                     dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
                         cuTs,
                         messageId,
@@ -434,10 +434,10 @@ interface SkyApiService {
                         zenvilor.com.skymdm.skyserver.Util.getIp(context),
                         Config.info.policyId,
                         Config.info.policyVersion,
-                        lastLocationData!!.longitude,
-                        lastLocationData!!.latitude,
+                        lastLocationData.longitude,
+                        lastLocationData.latitude,
                         "g",
-                        lastLocationData!!.time
+                        lastLocationData.time
                     ))
                 } else {
                     dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
@@ -450,10 +450,10 @@ interface SkyApiService {
                         zenvilor.com.skymdm.skyserver.Util.getIp(context),
                         Config.info.policyId,
                         Config.info.policyVersion,
-                        lastLocationData!!.longitude,
-                        lastLocationData!!.latitude,
+                        lastLocationData.longitude,
+                        lastLocationData.latitude,
                         "n",
-                        lastLocationData!!.time
+                        lastLocationData.time
                     ))
                 }
             } else {
