@@ -43,18 +43,18 @@ class cmdInstallApp : cmdBase() {
 
         val context: Context = MyApplication.applicationContext()
 
-        val isMdm: Boolean = Util.isDeviceOwner(context)
-        val isMdmWp: Boolean = Util.isWorkProfileInManagedDevice()
+        val isDeviceOwner: Boolean = Util.isDeviceOwner(context)
+        val isWorkProfile: Boolean = Util.isWorkProfileInManagedDevice()
         var dao: CommandDao = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext()).commandDao()
         // mdmType 0 targets a device owner, 1 a work profile
-        if (isMdm) {
+        if (isDeviceOwner) {
             if (mdmType != 0) {
                 Util.getlogger().debug(TAG, "not for DO ... quit.")
                 // A command meant for the other mode is deleted without any result being uploaded.
                 dao.deleteCommandByMessageId(commandTable.messageId)
                 return
             }
-        } else if (isMdmWp && mdmType != 1) {
+        } else if (isWorkProfile && mdmType != 1) {
             Util.getlogger().debug(TAG, "not for WorkProfile ... quit.")
             dao.deleteCommandByMessageId(commandTable.messageId)
             return
