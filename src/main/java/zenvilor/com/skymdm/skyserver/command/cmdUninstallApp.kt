@@ -19,7 +19,7 @@ class cmdUninstallApp : cmdBase() {
     override fun exec() {
         Util.getlogger().debug(TAG, Util.getCurrentUserInfo() + "exec ... mdmType:  $mdmType");
         val isDO = Util.isDeviceOwner(MyApplication.applicationContext());
-        val isMDMEnrolled = Util.isWorkProfileInManagedDevice();
+        val isWorkProfile = Util.isWorkProfileInManagedDevice();
 
         val db = SkyDatabase.getDatabaseWithMainThread(MyApplication.applicationContext())
         val dao = db.commandDao();
@@ -31,7 +31,7 @@ class cmdUninstallApp : cmdBase() {
                 return;
             }
         } else {
-            if (isMDMEnrolled) { // WorkProfile
+            if (isWorkProfile) { // WorkProfile
                 if (mdmType != 1) {
                     Util.getlogger().debug(TAG, "not for WorkProfile ... quit.")
                     dao.deleteCommandByMessageId(commandTable.messageId);
