@@ -402,10 +402,8 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
         var retVal: Result = Result.retry()
 
         val apiService = SkyApiService.instance
-        val info = Config.info
-        val enroll_response = info.enrollResponse
         // Without an enroll response the request is still sent, with an empty device id.
-        val skyDeviceId = enroll_response?.skyDeviceId ?: ""
+        val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
         val dataBuilder = androidx.work.Data.Builder()
         // Output starts as a copy of the input, so the uuid and policy version reach
         // UploadWifiConfigExecResultWorker, which WorkManager feeds with this worker's output.

@@ -40,9 +40,8 @@ class UploadApplyPolicyResultWorker(ctx : Context, params : WorkerParameters) : 
         Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}doWorkImpl")
 
         val service = SkyApiService.instance
-        val enrollResponse = Config.info.enrollResponse
         // With no stored enroll response, the request is still sent, using an empty device id.
-        val skyDeviceId = enrollResponse?.skyDeviceId ?: ""
+        val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         val reqJson = inputData.getString(WorkerHelper.KEY_APPLY_POLICY_ERROR_MSG)
 

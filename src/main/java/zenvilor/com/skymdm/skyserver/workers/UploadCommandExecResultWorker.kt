@@ -27,8 +27,7 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
 
     override fun doWorkImpl(): Result {
         val service = SkyApiService.instance
-        val enrollResponse = Config.info.enrollResponse
-        val skyDeviceId = enrollResponse?.skyDeviceId ?: ""
+        val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         val msgId = inputData.getString(KEY_MSG_ID)
         // A missing status counts as STATUS_FAIL (0).
