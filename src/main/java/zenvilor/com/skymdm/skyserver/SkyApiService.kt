@@ -301,12 +301,12 @@ interface SkyApiService {
                 val httpUrl = request.url
                 // lang: zh_CN en_US
                 val lang: String = Util.getCurrentLocale().toString()
-                val MKEY = Config.info.apiAccessToken
-                val ENC: Boolean = Config.info.apiEncodeBody
+                val accessToken = Config.info.apiAccessToken
+                val apiEncodeBody: Boolean = Config.info.apiEncodeBody
                 // 对于initial接口时，明文传输
                 val isInitialPath =
                     httpUrl.pathSegments[httpUrl.pathSegments.lastIndex] == "initial"
-                val enc = if (isInitialPath) false else ENC
+                val enc = if (isInitialPath) false else apiEncodeBody
 
                 // 添加公共的请求参数
                 val httpBuilder = httpUrl.newBuilder()
@@ -320,8 +320,8 @@ interface SkyApiService {
 
                 // 添加公共的请求头
                 val requestBuilder = request.newBuilder()
-                if (MKEY.isNotEmpty()) {
-                    requestBuilder.addHeader("access-token", MKEY)
+                if (accessToken.isNotEmpty()) {
+                    requestBuilder.addHeader("access-token", accessToken)
                 }
                 requestBuilder.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
                 val myNewRequest = requestBuilder.url(url).build()
