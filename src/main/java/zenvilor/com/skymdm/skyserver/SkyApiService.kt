@@ -349,9 +349,9 @@ interface SkyApiService {
                     builder.addQueryParameter("smi", SMI)
                 val url = builder.build()
 
-                val new_request = request.newBuilder()
-                new_request.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
-                val myNewRequest = new_request.url(url).build()
+                val requestBuilder = request.newBuilder()
+                requestBuilder.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
+                val myNewRequest = requestBuilder.url(url).build()
                 return chain.proceed(myNewRequest)
             }
         }
