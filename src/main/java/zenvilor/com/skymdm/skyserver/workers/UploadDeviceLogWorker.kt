@@ -135,8 +135,8 @@ class UploadDeviceLogWorker(ctx: Context, params: WorkerParameters):
                     //no child file, add the empty folder
                     val dataDir = context.dataDir.absolutePath
                     val relativeDir = folderName.replace(dataDir, "") + fileName
-                    val dirName = ZipEntry(relativeDir)
-                    zipOutputSteam.putNextEntry(dirName)
+                    val dirEntry = ZipEntry(relativeDir)
+                    zipOutputSteam.putNextEntry(dirEntry)
                     zipOutputSteam.closeEntry()
                 } else {
                     //have child file
