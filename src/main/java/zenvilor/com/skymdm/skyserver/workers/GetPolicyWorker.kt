@@ -48,39 +48,39 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                     // policy params.
                     val responseBodyStr = r.string()
 
-                    val mSkyPolicy = Gson().fromJson(responseBodyStr, PolicyModels.SkyPolicy::class.java)
+                    val skyPolicy = Gson().fromJson(responseBodyStr, PolicyModels.SkyPolicy::class.java)
 
                     val policyTable = PolicyTable(
-                        mSkyPolicy.policyVersion.id,
-                        mSkyPolicy.policyVersion.version,
-                        mSkyPolicy.policyVersion.templateVersion,
+                        skyPolicy.policyVersion.id,
+                        skyPolicy.policyVersion.version,
+                        skyPolicy.policyVersion.templateVersion,
                         false,
                         responseBodyStr,
                         System.currentTimeMillis()/1000)
                     var mPolicyDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).policyDao()
                     val policyOldId = mPolicyDao.getPolicyId()
-                    val policyOldVerson = mPolicyDao.getPolicyIdVersion(mSkyPolicy.policyVersion.id)
+                    val policyOldVerson = mPolicyDao.getPolicyIdVersion(skyPolicy.policyVersion.id)
                     // Outcomes: a different id replaces the stored policy. The same id with a
                     // higher version is inserted. No stored policy means a first insert. Anything
                     // else counts as the same policy. Every insert clears applyPolicyComplete so
                     // the new policy is treated as not yet applied.
                     when {
-                        policyOldId!=null && (policyOldId != mSkyPolicy.policyVersion.id) -> {
-                            Util.getlogger().debug(TAG, "change new policy id insertPolicy name = ${mSkyPolicy.policyVersion.name}")
+                        policyOldId!=null && (policyOldId != skyPolicy.policyVersion.id) -> {
+                            Util.getlogger().debug(TAG, "change new policy id insertPolicy name = ${skyPolicy.policyVersion.name}")
                             mPolicyDao.insertPolicy(policyTable)
                             Config.info.applyPolicyComplete = false
                             myResult = ListenableWorker.Result.success(outputDataBuilder.build())
                         }
 
-                        policyOldId == null || (policyOldId==mSkyPolicy.policyVersion.id) -> {
+                        policyOldId == null || (policyOldId==skyPolicy.policyVersion.id) -> {
                             // A server version equal to or lower than the stored one falls through
                             // to the same-policy branch. An older version is never inserted.
-                            if(policyOldId == mSkyPolicy.policyVersion.id && policyOldVerson < mSkyPolicy.policyVersion.version) {
-                                Util.getlogger().debug(TAG, "policyOldVersion = $policyOldVerson insertPolicy version = ${mSkyPolicy.policyVersion.version}")
+                            if(policyOldId == skyPolicy.policyVersion.id && policyOldVerson < skyPolicy.policyVersion.version) {
+                                Util.getlogger().debug(TAG, "policyOldVersion = $policyOldVerson insertPolicy version = ${skyPolicy.policyVersion.version}")
                                 mPolicyDao.insertPolicy(policyTable)
                                 Config.info.applyPolicyComplete = false
                             } else if (policyOldId==null) {
-                                Util.getlogger().debug(TAG, "insert first policy id insertPolicy name = ${mSkyPolicy.policyVersion.name}")
+                                Util.getlogger().debug(TAG, "insert first policy id insertPolicy name = ${skyPolicy.policyVersion.name}")
                                 mPolicyDao.insertPolicy(policyTable)
                                 Config.info.applyPolicyComplete = false
                             }
@@ -94,8 +94,8 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                                     outputDataBuilder.putBoolean(THE_SAME_POLICY, false)
                                 }
                                 //update policy created time column
-                                mPolicyDao.updateCreatedTime(policyTable.createdTime, policyTable.params, mSkyPolicy.policyVersion.id, mSkyPolicy.policyVersion.version)
-                                Util.getlogger().debug(TAG, "get the same policy version old version = $policyOldVerson new version = ${mSkyPolicy.policyVersion.version}")
+                                mPolicyDao.updateCreatedTime(policyTable.createdTime, policyTable.params, skyPolicy.policyVersion.id, skyPolicy.policyVersion.version)
+                                Util.getlogger().debug(TAG, "get the same policy version old version = $policyOldVerson new version = ${skyPolicy.policyVersion.version}")
                             }
                             myResult = ListenableWorker.Result.success(outputDataBuilder.build())
                         }
