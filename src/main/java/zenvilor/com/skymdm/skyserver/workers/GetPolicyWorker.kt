@@ -57,9 +57,9 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                         false,
                         responseBodyStr,
                         System.currentTimeMillis()/1000)
-                    var mPolicyDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).policyDao()
-                    val policyOldId = mPolicyDao.getPolicyId()
-                    val policyOldVerson = mPolicyDao.getPolicyIdVersion(skyPolicy.policyVersion.id)
+                    var policyDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).policyDao()
+                    val policyOldId = policyDao.getPolicyId()
+                    val policyOldVerson = policyDao.getPolicyIdVersion(skyPolicy.policyVersion.id)
                     // Outcomes: a different id replaces the stored policy. The same id with a
                     // higher version is inserted. No stored policy means a first insert. Anything
                     // else counts as the same policy. Every insert clears applyPolicyComplete so
@@ -67,7 +67,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                     when {
                         policyOldId!=null && (policyOldId != skyPolicy.policyVersion.id) -> {
                             Util.getlogger().debug(TAG, "change new policy id insertPolicy name = ${skyPolicy.policyVersion.name}")
-                            mPolicyDao.insertPolicy(policyTable)
+                            policyDao.insertPolicy(policyTable)
                             Config.info.applyPolicyComplete = false
                             myResult = ListenableWorker.Result.success(outputDataBuilder.build())
                         }
@@ -77,11 +77,11 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                             // to the same-policy branch. An older version is never inserted.
                             if(policyOldId == skyPolicy.policyVersion.id && policyOldVerson < skyPolicy.policyVersion.version) {
                                 Util.getlogger().debug(TAG, "policyOldVersion = $policyOldVerson insertPolicy version = ${skyPolicy.policyVersion.version}")
-                                mPolicyDao.insertPolicy(policyTable)
+                                policyDao.insertPolicy(policyTable)
                                 Config.info.applyPolicyComplete = false
                             } else if (policyOldId==null) {
                                 Util.getlogger().debug(TAG, "insert first policy id insertPolicy name = ${skyPolicy.policyVersion.name}")
-                                mPolicyDao.insertPolicy(policyTable)
+                                policyDao.insertPolicy(policyTable)
                                 Config.info.applyPolicyComplete = false
                             }
                             else {
@@ -94,7 +94,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                                     outputDataBuilder.putBoolean(THE_SAME_POLICY, false)
                                 }
                                 //update policy created time column
-                                mPolicyDao.updateCreatedTime(policyTable.createdTime, policyTable.params, skyPolicy.policyVersion.id, skyPolicy.policyVersion.version)
+                                policyDao.updateCreatedTime(policyTable.createdTime, policyTable.params, skyPolicy.policyVersion.id, skyPolicy.policyVersion.version)
                                 Util.getlogger().debug(TAG, "get the same policy version old version = $policyOldVerson new version = ${skyPolicy.policyVersion.version}")
                             }
                             myResult = ListenableWorker.Result.success(outputDataBuilder.build())
