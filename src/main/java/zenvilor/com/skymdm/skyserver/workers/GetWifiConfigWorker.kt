@@ -93,7 +93,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                 // is resolved against the application.
                 val appContext: Context = MyApplication.applicationContext()
                 val devicePolicyManager = appContext.devicePolicyManager
-                val mDeviceAdmin = DeviceAdminReceiver.getComponentName(appContext)
+                val deviceAdmin = DeviceAdminReceiver.getComponentName(appContext)
 
                 // A PFX takes precedence over a separate private key and certificate list.
                 if (enterpriseConfig.client_pfx != null) {
@@ -119,8 +119,8 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                                 // Any key pair under this alias is removed before the new one is
                                 // installed. Both results are only logged, so a failed install
                                 // does not fail the worker.
-                                val removeKeyPairResult = devicePolicyManager.removeKeyPair(mDeviceAdmin, tsmc_vpn_name)
-                                val installKeyResult = devicePolicyManager.installKeyPair(mDeviceAdmin, pfxTSMC.privateKey, pfxTSMC.certChain, tsmc_vpn_name, true)
+                                val removeKeyPairResult = devicePolicyManager.removeKeyPair(deviceAdmin, tsmc_vpn_name)
+                                val installKeyResult = devicePolicyManager.installKeyPair(deviceAdmin, pfxTSMC.privateKey, pfxTSMC.certChain, tsmc_vpn_name, true)
                                 Util.getlogger().debug(TAG, "installedkey B : ${removeKeyPairResult}, ${installKeyResult}")
                             }
 
@@ -150,11 +150,11 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 if(newConfig.saveAsVPNCert) {
                                     removeKeyPairResult = devicePolicyManager.removeKeyPair(
-                                        mDeviceAdmin,
+                                        deviceAdmin,
                                         tsmc_vpn_name
                                     )
                                     installKeyResult = devicePolicyManager.installKeyPair(
-                                        mDeviceAdmin,
+                                        deviceAdmin,
                                         clientPrivateKey,
                                         certificates,
                                         tsmc_vpn_name,
