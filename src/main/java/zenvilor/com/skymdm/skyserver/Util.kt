@@ -156,7 +156,7 @@ class Util {
             val dpm by lazy {
                 (MyApplication.applicationContext().devicePolicyManager)
             }
-            val mAdminComponentName: ComponentName =
+            val adminComponentName: ComponentName =
                 DeviceAdminReceiver.getComponentName(MyApplication.applicationContext())
 
             val kioskActivity = ComponentName(
@@ -173,7 +173,7 @@ class Util {
 
             // addPersistentPreferredActivity only works when the admin is device or profile owner.
             // It makes the kiosk activity the default handler for the home intent filter.
-            dpm.addPersistentPreferredActivity(mAdminComponentName, getHomeIntentFilter(), kioskActivity)
+            dpm.addPersistentPreferredActivity(adminComponentName, getHomeIntentFilter(), kioskActivity)
         }
 
         fun checkRoot(): RootCheck {
