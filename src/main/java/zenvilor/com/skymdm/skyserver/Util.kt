@@ -440,9 +440,9 @@ class Util {
 
         @Suppress("DEPRECATION")
         fun getIp(context: Context): String {
-            val mConnectivityManager: ConnectivityManager
-            mConnectivityManager =context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val netInfo: NetworkInfo? = mConnectivityManager.getActiveNetworkInfo()
+            val connectivityManager: ConnectivityManager
+            connectivityManager =context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val netInfo: NetworkInfo? = connectivityManager.getActiveNetworkInfo()
             if (netInfo != null && netInfo.isConnected) {
                 // On mobile data, returns the first non-loopback IPv4 address of any interface, in
                 // enumeration order.
@@ -465,13 +465,13 @@ class Util {
                     }
                 } else if (netInfo.type == ConnectivityManager.TYPE_WIFI) {
                     // Turns Wi-Fi on if it is off before reading the connection info.
-                    var mWifiManager: WifiManager = context.applicationContext.getSystemService(
+                    var wifiManager: WifiManager = context.applicationContext.getSystemService(
                         Context.WIFI_SERVICE
                     ) as WifiManager
-                    if (!mWifiManager.isWifiEnabled()) {
-                        mWifiManager.setWifiEnabled(true)
+                    if (!wifiManager.isWifiEnabled()) {
+                        wifiManager.setWifiEnabled(true)
                     }
-                    val  wifiInfo = mWifiManager.connectionInfo
+                    val  wifiInfo = wifiManager.connectionInfo
                     // WifiInfo.ipAddress packs the address with the first octet in the low byte.
                     val ipAddress: Int = wifiInfo.ipAddress
 
