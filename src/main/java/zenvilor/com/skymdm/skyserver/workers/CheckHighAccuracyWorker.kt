@@ -130,7 +130,7 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
         private get() {
             // A new request is built on every read. The interval of 300000 ms is 5 minutes, and
             // the fastest interval of 1000 ms is 1 second.
-            val mLocationRequest = LocationRequest()
+            val request = LocationRequest()
 
             // Sets the desired interval for active location updates. This interval is
             // inexact. You may not receive updates at all if no location sources are available, or
@@ -138,13 +138,13 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
             // requested if other applications are requesting location at a faster interval.
             // Note: apps running on "O" devices (regardless of targetSdkVersion) may receive updates
             // less frequently than this interval when the app is no longer in the foreground.
-            mLocationRequest.interval = 300000L
+            request.interval = 300000L
 
             // Sets the fastest rate for active location updates. This interval is exact, and your
             // application will never receive updates faster than this value.
-            mLocationRequest.fastestInterval = 1000L
-            mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-            return mLocationRequest
+            request.fastestInterval = 1000L
+            request.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+            return request
         }
 
     companion object {
