@@ -301,12 +301,12 @@ interface SkyApiService {
                 val httpUrl = request.url
                 // lang: zh_CN en_US
                 val lang: String = Util.getCurrentLocale().toString()
-                val MKEY = Config.info.apiAccessToken
-                val ENC: Boolean = Config.info.apiEncodeBody
+                val accessToken = Config.info.apiAccessToken
+                val apiEncodeBody: Boolean = Config.info.apiEncodeBody
                 // 对于initial接口时，明文传输
-                val allPathSegments =
+                val isInitialPath =
                     httpUrl.pathSegments[httpUrl.pathSegments.lastIndex] == "initial"
-                val enc = if (allPathSegments) false else ENC
+                val enc = if (isInitialPath) false else apiEncodeBody
 
                 // 添加公共的请求参数
                 val httpBuilder = httpUrl.newBuilder()
@@ -320,8 +320,8 @@ interface SkyApiService {
 
                 // 添加公共的请求头
                 val requestBuilder = request.newBuilder()
-                if (MKEY.isNotEmpty()) {
-                    requestBuilder.addHeader("access-token", MKEY)
+                if (accessToken.isNotEmpty()) {
+                    requestBuilder.addHeader("access-token", accessToken)
                 }
                 requestBuilder.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
                 val myNewRequest = requestBuilder.url(url).build()
@@ -349,9 +349,9 @@ interface SkyApiService {
                     builder.addQueryParameter("smi", SMI)
                 val url = builder.build()
 
-                val new_request = request.newBuilder()
-                new_request.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
-                val myNewRequest = new_request.url(url).build()
+                val requestBuilder = request.newBuilder()
+                requestBuilder.addHeader("X-SkyMdm-Time", (System.currentTimeMillis() / 1000).toString())
+                val myNewRequest = requestBuilder.url(url).build()
                 return chain.proceed(myNewRequest)
             }
         }
@@ -380,14 +380,14 @@ interface SkyApiService {
         private class SelfSigned : HttpLoggingInterceptor.Logger {
             override fun log(message: String) {
                 if (message.startsWith("-->")) {
-                    val message1 = message.substringAfterLast(' ')
+                    val url = message.substringAfterLast(' ')
                     if (!connectFailedStart) {
                         connectFailedStart = true
                         if (Util.isDeviceOwner(
                                 MyApplication.applicationContext())) {
                             insertEventData(DeviceEventUtil.NETWORK_CUT,
                                 DeviceEventUtil.getEventType(DeviceEventUtil.NETWORK_CUT),
-                                "ConnectFailedStart:$message1",
+                                "ConnectFailedStart:$url",
                             )
                         }
                     }
@@ -419,12 +419,12 @@ interface SkyApiService {
             param: String = "") {
             val context = MyApplication.applicationContext()
             val dao = SkyDatabase.getDatabase(context).deviceEventDao()
-            val isDo = !Util.isDeviceOwner(context)
+            val isNotDeviceOwner = !Util.isDeviceOwner(context)
             val lastLocationData = LocationService.lastLocationData
             val cuTs = System.currentTimeMillis()
             if (lastLocationData != null) {
-                if (lastLocationData!!.provider == "gps") {
-                    dao.insertDeviceEvent(DeviceEventTable(if (isDo) 1 else 0,
+                if (lastLocationData.provider == "gps") {
+                    dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
                         cuTs,
                         messageId,
                         name,
@@ -434,13 +434,13 @@ interface SkyApiService {
                         zenvilor.com.skymdm.skyserver.Util.getIp(context),
                         Config.info.policyId,
                         Config.info.policyVersion,
-                        lastLocationData!!.longitude,
-                        lastLocationData!!.latitude,
+                        lastLocationData.longitude,
+                        lastLocationData.latitude,
                         "g",
-                        lastLocationData!!.time
+                        lastLocationData.time
                     ))
                 } else {
-                    dao.insertDeviceEvent(DeviceEventTable(if (isDo) 1 else 0,
+                    dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
                         cuTs,
                         messageId,
                         name,
@@ -450,14 +450,14 @@ interface SkyApiService {
                         zenvilor.com.skymdm.skyserver.Util.getIp(context),
                         Config.info.policyId,
                         Config.info.policyVersion,
-                        lastLocationData!!.longitude,
-                        lastLocationData!!.latitude,
+                        lastLocationData.longitude,
+                        lastLocationData.latitude,
                         "n",
-                        lastLocationData!!.time
+                        lastLocationData.time
                     ))
                 }
             } else {
-                dao.insertDeviceEvent(DeviceEventTable(if (isDo) 1 else 0,
+                dao.insertDeviceEvent(DeviceEventTable(if (isNotDeviceOwner) 1 else 0,
                     cuTs,
                     messageId,
                     name,
@@ -540,15 +540,15 @@ interface SkyApiService {
 
             val format = "X.509"
             val certificateFactory = CertificateFactory.getInstance(format)
-            val decode_ : ByteArray = Base64.decode(Config.info.serverCa_enc, Base64.DEFAULT)
-            val ca3 = decode_.inputStream().use {
+            val caBytes : ByteArray = Base64.decode(Config.info.serverCa_enc, Base64.DEFAULT)
+            val ca = caBytes.inputStream().use {
                 certificateFactory.generateCertificate(it) as X509Certificate
             }
-            Util.getlogger().debug(TAG, "ca=${ca3.subjectDN}")
+            Util.getlogger().debug(TAG, "ca=${ca.subjectDN}")
             // Create a KeyStore containing our trusted CAs
             val keyStore = KeyStore.getInstance(KeyStore.getDefaultType())
             keyStore.load(null, null)
-            keyStore.setCertificateEntry("ca", ca3)
+            keyStore.setCertificateEntry("ca", ca)
 
             // Create a TrustManager that trusts the CAs in our KeyStore
             val defaultAlgorithm = TrustManagerFactory.getDefaultAlgorithm()

@@ -87,7 +87,7 @@ class Util {
         }
         fun getAppSignatureChecksum(context: Context, packageName: String = context.packageName): String? {
             return try {
-                val signatures: Array<out Signature?> = if (android.os.Build.VERSION.SDK_INT >= 28) {
+                val signatures: Array<out Signature?> = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val packageInfo = context.packageManager.getPackageInfo(
                         packageName,
                         PackageManager.GET_SIGNING_CERTIFICATES
@@ -156,7 +156,7 @@ class Util {
             val dpm by lazy {
                 (MyApplication.applicationContext().devicePolicyManager)
             }
-            val mAdminComponentName: ComponentName =
+            val adminComponentName: ComponentName =
                 DeviceAdminReceiver.getComponentName(MyApplication.applicationContext())
 
             val kioskActivity = ComponentName(
@@ -173,7 +173,7 @@ class Util {
 
             // addPersistentPreferredActivity only works when the admin is device or profile owner.
             // It makes the kiosk activity the default handler for the home intent filter.
-            dpm.addPersistentPreferredActivity(mAdminComponentName, getHomeIntentFilter(), kioskActivity)
+            dpm.addPersistentPreferredActivity(adminComponentName, getHomeIntentFilter(), kioskActivity)
         }
 
         fun checkRoot(): RootCheck {
@@ -294,7 +294,7 @@ class Util {
             var result = ""
             if (error is HttpException) {
 
-                val rawMessage = error.response()?.raw()?.request?.url
+                val requestUrl = error.response()?.raw()?.request?.url
                 val code = error.code()
                 val contentType = error.response()?.errorBody()?.contentType()
 
@@ -305,15 +305,15 @@ class Util {
                         errorJsonFromString(
                             error.response()?.errorBody()?.source()?.buffer()?.clone()?.readUtf8()
                         )
-                    )} / ${rawMessage}"
+                    )} / ${requestUrl}"
                 } else {
-                    result = "${code} / ${error.message()} / ${rawMessage}"
+                    result = "${code} / ${error.message()} / ${requestUrl}"
                 }
 
                 if (result.isEmpty()) {
                     val unknownErrorText =
                         MyApplication.applicationContext().getString(R.string.error_unknown)
-                    result = "${code} / ${unknownErrorText} url= ${rawMessage}"
+                    result = "${code} / ${unknownErrorText} url= ${requestUrl}"
                 }
 
             } else if (error is UnknownHostException) {
@@ -360,7 +360,7 @@ class Util {
             return try {
                 val gson = Gson()
 
-                val errorJson = gson.fromJson(jsonString, SkyModels.ErrorResponse::class.java) as? SkyModels.ErrorResponse
+                val errorJson = gson.fromJson(jsonString, SkyModels.ErrorResponse::class.java)
                 errorJson
             } catch (e: Exception) {
                 null
@@ -440,9 +440,9 @@ class Util {
 
         @Suppress("DEPRECATION")
         fun getIp(context: Context): String {
-            val mConnectivityManager: ConnectivityManager
-            mConnectivityManager =context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val netInfo: NetworkInfo? = mConnectivityManager.getActiveNetworkInfo()
+            val connectivityManager: ConnectivityManager
+            connectivityManager =context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val netInfo: NetworkInfo? = connectivityManager.getActiveNetworkInfo()
             if (netInfo != null && netInfo.isConnected) {
                 // On mobile data, returns the first non-loopback IPv4 address of any interface, in
                 // enumeration order.
@@ -465,13 +465,13 @@ class Util {
                     }
                 } else if (netInfo.type == ConnectivityManager.TYPE_WIFI) {
                     // Turns Wi-Fi on if it is off before reading the connection info.
-                    var mWifiManager: WifiManager = context.applicationContext.getSystemService(
+                    var wifiManager: WifiManager = context.applicationContext.getSystemService(
                         Context.WIFI_SERVICE
                     ) as WifiManager
-                    if (!mWifiManager.isWifiEnabled()) {
-                        mWifiManager.setWifiEnabled(true)
+                    if (!wifiManager.isWifiEnabled()) {
+                        wifiManager.setWifiEnabled(true)
                     }
-                    val  wifiInfo = mWifiManager.connectionInfo
+                    val  wifiInfo = wifiManager.connectionInfo
                     // WifiInfo.ipAddress packs the address with the first octet in the low byte.
                     val ipAddress: Int = wifiInfo.ipAddress
 

@@ -9,7 +9,6 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
@@ -131,7 +130,7 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
         private get() {
             // A new request is built on every read. The interval of 300000 ms is 5 minutes, and
             // the fastest interval of 1000 ms is 1 second.
-            val mLocationRequest = LocationRequest()
+            val request = LocationRequest()
 
             // Sets the desired interval for active location updates. This interval is
             // inexact. You may not receive updates at all if no location sources are available, or
@@ -139,13 +138,13 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
             // requested if other applications are requesting location at a faster interval.
             // Note: apps running on "O" devices (regardless of targetSdkVersion) may receive updates
             // less frequently than this interval when the app is no longer in the foreground.
-            mLocationRequest.interval = 300000L
+            request.interval = 300000L
 
             // Sets the fastest rate for active location updates. This interval is exact, and your
             // application will never receive updates faster than this value.
-            mLocationRequest.fastestInterval = 1000L
-            mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
-            return mLocationRequest
+            request.fastestInterval = 1000L
+            request.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+            return request
         }
 
     companion object {
@@ -158,15 +157,13 @@ class CheckHighAccuracyWorker(ctx: Context, params: WorkerParameters) : Worker(c
             val constraints = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build()
-            val notEnrollRequest: WorkRequest = OneTimeWorkRequest.Builder(CheckHighAccuracyWorker::class.java)
+            val request = OneTimeWorkRequest.Builder(CheckHighAccuracyWorker::class.java)
                     .setConstraints(constraints)
                     .build()
-            // This cast cannot fail, because the request came from OneTimeWorkRequest.Builder.
-            val checkHighAccuracyWorker = notEnrollRequest as OneTimeWorkRequest
             WorkManager.getInstance()
                     .beginUniqueWork(
                             "CheckHighAccuracyWorker", ExistingWorkPolicy.KEEP,
-                            checkHighAccuracyWorker)
+                            request)
                     .enqueue()
         }
     }

@@ -30,13 +30,13 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
      * fetched commands.
      */
     override fun doWorkImpl(): Result {
-        val d = SkyApiService.instance
+        val apiService = SkyApiService.instance
         // Without an enrollment response the request is still sent, with an empty device id.
         val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
         var result: Result = Result.retry()
 
-        d.getCommand(skyDeviceId)
+        apiService.getCommand(skyDeviceId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .blockingSubscribe({resp ->
@@ -144,7 +144,7 @@ class GetCommandWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
                             // with code 0 and the canceled text. The rows themselves are not
                             // deleted here.
                             for(historyCommand in olderCommand.filter { it.messageId != cmd.messageId }) {
-                                UploadCommandExecResultWorker.enque(historyCommand.messageId, 0, ctx.getString(R.string.policy_apply_canceled))
+                                UploadCommandExecResultWorker.enque(historyCommand.messageId, UploadCommandExecResultWorker.STATUS_FAIL, ctx.getString(R.string.policy_apply_canceled))
                                 Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}old cmdSendPolicy found: ${historyCommand.messageId}")
                             }
                         }

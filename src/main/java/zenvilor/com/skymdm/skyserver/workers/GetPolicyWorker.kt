@@ -48,40 +48,40 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                     // policy params.
                     val responseBodyStr = r.string()
 
-                    val mSkyPolicy = Gson().fromJson(responseBodyStr, PolicyModels.SkyPolicy::class.java)
+                    val skyPolicy = Gson().fromJson(responseBodyStr, PolicyModels.SkyPolicy::class.java)
 
                     val policyTable = PolicyTable(
-                        mSkyPolicy.policyVersion.id,
-                        mSkyPolicy.policyVersion.version,
-                        mSkyPolicy.policyVersion.templateVersion,
+                        skyPolicy.policyVersion.id,
+                        skyPolicy.policyVersion.version,
+                        skyPolicy.policyVersion.templateVersion,
                         false,
                         responseBodyStr,
                         System.currentTimeMillis()/1000)
-                    var mPolicyDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).policyDao()
-                    val policyOldId = mPolicyDao.getPolicyId()
-                    val policyOldVerson = mPolicyDao.getPolicyIdVersion(mSkyPolicy.policyVersion.id)
+                    var policyDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).policyDao()
+                    val policyOldId = policyDao.getPolicyId()
+                    val policyOldVerson = policyDao.getPolicyIdVersion(skyPolicy.policyVersion.id)
                     // Outcomes: a different id replaces the stored policy. The same id with a
                     // higher version is inserted. No stored policy means a first insert. Anything
                     // else counts as the same policy. Every insert clears applyPolicyComplete so
                     // the new policy is treated as not yet applied.
                     when {
-                        policyOldId!=null && (policyOldId != mSkyPolicy.policyVersion.id) -> {
-                            Util.getlogger().debug(TAG, "change new policy id insertPolicy name = ${mSkyPolicy.policyVersion.name}")
-                            mPolicyDao.insertPolicy(policyTable)
+                        policyOldId!=null && (policyOldId != skyPolicy.policyVersion.id) -> {
+                            Util.getlogger().debug(TAG, "change new policy id insertPolicy name = ${skyPolicy.policyVersion.name}")
+                            policyDao.insertPolicy(policyTable)
                             Config.info.applyPolicyComplete = false
                             myResult = ListenableWorker.Result.success(outputDataBuilder.build())
                         }
 
-                        policyOldId == null || (policyOldId==mSkyPolicy.policyVersion.id) -> {
+                        policyOldId == null || (policyOldId==skyPolicy.policyVersion.id) -> {
                             // A server version equal to or lower than the stored one falls through
                             // to the same-policy branch. An older version is never inserted.
-                            if(policyOldId == mSkyPolicy.policyVersion.id && policyOldVerson < mSkyPolicy.policyVersion.version) {
-                                Util.getlogger().debug(TAG, "policyOldVersion = $policyOldVerson insertPolicy version = ${mSkyPolicy.policyVersion.version}")
-                                mPolicyDao.insertPolicy(policyTable)
+                            if(policyOldId == skyPolicy.policyVersion.id && policyOldVerson < skyPolicy.policyVersion.version) {
+                                Util.getlogger().debug(TAG, "policyOldVersion = $policyOldVerson insertPolicy version = ${skyPolicy.policyVersion.version}")
+                                policyDao.insertPolicy(policyTable)
                                 Config.info.applyPolicyComplete = false
                             } else if (policyOldId==null) {
-                                Util.getlogger().debug(TAG, "insert first policy id insertPolicy name = ${mSkyPolicy.policyVersion.name}")
-                                mPolicyDao.insertPolicy(policyTable)
+                                Util.getlogger().debug(TAG, "insert first policy id insertPolicy name = ${skyPolicy.policyVersion.name}")
+                                policyDao.insertPolicy(policyTable)
                                 Config.info.applyPolicyComplete = false
                             }
                             else {
@@ -94,8 +94,8 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                                     outputDataBuilder.putBoolean(THE_SAME_POLICY, false)
                                 }
                                 //update policy created time column
-                                mPolicyDao.updateCreatedTime(policyTable.createdTime, policyTable.params, mSkyPolicy.policyVersion.id, mSkyPolicy.policyVersion.version)
-                                Util.getlogger().debug(TAG, "get the same policy version old version = $policyOldVerson new version = ${mSkyPolicy.policyVersion.version}")
+                                policyDao.updateCreatedTime(policyTable.createdTime, policyTable.params, skyPolicy.policyVersion.id, skyPolicy.policyVersion.version)
+                                Util.getlogger().debug(TAG, "get the same policy version old version = $policyOldVerson new version = ${skyPolicy.policyVersion.version}")
                             }
                             myResult = ListenableWorker.Result.success(outputDataBuilder.build())
                         }
@@ -107,8 +107,8 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                         return@blockingSubscribe
                     }
 
-                    val converErrorObj = SkyUtil.convertSkyApiOnErrorObjectToStr(error)
-                    Util.getlogger().error(TAG, "errorMsg: $converErrorObj")
+                    val errorMsg = SkyUtil.convertSkyApiOnErrorObjectToStr(error)
+                    Util.getlogger().error(TAG, "errorMsg: $errorMsg")
 
                     val skyErrorResponser: SkyModels.ErrorResponse? = SkyUtil.getSkyErrorResponse(error)
                     // A server error response is final: it fails with its code and message. A JSON
@@ -154,7 +154,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
             val outputDataBuilder = Data.Builder()
             if(cmdMsgId.isNotBlank()) {
                 outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_MSG_ID, cmdMsgId)
-                outputDataBuilder.putInt(UploadCommandExecResultWorker.KEY_STATUS, 1)
+                outputDataBuilder.putInt(UploadCommandExecResultWorker.KEY_STATUS, UploadCommandExecResultWorker.STATUS_SUCCESS)
                 outputDataBuilder.putString(UploadCommandExecResultWorker.KEY_ERROR_MESSAGE, "apply policy success")
             }
             val outputData = outputDataBuilder.build()
@@ -190,7 +190,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
             if(skipGetPolcy) {
                 //第一个worker
                 val getDataBuilder = Data.Builder()
-                getDataBuilder.putInt("key_option", 3)
+                getDataBuilder.putInt(ApplyPolicyWorker.KEY_OPTION, 3)
                 val applyPolicyWorker = OneTimeWorkRequest.Builder(ApplyPolicyWorker::class.java)
                         .setInputData(getDataBuilder.build())
                         .setConstraints(constraints)
@@ -243,7 +243,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
                 // those commands get no success report.
                 if (unExecPolicyCmd.size > 0) {
                     for (cmd in unExecPolicyCmd) {
-                        UploadCommandExecResultWorker.enque(cmd.messageId, 0, MyApplication.applicationContext().getString(R.string.policy_apply_canceled))
+                        UploadCommandExecResultWorker.enque(cmd.messageId, UploadCommandExecResultWorker.STATUS_FAIL, MyApplication.applicationContext().getString(R.string.policy_apply_canceled))
                         Util.getlogger().debug(TAG, "${Util.getCurrentUserInfo()}old cmdSendPolicy found: ${cmd.messageId}")
                     }
                 }
@@ -280,7 +280,7 @@ class GetPolicyWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, p
 
         fun enqueUpdate() {
             val getDataBuilder = Data.Builder()
-            getDataBuilder.putInt("key_option", 7)
+            getDataBuilder.putInt(ApplyPolicyWorker.KEY_OPTION, 7)
             val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
             val applyPolicyWorker = OneTimeWorkRequest.Builder(ApplyPolicyWorker::class.java)
                     .setInputData(getDataBuilder.build())

@@ -65,13 +65,13 @@ class GetVpnCertWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
     override fun doWorkImpl(): Result {
         val dpm: DevicePolicyManager = MyApplication.applicationContext().devicePolicyManager
         val admin = DeviceAdminReceiver.getComponentName(MyApplication.applicationContext())
-        val s: String = Config.info.enrollResponse?.skyDeviceId ?: ""
+        val skyDeviceId: String = Config.info.enrollResponse?.skyDeviceId ?: ""
         // Stays retry if neither callback assigns a result.
         var myResult: Result = Result.retry()
 
         // blockingSubscribe holds this worker thread until the request ends, so myResult is final
         // before it is returned.
-        SkyApiService.instance.getWifiConfig(s, inputData.getString(KEY_WIFI_CONFIG_UUID))
+        SkyApiService.instance.getWifiConfig(skyDeviceId, inputData.getString(KEY_WIFI_CONFIG_UUID))
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .blockingSubscribe({
@@ -99,11 +99,11 @@ class GetVpnCertWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ctx, 
                     // A PFX bundle takes precedence over a separate key and certificate list; with
                     // neither, nothing is installed and result stays false.
                     if (enterpriseConfig.client_pfx != null) {
-                        val cert = Base64.decode(enterpriseConfig.client_pfx, Base64.DEFAULT)
-                        val r = cert.inputStream()
+                        val pfx = Base64.decode(enterpriseConfig.client_pfx, Base64.DEFAULT)
+                        val pfxStream = pfx.inputStream()
 
-                        val info = CertificateUtil.parsePKCS12Certificate(r, enterpriseConfig.pfx_password ?: "")
-                        r.close()
+                        val info = CertificateUtil.parsePKCS12Certificate(pfxStream, enterpriseConfig.pfx_password ?: "")
+                        pfxStream.close()
                         // Passing true for requestAccess grants this app use of the key without
                         // waiting for user approval.
                         result = dpm.installKeyPair(admin, info.privateKey, info.certChain, GetWifiConfigWorker.tsmc_vpn_name, true)

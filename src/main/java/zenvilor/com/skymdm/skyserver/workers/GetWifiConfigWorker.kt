@@ -62,15 +62,15 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
             if (enterpriseConfig != null) {
                 // A fresh WifiEnterpriseConfig replaces any existing one on update, so fields
                 // missing from the policy end up cleared rather than kept.
-                val e = WifiEnterpriseConfig()
-                e.eapMethod = enterpriseConfig.eapMethod
+                val wifiEnterpriseConfig = WifiEnterpriseConfig()
+                wifiEnterpriseConfig.eapMethod = enterpriseConfig.eapMethod
 
                 if (enterpriseConfig.phase2Method != null) {
-                    e.phase2Method = enterpriseConfig.phase2Method
+                    wifiEnterpriseConfig.phase2Method = enterpriseConfig.phase2Method
                 }
 
                 if (enterpriseConfig.password != null) {
-                    e.password = enterpriseConfig.password
+                    wifiEnterpriseConfig.password = enterpriseConfig.password
                 }
 
                 if (enterpriseConfig.ca_list != null) {
@@ -80,10 +80,10 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     // error.
                     if (ca_cert != null) {
                         when {
-                            ca_cert.size == 1 -> e.caCertificate = ca_cert[0]  // 一張憑證
+                            ca_cert.size == 1 -> wifiEnterpriseConfig.caCertificate = ca_cert[0]  // 一張憑證
                             // Several CA certificates need API 24. Below that this throws, and
                             // doWorkImpl turns it into a failure carrying the message.
-                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> e.caCertificates = ca_cert.toTypedArray()  // 以 API >= 24 起才允許用 caCertificates, 一次給多張憑證
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.N -> wifiEnterpriseConfig.caCertificates = ca_cert.toTypedArray()  // 以 API >= 24 起才允許用 caCertificates, 一次給多張憑證
                             else -> throw Exception("sdk version ${Build.VERSION.SDK_INT} below than 24.")
                         }
                     }
@@ -91,13 +91,13 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
 
                 // The application context is used for device policy calls, so the admin component
                 // is resolved against the application.
-                val myApplication: Context = MyApplication.applicationContext()
-                val devicePolicyManager = myApplication.devicePolicyManager
-                val mDeviceAdmin = DeviceAdminReceiver.getComponentName(myApplication)
+                val appContext: Context = MyApplication.applicationContext()
+                val devicePolicyManager = appContext.devicePolicyManager
+                val deviceAdmin = DeviceAdminReceiver.getComponentName(appContext)
 
                 // A PFX takes precedence over a separate private key and certificate list.
                 if (enterpriseConfig.client_pfx != null) {
-                    val inputStream = ByteArrayInputStream(Base64.decode(enterpriseConfig.client_pfx, 0))
+                    val inputStream = ByteArrayInputStream(Base64.decode(enterpriseConfig.client_pfx, Base64.DEFAULT))
                     // A missing PFX password is passed as an empty string.
                     val pfxTSMC = CertificateUtil.parsePKCS12Certificate(inputStream, enterpriseConfig.pfx_password ?: "") // 允許密碼空白
                     inputStream.close()
@@ -105,9 +105,9 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     // Before API 26 only the leaf certificate (index 0) is handed over. From 26
                     // on, the whole chain is passed.
                     if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-                        e.setClientKeyEntry(pfxTSMC.privateKey, pfxTSMC.certChain[0])
+                        wifiEnterpriseConfig.setClientKeyEntry(pfxTSMC.privateKey, pfxTSMC.certChain[0])
                     }else{
-                        e.setClientKeyEntryWithCertificateChain(pfxTSMC.privateKey, pfxTSMC.certChain)
+                        wifiEnterpriseConfig.setClientKeyEntryWithCertificateChain(pfxTSMC.privateKey, pfxTSMC.certChain)
                     }
 
                     if(pfxTSMC.certChain == null) {
@@ -119,8 +119,8 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                                 // Any key pair under this alias is removed before the new one is
                                 // installed. Both results are only logged, so a failed install
                                 // does not fail the worker.
-                                val removeKeyPairResult = devicePolicyManager.removeKeyPair(mDeviceAdmin, tsmc_vpn_name)
-                                val installKeyResult = devicePolicyManager.installKeyPair(mDeviceAdmin, pfxTSMC.privateKey, pfxTSMC.certChain, tsmc_vpn_name, true)
+                                val removeKeyPairResult = devicePolicyManager.removeKeyPair(deviceAdmin, tsmc_vpn_name)
+                                val installKeyResult = devicePolicyManager.installKeyPair(deviceAdmin, pfxTSMC.privateKey, pfxTSMC.certChain, tsmc_vpn_name, true)
                                 Util.getlogger().debug(TAG, "installedkey B : ${removeKeyPairResult}, ${installKeyResult}")
                             }
 
@@ -132,11 +132,11 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                     // Without a non-empty certificate list no client key is set on this path.
                     if(enterpriseConfig.client_cert_list!=null&&enterpriseConfig.client_cert_list.isNotEmpty()) {
 
-                        val prometheusKeystorePrivateKeyEntry =
+                        val clientPrivateKey =
                             CertificateUtil.getPrivateKey(enterpriseConfig.client_private_key)
                         val keystoreCertChain = getX509Cert(enterpriseConfig.client_cert_list)
-                        e.setClientKeyEntry(
-                            prometheusKeystorePrivateKeyEntry,
+                        wifiEnterpriseConfig.setClientKeyEntry(
+                            clientPrivateKey,
                             keystoreCertChain?.get(0)
                         )
 
@@ -150,12 +150,12 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                                 if(newConfig.saveAsVPNCert) {
                                     removeKeyPairResult = devicePolicyManager.removeKeyPair(
-                                        mDeviceAdmin,
+                                        deviceAdmin,
                                         tsmc_vpn_name
                                     )
                                     installKeyResult = devicePolicyManager.installKeyPair(
-                                        mDeviceAdmin,
-                                        prometheusKeystorePrivateKeyEntry,
+                                        deviceAdmin,
+                                        clientPrivateKey,
                                         certificates,
                                         tsmc_vpn_name,
                                         true
@@ -176,26 +176,26 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
                 }
 
                 if(enterpriseConfig.identity != null) {
-                    e.identity = enterpriseConfig.identity
+                    wifiEnterpriseConfig.identity = enterpriseConfig.identity
                 }
 
                 if(enterpriseConfig.anonymousIdentity != null) {
-                    e.anonymousIdentity = enterpriseConfig.anonymousIdentity
+                    wifiEnterpriseConfig.anonymousIdentity = enterpriseConfig.anonymousIdentity
                 }
 
                 // Assigned only after every field is filled, so the network gets the completed
                 // enterprise settings.
-                targetNetwork.enterpriseConfig = e
+                targetNetwork.enterpriseConfig = wifiEnterpriseConfig
             }
         }
 
-        // Only CertificateException is caught and turned into null. Flag 0 is Base64.DEFAULT.
+        // Only CertificateException is caught and turned into null.
         private fun parseX509Certificate(base64Str: String?): X509Certificate? {
             var retVal: X509Certificate? = null
             var inputStream: InputStream? = null
 
             try {
-                inputStream = ByteArrayInputStream(Base64.decode(base64Str, 0))
+                inputStream = ByteArrayInputStream(Base64.decode(base64Str, Base64.DEFAULT))
                 val cf = CertificateFactory.getInstance("X.509")
                 retVal = cf.generateCertificate(inputStream) as X509Certificate
             } catch (ce: CertificateException) {
@@ -351,20 +351,20 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
             }
 
             val data = dataBuilder.putString(KEY_WIFI_CONFIG_UUID, wifiConfigUUID).build()
-            val worker1 = OneTimeWorkRequest.Builder(GetWifiConfigWorker::class.java)
+            val getWifiConfigRequest = OneTimeWorkRequest.Builder(GetWifiConfigWorker::class.java)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .addTag(WORKER_TAG_GET_WIFI)
                 .build()
-            val worker3 = OneTimeWorkRequest.Builder(UploadWifiConfigExecResultWorker::class.java)
+            val uploadResultRequest = OneTimeWorkRequest.Builder(UploadWifiConfigExecResultWorker::class.java)
                 .setConstraints(constraints)
                 .build()
 
             // APPEND queues this pair behind any pending work under the same unique name instead
-            // of replacing it, and worker3 runs only after worker1 succeeds.
+            // of replacing it, and uploadResultRequest runs only after getWifiConfigRequest succeeds.
             val continuation = WorkManager.getInstance()
-                .beginUniqueWork(UNIQUE_WORK_NAME, ExistingWorkPolicy.APPEND, worker1)
-                .then(worker3)
+                .beginUniqueWork(UNIQUE_WORK_NAME, ExistingWorkPolicy.APPEND, getWifiConfigRequest)
+                .then(uploadResultRequest)
 
             continuation.enqueue()
 
@@ -401,18 +401,16 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
         // it is returned. If nothing is emitted, it stays retry.
         var retVal: Result = Result.retry()
 
-        val response = SkyApiService.instance
-        val info = Config.info
-        val enroll_response = info.enrollResponse
+        val apiService = SkyApiService.instance
         // Without an enroll response the request is still sent, with an empty device id.
-        val skyDeviceId = enroll_response?.skyDeviceId ?: ""
+        val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
         val dataBuilder = androidx.work.Data.Builder()
         // Output starts as a copy of the input, so the uuid and policy version reach
         // UploadWifiConfigExecResultWorker, which WorkManager feeds with this worker's output.
         dataBuilder.putAll(inputData)
 
         val wifiConfigUUID = inputData.getString(KEY_WIFI_CONFIG_UUID)
-        val policyVersionStr = inputData.getString(KEY_POLICY_VERSION) ?: null
+        val policyVersionStr = inputData.getString(KEY_POLICY_VERSION)
         var policyVersion: PolicyModels.PolicyVersion? = null
 
         if (policyVersionStr != null) {
@@ -421,7 +419,7 @@ class GetWifiConfigWorker(ctx: Context, params: WorkerParameters) : SkyWorker(ct
             policyVersion = Gson().fromJson(policyVersionStr, PolicyModels.PolicyVersion::class.java)
         }
 
-        response
+        apiService
             .getWifiConfig(skyDeviceId, wifiConfigUUID)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())

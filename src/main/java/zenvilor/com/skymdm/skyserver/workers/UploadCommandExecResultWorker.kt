@@ -6,7 +6,6 @@ import androidx.work.Data
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
@@ -28,10 +27,8 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
 
     override fun doWorkImpl(): Result {
         val service = SkyApiService.instance
-        val enrollResponse = Config.info.enrollResponse
-        val skyDeviceId = enrollResponse?.skyDeviceId ?: ""
+        val skyDeviceId = Config.info.enrollResponse?.skyDeviceId ?: ""
 
-        val inputData = inputData
         val msgId = inputData.getString(KEY_MSG_ID)
         // A missing status counts as STATUS_FAIL (0).
         val status = inputData.getInt(KEY_STATUS, STATUS_FAIL)
@@ -70,11 +67,11 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
 
         // 0 marks a report from the device owner and 1 any other context, for example a profile
         // owner.
-        val v_status: Int = if (Util.isDeviceOwner(MyApplication.applicationContext())) 0 else 1
+        val profileType: Int = if (Util.isDeviceOwner(MyApplication.applicationContext())) 0 else 1
         val realMsgId:String = msgId ?: ""
         val realMsg:String = msg
 
-        val feedbackCommand = SkyModels.SkyFeedbackCommand(realMsgId, status, realMsg, v_status)
+        val feedbackCommand = SkyModels.SkyFeedbackCommand(realMsgId, status, realMsg, profileType)
         val uploadCommandExecResultReq = SkyModels.SkyFeedbackCommands()
         // Always a batch of exactly one command.
         uploadCommandExecResultReq.commands.add(feedbackCommand)
@@ -134,13 +131,10 @@ open class UploadCommandExecResultWorker(ctx : Context, params : WorkerParameter
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val myWorkRequest: WorkRequest = OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
+            return OneTimeWorkRequest.Builder(UploadCommandExecResultWorker::class.java)
                 .setConstraints(constraints)
                 .setInputData(data)
                 .build()
-
-            // OneTimeWorkRequest.Builder always produces a OneTimeWorkRequest, so this cast holds.
-            return myWorkRequest as OneTimeWorkRequest
         }
 
 

@@ -69,13 +69,12 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
             builder.putString("account_type", accountType)
             builder.putString("emm_user_id", emmUserId)
 
-            val data = builder.build()
-            return data
+            return builder.build()
         }
     }
 
     override fun doWorkImpl(): Result {
-        val actualObservable = SkyApiService.instance
+        val apiService = SkyApiService.instance
         // A missing device id is sent as an empty string instead of failing the work.
         val deviceId = Config.info.enrollResponse.skyDeviceId ?: ""
 
@@ -91,7 +90,7 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
             )
         // Only the success callback replaces this, so any failure leaves the work to be retried.
         var myResult: Result = Result.retry()
-        val observable = actualObservable.uploadAddEmmUserResult(deviceId, result)
+        val observable = apiService.uploadAddEmmUserResult(deviceId, result)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
@@ -100,13 +99,12 @@ class UploadAddAFWAccountResultWorker(ctx: Context, params: WorkerParameters) :
         observable.blockingSubscribe({
             Util.getlogger().debug(TAG, "success")
             myResult = Result.success()
-        }, { onError ->
-            if (isApiTokenExpired(SkyUtil.getSkyErrorResponse(onError))) {
+        }, { error ->
+            if (isApiTokenExpired(SkyUtil.getSkyErrorResponse(error))) {
                 myResult = Result.retry()
             } else {
-                val errorMsg = SkyUtil.convertSkyApiOnErrorObjectToStr(onError)
-                val tag = TAG
-                Util.getlogger().error(tag, "errorMsg: $errorMsg")
+                val errorMsg = SkyUtil.convertSkyApiOnErrorObjectToStr(error)
+                Util.getlogger().error(TAG, "errorMsg: $errorMsg")
                 myResult = Result.retry()
             }
         })
