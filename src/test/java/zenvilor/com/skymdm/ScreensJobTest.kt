@@ -271,7 +271,9 @@ class ScreensJobTest : AppTestBase() {
 
     @Test
     fun deviceLogArchiveLeavesNoFileOfTheDataFolderOpen() {
-        fun openInData() = File("/proc/self/fd").listFiles()!!.count { it.canonicalPath.startsWith(app.dataDir.canonicalPath) }
+        // The databases that work running meanwhile opens are not the archive's files.
+        fun openInData() = File("/proc/self/fd").listFiles()!!.map { it.canonicalPath }
+            .filter { it.startsWith(app.dataDir.canonicalPath) && "/databases/" !in it }.toSet()
         val log = Robolectric.buildActivity(DeviceLogActivity::class.java).setup().get()
         log.findViewById<View>(R.id.radio_btn_save_sd).performClick()
         val before = openInData()
@@ -279,7 +281,7 @@ class ScreensJobTest : AppTestBase() {
         log.findViewById<Button>(R.id.devide_log_upload).performClick()
 
         assertTrue(result(log).contains(app.getString(R.string.device_log_save_sd_success)))
-        assertEquals(before, openInData())
+        assertEquals(emptySet<String>(), openInData() - before)
     }
 
     @Test
