@@ -540,7 +540,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
                     Config.info.enrollResponse = response
                     Config.info.deviceStatus = response.deviceStatus
 
-                    if (response.deviceStatus == 2) {
+                    if (response.deviceStatus == Config.DEVICE_STATUS_APPROVED) {
                         EventBus.getDefault().post(EBGetAccessToken())
                     } else {
                         Config.info.companyId_tmp = null

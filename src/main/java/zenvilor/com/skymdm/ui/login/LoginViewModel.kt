@@ -850,9 +850,9 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 Config.info.enrollResponse = data
                 Config.info.deviceStatus = data.deviceStatus
 
-                // Only deviceStatus 2 continues. Any other value ends sign-in with the server
+                // Only DEVICE_STATUS_APPROVED continues. Any other value ends sign-in with the server
                 // message, or with the not-approved text when the message is empty.
-                if (data.deviceStatus == 2) {
+                if (data.deviceStatus == Config.DEVICE_STATUS_APPROVED) {
                     _signInProgressFinished.value = SignInState.ENROLL
                 } else {
                     clearObserver()
