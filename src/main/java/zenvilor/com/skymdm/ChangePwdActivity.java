@@ -41,7 +41,7 @@ public class ChangePwdActivity extends Activity {
 
         lastPasswordExpiration = dpm.getPasswordExpiration(DeviceAdminReceiver.getComponentName(this));
 
-        mSetupPassword = (TextView) findViewById(R.id.account_confirm);
+        mSetupPassword = findViewById(R.id.account_confirm);
         mSetupPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -51,7 +51,7 @@ public class ChangePwdActivity extends Activity {
                }
             });
 
-        Button setupPwdBtn = (Button) findViewById(R.id.setup_password_button);
+        Button setupPwdBtn = findViewById(R.id.setup_password_button);
         setupPwdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

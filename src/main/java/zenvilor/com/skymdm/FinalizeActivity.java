@@ -42,13 +42,13 @@ public class FinalizeActivity extends Activity {
         }
         else {
             setContentView(R.layout.finalize_activity);
-            mSetupWizardLayout = (GlifLayout) findViewById(R.id.finalize_layout);
+            mSetupWizardLayout = findViewById(R.id.finalize_layout);
             mFinishButton = mSetupWizardLayout.findViewById(R.id.finalize_button);
             mFinishButton.setText(R.string.finish_button);
             mFinishButton.setOnClickListener(this::onNavigateNext);
 
-            ImageView icon = (ImageView) findViewById(R.id.icon);
-            TextView title = (TextView) findViewById(R.id.title);
+            ImageView icon = findViewById(R.id.icon);
+            TextView title = findViewById(R.id.title);
             try {
                 PackageManager pm = getPackageManager();
                 ApplicationInfo info = pm.getApplicationInfo(getPackageName(),0);
@@ -68,11 +68,11 @@ public class FinalizeActivity extends Activity {
                 }
                 accountSection.setVisibility(View.VISIBLE);
                 TextView accountView
-                        = (TextView) accountSection.findViewById(R.id.added_account_name);
+                        = accountSection.findViewById(R.id.added_account_name);
                 accountView.setText(accountName);
             }
 
-            TextView tv = (TextView) findViewById(R.id.all_done_explanation);
+            TextView tv = findViewById(R.id.all_done_explanation);
             tv.setText(Util.isDeviceOwner(this)
                     ? R.string.all_done_explanation_device_owner
                     : R.string.all_done_explanation_profile_owner);

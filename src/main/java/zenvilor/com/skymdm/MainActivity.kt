@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // show the secondary profile menu item only for this company id.
 
         if (Config.info.companyId != null && Config.info.companyId.equals("777777701")) {
-            val navigationView = findViewById<View>(R.id.nav_view) as NavigationView
+            val navigationView = findViewById<NavigationView>(R.id.nav_view)
 
             //access view with a reference of navigationView
             val toCall = navigationView.menu.findItem(R.id.nav_secondary_profile)
