@@ -190,9 +190,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val navigationView = findViewById<NavigationView>(R.id.nav_view)
 
             //access view with a reference of navigationView
-            val toCall = navigationView.menu.findItem(R.id.nav_secondary_profile)
-            if (toCall != null)
-                toCall.isVisible = true
+            val secondaryProfileItem = navigationView.menu.findItem(R.id.nav_secondary_profile)
+            if (secondaryProfileItem != null)
+                secondaryProfileItem.isVisible = true
 
         }
 
