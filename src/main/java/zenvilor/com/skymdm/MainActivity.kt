@@ -30,7 +30,7 @@ import zenvilor.com.skymdm.skyserver.workers.ApplyPolicyWorker
 
 class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelectedListener,
     View.OnClickListener {
-    private var resetCount = 0
+    private var logoTapCount = 0
     private var lastClickTime: Long = 0
     val appContext: Context = MyApplication.applicationContext()
 
@@ -88,20 +88,20 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (v.id) {
             R.id.companyLogo -> {
                 // tapping the logo more than six times within five seconds opens the device log
-                resetCount++
+                logoTapCount++
 
                 val now = System.currentTimeMillis()
                 // The five-second window runs from the first tap and does not slide. With
                 // lastClickTime starting at 0, the first tap always opens a window. Taps at 0 s
                 // through 4.9 s: the seventh opens the log.
                 if ((now - lastClickTime) > 5000) {
-                    resetCount = 1
+                    logoTapCount = 1
                     lastClickTime = now
                 } else {
-                    if (resetCount > 6) {
+                    if (logoTapCount > 6) {
                         // Starting the count over at 0 means the log only reopens after another
                         // full burst of taps.
-                        resetCount = 0
+                        logoTapCount = 0
                         lastClickTime = now
                         val intent = Intent(appContext, DeviceLogActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
