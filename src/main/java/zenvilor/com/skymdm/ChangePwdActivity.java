@@ -152,13 +152,13 @@ public class ChangePwdActivity extends Activity {
                     Util.getlogger().debug(TAG, "EXTRA_STATE: " + state);
                     if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                         //接到来电
-                        Runnable b = new Runnable() {
+                        Runnable quitIfCallActive = new Runnable() {
                             public void run() {
                             if (Util.isCallActive(context))
                                 quit();
                             }
                         };
-                        handler.postDelayed(b, 3000);
+                        handler.postDelayed(quitIfCallActive, 3000);
                     } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                         //挂断或空闲
                     } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
