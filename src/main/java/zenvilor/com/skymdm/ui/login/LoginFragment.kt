@@ -504,7 +504,7 @@ class LoginFragment : Fragment() {
         val lockTaskQuitView = requireActivity().findViewById<TextView>(R.id.lockTaskQuite)
 
         lockTaskQuitView.setOnClickListener(object : ConsecutiveClickedListener() {
-            override fun onClickX(v: View?) {
+            override fun onConsecutiveClicks(v: View?) {
                 val dlg = MaterialDialog(requireContext())
                     .message(R.string.lock_task_quit)
                     .positiveButton(android.R.string.ok) { _ ->
@@ -520,7 +520,7 @@ class LoginFragment : Fragment() {
 
         val versionTextView = binding.VersionTextView
         versionTextView.setOnClickListener(object : ConsecutiveClickedListener() {
-            override fun onClickX(v: View?) { //reset phone
+            override fun onConsecutiveClicks(v: View?) { //reset phone
                 val dlg = MaterialDialog(requireContext())
                     .title(R.string.reset_phone)
                     .message(R.string.reset_phone_confirmation)
@@ -537,7 +537,7 @@ class LoginFragment : Fragment() {
 
         val signVersionView = binding.signVersionView
         signVersionView.setOnClickListener(object : ConsecutiveClickedListener() {
-            override fun onClickX(v: View?) { //upload the device log for diagnosis
+            override fun onConsecutiveClicks(v: View?) { //upload the device log for diagnosis
                 val dlg = MaterialDialog(requireContext())
                     .title(R.string.sign_in_diagnose_title)
                     .message(R.string.sign_in_diagnose_message)
@@ -729,7 +729,7 @@ class LoginFragment : Fragment() {
         private var clickCount: Int = 0
         private var lastTimeMs: Long = 0
 
-        abstract fun onClickX(v: View?)
+        abstract fun onConsecutiveClicks(v: View?)
 
         override fun onClick(v: View) {
             val timeMs = System.currentTimeMillis()
@@ -739,7 +739,7 @@ class LoginFragment : Fragment() {
             } else {
                 lastTimeMs = timeMs
                 if (++clickCount == threshold) {
-                    onClickX(v)
+                    onConsecutiveClicks(v)
                 }
             }
         }
