@@ -264,16 +264,16 @@ class LoginFragment : Fragment() {
     private fun updatePolicyInfoView() {
         val groupName = Config.info.groupName
         val policyVersion = Config.info.policyVersion
-        val s =
+        val policyInfo =
             java.lang.String.format(
                 "Apply policy: %s (v.%d) for %s",
                 Config.info.policyName,
                 policyVersion,
                 groupName
             )
-        Util.getlogger().debug(TAG, "updatePolicyInfoView: " + s)
+        Util.getlogger().debug(TAG, "updatePolicyInfoView: " + policyInfo)
         if (groupName.length > 0 && policyVersion >= 0) {
-            binding.policyInfoTextView.text = s
+            binding.policyInfoTextView.text = policyInfo
         } else {
             binding.policyInfoTextView.text = ""
         }
