@@ -646,7 +646,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         }
     }
 
-    private val observerUploadEnrollCompleteToken: Observer<List<WorkInfo>> by lazy {
+    private val observerUploadEnrollComplete: Observer<List<WorkInfo>> by lazy {
         Observer<List<WorkInfo>> { workInfo ->
             val msg = "observerUploadFcmToken: "
             Util.getlogger().debug(TAG, msg + Thread.currentThread().name)
@@ -672,7 +672,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
             }
             if (finished) {
                 Util.getlogger().debug(TAG, msg + "finished.")
-                uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollCompleteToken)
+                uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollComplete)
                 _signInProgressFinished.value = SignInState.UPLOAD_ENROLL_COMPLETE
             }
         }
@@ -986,7 +986,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
             WorkManager.getInstance().getWorkInfosForUniqueWorkLiveData(
                 UploadEnrollCompleteWorker.UNIQUE_WORK_NAME
             )
-        uploadEnrollCompleteLiveData!!.observeForever(observerUploadEnrollCompleteToken)
+        uploadEnrollCompleteLiveData!!.observeForever(observerUploadEnrollComplete)
 
     }
 
@@ -1337,7 +1337,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         policyAppSavedLiveData.removeObserver(observerPolicyAppsSaved)
 
         uploadFcmTokenLiveData?.removeObserver(observerUploadFcmToken)
-        uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollCompleteToken)
+        uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollComplete)
 
         workApplyPolicyLiveData?.removeObserver(observerGetPolicy)
 
