@@ -46,8 +46,6 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
         // Inserts each server app, or updates it if a row with the same pkgName already exists.
         fun insertData(appInfoDao: AppInfoDao, appInfo: AppStoreModels.StoreLayout) {
 
-            val rList = appInfoDao.loadAllAppInfo()
-
             for (app in appInfo.layout.apps) {
 
                 val allAppInfo = AppInfoTable(
@@ -72,8 +70,6 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
                         app.progress
                 )
 
-                for (index in 0 until rList.size) {
-                }
                 if (appInfoDao.loadAppPkgName(app.pkgName) == null) {
                     appInfoDao.insertAppInfo(allAppInfo)
                 } else {
