@@ -81,8 +81,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         fun selectStateData(appInfoDao: AppInfoDao, pkgName: String): Int {
-            val rList = appInfoDao.selectAppState(pkgName)
-            return rList.toInt()
+            return appInfoDao.selectAppState(pkgName).toInt()
         }
 
         fun updateStateData(appInfoDao: AppInfoDao, pkgName: String, state: Int) {
@@ -90,8 +89,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         fun selectVersionCodeData(appInfoDao: AppInfoDao, pkgName: String): Int {
-            val rList = appInfoDao.loadAppVersionCode(pkgName)
-            return rList.toInt()
+            return appInfoDao.loadAppVersionCode(pkgName).toInt()
         }
 
         // When appState is 0, the installed versionCode is compared with the one stored in the
