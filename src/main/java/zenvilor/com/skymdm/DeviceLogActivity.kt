@@ -147,8 +147,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
             val packageInfo =
                 packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
             val time = packageInfo.firstInstallTime
-            val chars = (time.toString() + context.packageName).toCharArray()
-            return chars
+            return (time.toString() + context.packageName).toCharArray()
         } catch (e: Exception) {
             Util.getlogger().error(TAG, "getPasswordArray error: $e")
             return null
@@ -359,8 +358,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_log)
-        var actionBar = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
         init()
     }
 
