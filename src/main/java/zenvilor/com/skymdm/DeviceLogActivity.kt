@@ -116,11 +116,11 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     // Writes the device-derived password into password.txt inside the given directory
-    private fun addPasswordFile(s: String): File? {
+    private fun addPasswordFile(dirPath: String): File? {
         val passwordArray = getPasswordArray()
         if (passwordArray != null) {
             try {
-                val file = File(s + "/" + "password.txt")
+                val file = File(dirPath + "/" + "password.txt")
                 if (!file.exists()) file.createNewFile()
 
                 val string = String(passwordArray)
