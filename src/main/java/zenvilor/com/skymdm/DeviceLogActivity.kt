@@ -261,11 +261,11 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                     val sd = SimpleDateFormat("yyyy-MM-dd'_'HH-mm-ss")
                     when (radioGroup.checkedRadioButtonId) {
                         R.id.radio_btn_save_sd -> {
-                            val externalStorage =
+                            val zipPath =
                                 Environment.getExternalStorageDirectory().toString() + "/" + sn + "_" + sd.format(
                                     Date(System.currentTimeMillis())
                                 ) + ".zip"
-                            val f = File(externalStorage)
+                            val f = File(zipPath)
                             if (f.exists()) {
                                 Util.getlogger().debug(TAG, "already save log to sd_card")
                                 btnUpload.isEnabled = true
@@ -273,7 +273,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                             }
                             val passWdFile = addPasswordFile(file)
                             if (passWdFile != null) {
-                                zipFolder(file, externalStorage)
+                                zipFolder(file, zipPath)
                                 defaultTime = System.currentTimeMillis()
                                 if (f.exists()) {
                                     val msg: String = zenvilor.com.skymdm.skyserver.Util.getTimeFormat(defaultTime) + " " + context.getString(R.string.device_log_save_sd_success)
@@ -291,11 +291,11 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         }
                         R.id.radio_btn_upload_server -> {
-                            val externalStorage =
+                            val zipPath =
                                 context.cacheDir.toString() + "/" + sn + "_" + sd.format(
                                     Date(System.currentTimeMillis())
                                 ) + ".zip"
-                            val f = File(externalStorage)
+                            val f = File(zipPath)
                             if (f.exists()) {
                                 Util.getlogger().debug(TAG, "already upload log to server")
                                 btnUpload.isEnabled = true
@@ -303,9 +303,9 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                             }
                             val passWdFile = addPasswordFile(file)
                             if (passWdFile != null) {
-                                zipFolder(file, externalStorage)
+                                zipFolder(file, zipPath)
                                 defaultTime = System.currentTimeMillis()
-                                UploadDeviceLogWorker.enque(externalStorage)
+                                UploadDeviceLogWorker.enque(zipPath)
                                 Util.getlogger().debug(TAG, "upload log to server")
                             } else {
                                 Util.getlogger().debug(TAG, "addPasswordFile is null")
@@ -313,11 +313,11 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         R.id.radio_btn_upload_url -> {
                             if (edUrl.text.length > 0) {
-                                val externalStorage =
+                                val zipPath =
                                     context.cacheDir.toString() + "/" + sn + "_" + sd.format(
                                         Date(System.currentTimeMillis())
                                     ) + ".zip"
-                                val f = File(externalStorage)
+                                val f = File(zipPath)
                                 if (f.exists()) {
                                     Util.getlogger().debug(TAG, "already upload log to url")
                                     btnUpload.isEnabled = true
@@ -325,12 +325,12 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                                 }
                                 val passWdFile = addPasswordFile(file)
                                 if (passWdFile != null) {
-                                    zipFolder(file, externalStorage)
+                                    zipFolder(file, zipPath)
                                     defaultTime = System.currentTimeMillis()
                                     if (edUrl.text.last() != '/'){
-                                        UploadDeviceLogWorker.enque(externalStorage, edUrl.text.toString() + '/')
+                                        UploadDeviceLogWorker.enque(zipPath, edUrl.text.toString() + '/')
                                     }else{
-                                        UploadDeviceLogWorker.enque(externalStorage, edUrl.text.toString())
+                                        UploadDeviceLogWorker.enque(zipPath, edUrl.text.toString())
                                     }
                                     Util.getlogger().debug(TAG, "upload log to url")
                                 } else {
