@@ -257,7 +257,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                 btnUpload.isEnabled = false
                 if (Config.info.isEnrolled) {
                     val sn = Util.createDeviceInfo().SN
-                    val file = context.dataDir.absolutePath
+                    val dataDirPath = context.dataDir.absolutePath
                     val sd = SimpleDateFormat("yyyy-MM-dd'_'HH-mm-ss")
                     when (radioGroup.checkedRadioButtonId) {
                         R.id.radio_btn_save_sd -> {
@@ -271,9 +271,9 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                                 btnUpload.isEnabled = true
                                 return
                             }
-                            val passWdFile = addPasswordFile(file)
+                            val passWdFile = addPasswordFile(dataDirPath)
                             if (passWdFile != null) {
-                                zipFolder(file, zipPath)
+                                zipFolder(dataDirPath, zipPath)
                                 defaultTime = System.currentTimeMillis()
                                 if (f.exists()) {
                                     val msg: String = zenvilor.com.skymdm.skyserver.Util.getTimeFormat(defaultTime) + " " + context.getString(R.string.device_log_save_sd_success)
@@ -301,9 +301,9 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                                 btnUpload.isEnabled = true
                                 return
                             }
-                            val passWdFile = addPasswordFile(file)
+                            val passWdFile = addPasswordFile(dataDirPath)
                             if (passWdFile != null) {
-                                zipFolder(file, zipPath)
+                                zipFolder(dataDirPath, zipPath)
                                 defaultTime = System.currentTimeMillis()
                                 UploadDeviceLogWorker.enque(zipPath)
                                 Util.getlogger().debug(TAG, "upload log to server")
@@ -323,9 +323,9 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                                     btnUpload.isEnabled = true
                                     return
                                 }
-                                val passWdFile = addPasswordFile(file)
+                                val passWdFile = addPasswordFile(dataDirPath)
                                 if (passWdFile != null) {
-                                    zipFolder(file, zipPath)
+                                    zipFolder(dataDirPath, zipPath)
                                     defaultTime = System.currentTimeMillis()
                                     if (edUrl.text.last() != '/'){
                                         UploadDeviceLogWorker.enque(zipPath, edUrl.text.toString() + '/')
