@@ -505,7 +505,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
         WorkManager.getInstance().cancelAllWork()
 
-        val ss = SkyApiService.instance
+        val apiService = SkyApiService.instance
 
         val cid = Config.crackServerUrlByCompanyId(companyId.text.toString())
         Config.info.companyId_tmp = cid
@@ -530,7 +530,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
             return
         }
 
-        ss.enroll(body)
+        apiService.enroll(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
