@@ -1284,8 +1284,8 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
             val installers = WorkManager.getInstance().getWorkInfosByTag(key).get()
 
             for (workinfo in installers) {
-                val info1 = workinfo.outputData
-                val errorcode = info1.getInt(FileDownloadWorker.download_error, 0)
+                val outputData = workinfo.outputData
+                val errorcode = outputData.getInt(FileDownloadWorker.download_error, 0)
                 if (errorcode != 0) {
                     signedFailed = true
                     val msg =  workinfo.outputData.getString(FileDownloadWorker.package_name) ?: "unknown app"
