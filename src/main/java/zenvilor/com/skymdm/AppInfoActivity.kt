@@ -73,7 +73,7 @@ class AppInfoActivity :AppCompatActivity(), View.OnClickListener{
      * @param : []
      * @return : void
      */
-    private fun createLoaclBroadcast(){
+    private fun registerAppInstallReceiver(){
         localBroadcastManager = LocalBroadcastManager.getInstance(context)
         receiver = LocalBroadcastReceiver()
         val intentFilter = IntentFilter()
@@ -237,7 +237,7 @@ class AppInfoActivity :AppCompatActivity(), View.OnClickListener{
         super.onResume()
         // Only true after onPause or on first start, so registration never happens twice.
         if (receiver == null){
-            createLoaclBroadcast()
+            registerAppInstallReceiver()
             appState = selectData()
             createStateButton(appState)
         }
