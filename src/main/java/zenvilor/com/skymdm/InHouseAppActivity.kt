@@ -34,7 +34,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
 
         private val TAG = "${MyApplication.TAG}InHouseAppActivity-->{}"
         // Shared by the fragment and the static callbacks. They are filled by getAppList and
-        // isExistPackage and changed in place when packages are installed, downloaded or removed.
+        // classifyInstalledApps and changed in place when packages are installed, downloaded or removed.
         var allAppList: MutableList<AppStoreModels.StoreAppInfo> = arrayListOf()
             private set
         var installedAppList: MutableList<AppStoreModels.StoreAppInfo> = arrayListOf()
@@ -338,12 +338,12 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
                     val layout = Gson().fromJson(str, AppStoreModels.StoreLayout::class.java)
 
                     if (!layout.layout.apps.isNullOrEmpty()) {
-                        // Old lists are cleared before isExistPackage refills them. allAppList is
+                        // Old lists are cleared before classifyInstalledApps refills them. allAppList is
                         // then replaced by the server's list instance rather than filled.
                         dataClear()
                         allAppList = layout.layout.apps
                         InHouseAppActivity.insertData(appInfoDao, layout)
-                        isExistPackage(appInfoDao, layout.layout.apps)
+                        classifyInstalledApps(appInfoDao, layout.layout.apps)
 
                         // The fragment reads the companion lists, so it is added only after they
                         // are filled.
@@ -373,7 +373,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
      * longVersionCode exists only from API 28, which is why this method targets P.
      */
     @TargetApi(Build.VERSION_CODES.P)
-    private fun isExistPackage(appInfoDao: AppInfoDao, allAppList: ArrayList<AppStoreModels.StoreAppInfo>) {
+    private fun classifyInstalledApps(appInfoDao: AppInfoDao, allAppList: ArrayList<AppStoreModels.StoreAppInfo>) {
         val pm = context.packageManager
         for (item in allAppList) {
             try {
