@@ -304,7 +304,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
 
         // An empty or null message shows the app_list_null text and anything else shows the
         // generic store_error_msg. errorMsg itself is never displayed.
-        val tmpMessage = if (errorMsg.isNullOrEmpty()) {
+        val dialogMessage = if (errorMsg.isNullOrEmpty()) {
             getString(R.string.app_list_null)
         } else {
             getString(R.string.store_error_msg)
@@ -313,7 +313,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
         runOnUiThread {
             val dialog = MaterialDialog(this@InHouseAppActivity)
                 .title(R.string.app_error_title)
-                .message(text = tmpMessage)
+                .message(text = dialogMessage)
                 .positiveButton(android.R.string.ok) {
                     onBackPressed()
                 }
