@@ -253,10 +253,10 @@ class StatusRecyclerViewAdapter(
                 // below wait for it. Because of that wait, policies is assigned before the !!
                 // checks.
                 async(Dispatchers.Default) {
-                    val db = SkyDatabase.getDatabase(MyApplication.applicationContext()).policyDao()
+                    val policyDao = SkyDatabase.getDatabase(MyApplication.applicationContext()).policyDao()
                     // Only the single most recent policy row is fetched, and only its time is
                     // shown.
-                    policies = db.getMostRecentPolicies(1)
+                    policies = policyDao.getMostRecentPolicies(1)
                 }.await()
                 holder.itemView.context.runOnUiThread {
                     // A holder recycled for another row meanwhile keeps that row's content.
