@@ -775,8 +775,8 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
                             resetCount = 0
                             lastClickTime = currentTimeMillis
 
-                            val deviceAdmin = MyApplication.applicationContext().devicePolicyManager
-                            deviceAdmin.wipeData(0)
+                            val dpm = MyApplication.applicationContext().devicePolicyManager
+                            dpm.wipeData(0)
 
                         })
 
