@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * Launches setup with the user-consent step skipped; the extra is always true here.
      */
-    private fun testCreateAndManageUser() {
+    private fun startSecondaryProfileSetup() {
 
         val intent = Intent(this, SetupManagementActivity::class.java)
             .putExtra(EXTRA_PROVISIONING_SKIP_USER_CONSENT, true)
@@ -157,7 +157,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 context.startActivity(intent)
             }
             R.id.nav_secondary_profile -> {
-                testCreateAndManageUser()
+                startSecondaryProfileSetup()
             }
         }
         // Stored even for items that only launch an activity; updateFragment ignores those ids and
