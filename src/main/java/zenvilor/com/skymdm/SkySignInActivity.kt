@@ -651,7 +651,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun provisiionWorkProfile(ebProvisionWorkProfile: EBProvisionWorkProfile) {
+    fun provisionWorkProfile(ebProvisionWorkProfile: EBProvisionWorkProfile) {
         Config.info.workProfileReady = false
 
         logger().debug(TAG, "isSetWorkProfileReady")
