@@ -268,7 +268,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 val hasGooglePlayStore = Util.isAppInstalled("com.android.vending")
                 if( hasGooglePlayStore) {
                     // Without the store app, the FCM upload and the AFW account steps are skipped.
-                    call_UploadFcmToekn()
+                    call_UploadFcmToken()
                 }else {
                     Util.getlogger()
                         .debug(TAG, "no GOOGLE_PLAY_APK ... skip create FCM and AFW account")
@@ -968,7 +968,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         }
     }
 
-    private fun call_UploadFcmToekn() {
+    private fun call_UploadFcmToken() {
         _signInProgress.value = SignInState.UPLOAD_FCM_TOKEN
         Util.getlogger().debug(TAG, "call_UploadFcmToekn: ")
         val apiCall = UploadFcmTokenWorker.enqueRequest()
