@@ -60,12 +60,12 @@ class LoginFragment : Fragment() {
         fun newInstance(): LoginFragment {
             return LoginFragment()
         }
-        val obseveKey = Settings.Global.DEVICE_PROVISIONED
+        val observedKey = Settings.Global.DEVICE_PROVISIONED
 
         private var settingObserver = object : ContentObserver(Handler()) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
-                val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), obseveKey);
+                val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), observedKey);
                 Util.getlogger().debug(TAG, "settingObserver onChange: $settingValue");
                 if (settingValue != null && settingValue == "1") {
                     MyApplication.applicationContext().getContentResolver().unregisterContentObserver(this)
@@ -95,8 +95,8 @@ class LoginFragment : Fragment() {
     private fun beginEnroll() {
         if (Build.VERSION.SDK_INT >= 30) {
             MyApplication.applicationContext().getContentResolver().unregisterContentObserver(settingObserver);
-            val uri = Settings.Global.getUriFor(obseveKey)
-            val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), obseveKey);
+            val uri = Settings.Global.getUriFor(observedKey)
+            val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), observedKey);
             Util.getlogger().debug(TAG, "beginEnroll settingValue: $settingValue");
             if (settingValue != null && settingValue == "0") {
                 MyApplication.applicationContext().getContentResolver()
