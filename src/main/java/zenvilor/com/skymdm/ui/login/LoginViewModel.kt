@@ -324,10 +324,10 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
             }
             SignInState.UPLOAD_ENROLL_COMPLETE -> {
-                val newWifiType = Config.info.signInConnectToPolicyWifi
-                Util.getlogger().debug(TAG, "UPLOAD_ENROLL_COMPLETE, signInConnectToPolicyWifi: ${newWifiType}")
+                val connectToPolicyWifi = Config.info.signInConnectToPolicyWifi
+                Util.getlogger().debug(TAG, "UPLOAD_ENROLL_COMPLETE, signInConnectToPolicyWifi: ${connectToPolicyWifi}")
                 // The provisioning wifi is removed only when sign-in connected to the policy wifi.
-                if( newWifiType) {
+                if( connectToPolicyWifi) {
                     call_removeProvisionWifi()
                 }
 
