@@ -177,7 +177,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    private fun zipFiles(folderPath: String, filePath: String, zipOutputSteam: ZipOutputStream) {
+    private fun zipFiles(folderPath: String, filePath: String, zipOutputStream: ZipOutputStream) {
         try {
             val targetPath = folderPath + filePath
             val targetFile = File(targetPath)
@@ -187,15 +187,15 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                 val parent = context.dataDir.parent
                 val entryPath = folderPath.replace(parent, "") + filePath
                 val entry = ZipEntry(entryPath)
-                zipOutputSteam.putNextEntry(entry)
+                zipOutputStream.putNextEntry(entry)
                 val bufs = ByteArray(1024 * 4)
                 var length: Int
                 fileInputStream.use {
                     while (fileInputStream.read(bufs).also { length = it } != -1) {
-                        zipOutputSteam.write(bufs, 0, length)
+                        zipOutputStream.write(bufs, 0, length)
                     }
                 }
-                zipOutputSteam.closeEntry()
+                zipOutputStream.closeEntry()
             } else {
                 val fileList = targetFile.list()
                 // cache directories are left out of the archive
@@ -205,12 +205,12 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                     if (fileList.isEmpty()) {
                         val parent = context.dataDir.parent
                         val entryPath = folderPath.replace(parent, "") + filePath
-                        zipOutputSteam.putNextEntry(ZipEntry(entryPath))
-                        zipOutputSteam.closeEntry()
+                        zipOutputStream.putNextEntry(ZipEntry(entryPath))
+                        zipOutputStream.closeEntry()
                     } else {
                         for (file in fileList) {
                             val newPath = folderPath + filePath + "/"
-                            zipFiles(newPath, file, zipOutputSteam)
+                            zipFiles(newPath, file, zipOutputStream)
                         }
                     }
                 }
