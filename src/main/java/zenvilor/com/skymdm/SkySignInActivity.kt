@@ -110,7 +110,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
     private lateinit var tvExit: TextView
 
     var signedFailed = false
-    var autoInstallMonitroing = false
+    var autoInstallMonitoring = false
         private set
     private var requiredTaskDone = false
 
@@ -419,7 +419,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
         Config.info.provisionWifiDeleted = false
         Config.info.post_prov_done = false
 
-        autoInstallMonitroing = false
+        autoInstallMonitoring = false
         signedFailed = false
         requiredTaskDone = false
         afwErrorCount = 0
@@ -1113,7 +1113,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
                 UploadEnrollResultWorker.enque(enrollResultCode, enrollResultMsg)
 
-                if (!autoInstallMonitroing) {
+                if (!autoInstallMonitoring) {
                     monitorAutoInstallStatus()
                 }
 
@@ -1335,12 +1335,12 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
     private fun monitorAutoInstallStatus() {
 
-        if (autoInstallMonitroing) {
+        if (autoInstallMonitoring) {
             return
         }
 
         logger().info(TAG, "monitorAutoInstallStatus")
-        autoInstallMonitroing = true
+        autoInstallMonitoring = true
 
         WorkManager.getInstance().getWorkInfosForUniqueWorkLiveData(CheckUpdateAppWorker.APK_CHECK_UPDATE_UNIQUE_NAME).observe(myApp, observer)
 
