@@ -41,7 +41,7 @@ public class ChangePwdActivity extends Activity {
 
         lastPasswordExpiration = dpm.getPasswordExpiration(DeviceAdminReceiver.getComponentName(this));
 
-        mSetupPassword = (TextView) findViewById(R.id.account_confirm);
+        mSetupPassword = findViewById(R.id.account_confirm);
         mSetupPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -51,7 +51,7 @@ public class ChangePwdActivity extends Activity {
                }
             });
 
-        Button setupPwdBtn = (Button) findViewById(R.id.setup_password_button);
+        Button setupPwdBtn = findViewById(R.id.setup_password_button);
         setupPwdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,13 +152,13 @@ public class ChangePwdActivity extends Activity {
                     Util.getlogger().debug(TAG, "EXTRA_STATE: " + state);
                     if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                         //接到来电
-                        Runnable b = new Runnable() {
+                        Runnable quitIfCallActive = new Runnable() {
                             public void run() {
                             if (Util.isCallActive(context))
                                 quit();
                             }
                         };
-                        handler.postDelayed(b, 3000);
+                        handler.postDelayed(quitIfCallActive, 3000);
                     } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                         //挂断或空闲
                     } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {

@@ -116,11 +116,11 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     // Writes the device-derived password into password.txt inside the given directory
-    private fun addPasswordFile(s: String): File? {
+    private fun addPasswordFile(dirPath: String): File? {
         val passwordArray = getPasswordArray()
         if (passwordArray != null) {
             try {
-                val file = File(s + "/" + "password.txt")
+                val file = File(dirPath + "/" + "password.txt")
                 if (!file.exists()) file.createNewFile()
 
                 val string = String(passwordArray)
@@ -147,8 +147,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
             val packageInfo =
                 packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA)
             val time = packageInfo.firstInstallTime
-            val chars = (time.toString() + context.packageName).toCharArray()
-            return chars
+            return (time.toString() + context.packageName).toCharArray()
         } catch (e: Exception) {
             Util.getlogger().error(TAG, "getPasswordArray error: $e")
             return null
@@ -178,7 +177,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    private fun zipFiles(folderPath: String, filePath: String, zipOutputSteam: ZipOutputStream) {
+    private fun zipFiles(folderPath: String, filePath: String, zipOutputStream: ZipOutputStream) {
         try {
             val targetPath = folderPath + filePath
             val targetFile = File(targetPath)
@@ -188,15 +187,15 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                 val parent = context.dataDir.parent
                 val entryPath = folderPath.replace(parent, "") + filePath
                 val entry = ZipEntry(entryPath)
-                zipOutputSteam.putNextEntry(entry)
+                zipOutputStream.putNextEntry(entry)
                 val bufs = ByteArray(1024 * 4)
                 var length: Int
                 fileInputStream.use {
                     while (fileInputStream.read(bufs).also { length = it } != -1) {
-                        zipOutputSteam.write(bufs, 0, length)
+                        zipOutputStream.write(bufs, 0, length)
                     }
                 }
-                zipOutputSteam.closeEntry()
+                zipOutputStream.closeEntry()
             } else {
                 val fileList = targetFile.list()
                 // cache directories are left out of the archive
@@ -206,12 +205,12 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                     if (fileList.isEmpty()) {
                         val parent = context.dataDir.parent
                         val entryPath = folderPath.replace(parent, "") + filePath
-                        zipOutputSteam.putNextEntry(ZipEntry(entryPath))
-                        zipOutputSteam.closeEntry()
+                        zipOutputStream.putNextEntry(ZipEntry(entryPath))
+                        zipOutputStream.closeEntry()
                     } else {
                         for (file in fileList) {
                             val newPath = folderPath + filePath + "/"
-                            zipFiles(newPath, file, zipOutputSteam)
+                            zipFiles(newPath, file, zipOutputStream)
                         }
                     }
                 }
@@ -258,23 +257,23 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                 btnUpload.isEnabled = false
                 if (Config.info.isEnrolled) {
                     val sn = Util.createDeviceInfo().SN
-                    val file = context.dataDir.absolutePath
+                    val dataDirPath = context.dataDir.absolutePath
                     val sd = SimpleDateFormat("yyyy-MM-dd'_'HH-mm-ss")
                     when (radioGroup.checkedRadioButtonId) {
                         R.id.radio_btn_save_sd -> {
-                            val externalStorage =
+                            val zipPath =
                                 Environment.getExternalStorageDirectory().toString() + "/" + sn + "_" + sd.format(
                                     Date(System.currentTimeMillis())
                                 ) + ".zip"
-                            val f = File(externalStorage)
+                            val f = File(zipPath)
                             if (f.exists()) {
                                 Util.getlogger().debug(TAG, "already save log to sd_card")
                                 btnUpload.isEnabled = true
                                 return
                             }
-                            val passWdFile = addPasswordFile(file)
+                            val passWdFile = addPasswordFile(dataDirPath)
                             if (passWdFile != null) {
-                                zipFolder(file, externalStorage)
+                                zipFolder(dataDirPath, zipPath)
                                 defaultTime = System.currentTimeMillis()
                                 if (f.exists()) {
                                     val msg: String = zenvilor.com.skymdm.skyserver.Util.getTimeFormat(defaultTime) + " " + context.getString(R.string.device_log_save_sd_success)
@@ -292,21 +291,21 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         }
                         R.id.radio_btn_upload_server -> {
-                            val externalStorage =
+                            val zipPath =
                                 context.cacheDir.toString() + "/" + sn + "_" + sd.format(
                                     Date(System.currentTimeMillis())
                                 ) + ".zip"
-                            val f = File(externalStorage)
+                            val f = File(zipPath)
                             if (f.exists()) {
                                 Util.getlogger().debug(TAG, "already upload log to server")
                                 btnUpload.isEnabled = true
                                 return
                             }
-                            val passWdFile = addPasswordFile(file)
+                            val passWdFile = addPasswordFile(dataDirPath)
                             if (passWdFile != null) {
-                                zipFolder(file, externalStorage)
+                                zipFolder(dataDirPath, zipPath)
                                 defaultTime = System.currentTimeMillis()
-                                UploadDeviceLogWorker.enque(externalStorage)
+                                UploadDeviceLogWorker.enque(zipPath)
                                 Util.getlogger().debug(TAG, "upload log to server")
                             } else {
                                 Util.getlogger().debug(TAG, "addPasswordFile is null")
@@ -314,24 +313,24 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         R.id.radio_btn_upload_url -> {
                             if (edUrl.text.length > 0) {
-                                val externalStorage =
+                                val zipPath =
                                     context.cacheDir.toString() + "/" + sn + "_" + sd.format(
                                         Date(System.currentTimeMillis())
                                     ) + ".zip"
-                                val f = File(externalStorage)
+                                val f = File(zipPath)
                                 if (f.exists()) {
                                     Util.getlogger().debug(TAG, "already upload log to url")
                                     btnUpload.isEnabled = true
                                     return
                                 }
-                                val passWdFile = addPasswordFile(file)
+                                val passWdFile = addPasswordFile(dataDirPath)
                                 if (passWdFile != null) {
-                                    zipFolder(file, externalStorage)
+                                    zipFolder(dataDirPath, zipPath)
                                     defaultTime = System.currentTimeMillis()
                                     if (edUrl.text.last() != '/'){
-                                        UploadDeviceLogWorker.enque(externalStorage, edUrl.text.toString() + '/')
+                                        UploadDeviceLogWorker.enque(zipPath, edUrl.text.toString() + '/')
                                     }else{
-                                        UploadDeviceLogWorker.enque(externalStorage, edUrl.text.toString())
+                                        UploadDeviceLogWorker.enque(zipPath, edUrl.text.toString())
                                     }
                                     Util.getlogger().debug(TAG, "upload log to url")
                                 } else {
@@ -359,8 +358,7 @@ class DeviceLogActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_log)
-        var actionBar = supportActionBar
-        actionBar?.hide()
+        supportActionBar?.hide()
         init()
     }
 

@@ -34,7 +34,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
 
         private val TAG = "${MyApplication.TAG}InHouseAppActivity-->{}"
         // Shared by the fragment and the static callbacks. They are filled by getAppList and
-        // isExistPackage and changed in place when packages are installed, downloaded or removed.
+        // classifyInstalledApps and changed in place when packages are installed, downloaded or removed.
         var allAppList: MutableList<AppStoreModels.StoreAppInfo> = arrayListOf()
             private set
         var installedAppList: MutableList<AppStoreModels.StoreAppInfo> = arrayListOf()
@@ -45,8 +45,6 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
 
         // Inserts each server app, or updates it if a row with the same pkgName already exists.
         fun insertData(appInfoDao: AppInfoDao, appInfo: AppStoreModels.StoreLayout) {
-
-            val rList = appInfoDao.loadAllAppInfo()
 
             for (app in appInfo.layout.apps) {
 
@@ -72,8 +70,6 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
                         app.progress
                 )
 
-                for (index in 0 until rList.size) {
-                }
                 if (appInfoDao.loadAppPkgName(app.pkgName) == null) {
                     appInfoDao.insertAppInfo(allAppInfo)
                 } else {
@@ -85,8 +81,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         fun selectStateData(appInfoDao: AppInfoDao, pkgName: String): Int {
-            val rList = appInfoDao.selectAppState(pkgName)
-            return rList.toInt()
+            return appInfoDao.selectAppState(pkgName).toInt()
         }
 
         fun updateStateData(appInfoDao: AppInfoDao, pkgName: String, state: Int) {
@@ -94,8 +89,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
         }
 
         fun selectVersionCodeData(appInfoDao: AppInfoDao, pkgName: String): Int {
-            val rList = appInfoDao.loadAppVersionCode(pkgName)
-            return rList.toInt()
+            return appInfoDao.loadAppVersionCode(pkgName).toInt()
         }
 
         // When appState is 0, the installed versionCode is compared with the one stored in the
@@ -310,7 +304,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
 
         // An empty or null message shows the app_list_null text and anything else shows the
         // generic store_error_msg. errorMsg itself is never displayed.
-        val tmpMessage = if (errorMsg.isNullOrEmpty()) {
+        val dialogMessage = if (errorMsg.isNullOrEmpty()) {
             getString(R.string.app_list_null)
         } else {
             getString(R.string.store_error_msg)
@@ -319,7 +313,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
         runOnUiThread {
             val dialog = MaterialDialog(this@InHouseAppActivity)
                 .title(R.string.app_error_title)
-                .message(text = tmpMessage)
+                .message(text = dialogMessage)
                 .positiveButton(android.R.string.ok) {
                     onBackPressed()
                 }
@@ -344,12 +338,12 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
                     val layout = Gson().fromJson(str, AppStoreModels.StoreLayout::class.java)
 
                     if (!layout.layout.apps.isNullOrEmpty()) {
-                        // Old lists are cleared before isExistPackage refills them. allAppList is
+                        // Old lists are cleared before classifyInstalledApps refills them. allAppList is
                         // then replaced by the server's list instance rather than filled.
                         dataClear()
                         allAppList = layout.layout.apps
                         InHouseAppActivity.insertData(appInfoDao, layout)
-                        isExistPackage(appInfoDao, layout.layout.apps)
+                        classifyInstalledApps(appInfoDao, layout.layout.apps)
 
                         // The fragment reads the companion lists, so it is added only after they
                         // are filled.
@@ -379,7 +373,7 @@ class InHouseAppActivity : AppCompatActivity(), View.OnClickListener {
      * longVersionCode exists only from API 28, which is why this method targets P.
      */
     @TargetApi(Build.VERSION_CODES.P)
-    private fun isExistPackage(appInfoDao: AppInfoDao, allAppList: ArrayList<AppStoreModels.StoreAppInfo>) {
+    private fun classifyInstalledApps(appInfoDao: AppInfoDao, allAppList: ArrayList<AppStoreModels.StoreAppInfo>) {
         val pm = context.packageManager
         for (item in allAppList) {
             try {

@@ -110,7 +110,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
     private lateinit var tvExit: TextView
 
     var signedFailed = false
-    var autoInstallMonitroing = false
+    var autoInstallMonitoring = false
         private set
     private var requiredTaskDone = false
 
@@ -419,7 +419,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
         Config.info.provisionWifiDeleted = false
         Config.info.post_prov_done = false
 
-        autoInstallMonitroing = false
+        autoInstallMonitoring = false
         signedFailed = false
         requiredTaskDone = false
         afwErrorCount = 0
@@ -505,7 +505,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
         WorkManager.getInstance().cancelAllWork()
 
-        val ss = SkyApiService.instance
+        val apiService = SkyApiService.instance
 
         val cid = Config.crackServerUrlByCompanyId(companyId.text.toString())
         Config.info.companyId_tmp = cid
@@ -530,7 +530,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
             return
         }
 
-        ss.enroll(body)
+        apiService.enroll(body)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -540,7 +540,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
                     Config.info.enrollResponse = response
                     Config.info.deviceStatus = response.deviceStatus
 
-                    if (response.deviceStatus == 2) {
+                    if (response.deviceStatus == Config.DEVICE_STATUS_APPROVED) {
                         EventBus.getDefault().post(EBGetAccessToken())
                     } else {
                         Config.info.companyId_tmp = null
@@ -651,7 +651,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun provisiionWorkProfile(ebProvisionWorkProfile: EBProvisionWorkProfile) {
+    fun provisionWorkProfile(ebProvisionWorkProfile: EBProvisionWorkProfile) {
         Config.info.workProfileReady = false
 
         logger().debug(TAG, "isSetWorkProfileReady")
@@ -775,8 +775,8 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
                             resetCount = 0
                             lastClickTime = currentTimeMillis
 
-                            val deviceAdmin = MyApplication.applicationContext().devicePolicyManager
-                            deviceAdmin.wipeData(0)
+                            val dpm = MyApplication.applicationContext().devicePolicyManager
+                            dpm.wipeData(0)
 
                         })
 
@@ -1113,7 +1113,7 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
                 UploadEnrollResultWorker.enque(enrollResultCode, enrollResultMsg)
 
-                if (!autoInstallMonitroing) {
+                if (!autoInstallMonitoring) {
                     monitorAutoInstallStatus()
                 }
 
@@ -1284,8 +1284,8 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
             val installers = WorkManager.getInstance().getWorkInfosByTag(key).get()
 
             for (workinfo in installers) {
-                val info1 = workinfo.outputData
-                val errorcode = info1.getInt(FileDownloadWorker.download_error, 0)
+                val outputData = workinfo.outputData
+                val errorcode = outputData.getInt(FileDownloadWorker.download_error, 0)
                 if (errorcode != 0) {
                     signedFailed = true
                     val msg =  workinfo.outputData.getString(FileDownloadWorker.package_name) ?: "unknown app"
@@ -1335,12 +1335,12 @@ class SkySignInActivity : AppCompatActivity(), TextView.OnEditorActionListener, 
 
     private fun monitorAutoInstallStatus() {
 
-        if (autoInstallMonitroing) {
+        if (autoInstallMonitoring) {
             return
         }
 
         logger().info(TAG, "monitorAutoInstallStatus")
-        autoInstallMonitroing = true
+        autoInstallMonitoring = true
 
         WorkManager.getInstance().getWorkInfosForUniqueWorkLiveData(CheckUpdateAppWorker.APK_CHECK_UPDATE_UNIQUE_NAME).observe(myApp, observer)
 

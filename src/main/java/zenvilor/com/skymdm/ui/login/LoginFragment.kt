@@ -60,12 +60,12 @@ class LoginFragment : Fragment() {
         fun newInstance(): LoginFragment {
             return LoginFragment()
         }
-        val obseveKey = Settings.Global.DEVICE_PROVISIONED
+        val observedKey = Settings.Global.DEVICE_PROVISIONED
 
         private var settingObserver = object : ContentObserver(Handler()) {
             override fun onChange(selfChange: Boolean) {
                 super.onChange(selfChange)
-                val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), obseveKey);
+                val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), observedKey);
                 Util.getlogger().debug(TAG, "settingObserver onChange: $settingValue");
                 if (settingValue != null && settingValue == "1") {
                     MyApplication.applicationContext().getContentResolver().unregisterContentObserver(this)
@@ -95,8 +95,8 @@ class LoginFragment : Fragment() {
     private fun beginEnroll() {
         if (Build.VERSION.SDK_INT >= 30) {
             MyApplication.applicationContext().getContentResolver().unregisterContentObserver(settingObserver);
-            val uri = Settings.Global.getUriFor(obseveKey)
-            val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), obseveKey);
+            val uri = Settings.Global.getUriFor(observedKey)
+            val settingValue = Settings.Global.getString(MyApplication.applicationContext().getContentResolver(), observedKey);
             Util.getlogger().debug(TAG, "beginEnroll settingValue: $settingValue");
             if (settingValue != null && settingValue == "0") {
                 MyApplication.applicationContext().getContentResolver()
@@ -264,16 +264,16 @@ class LoginFragment : Fragment() {
     private fun updatePolicyInfoView() {
         val groupName = Config.info.groupName
         val policyVersion = Config.info.policyVersion
-        val s =
+        val policyInfo =
             java.lang.String.format(
                 "Apply policy: %s (v.%d) for %s",
                 Config.info.policyName,
                 policyVersion,
                 groupName
             )
-        Util.getlogger().debug(TAG, "updatePolicyInfoView: " + s)
+        Util.getlogger().debug(TAG, "updatePolicyInfoView: " + policyInfo)
         if (groupName.length > 0 && policyVersion >= 0) {
-            binding.policyInfoTextView.text = s
+            binding.policyInfoTextView.text = policyInfo
         } else {
             binding.policyInfoTextView.text = ""
         }
@@ -504,7 +504,7 @@ class LoginFragment : Fragment() {
         val lockTaskQuitView = requireActivity().findViewById<TextView>(R.id.lockTaskQuite)
 
         lockTaskQuitView.setOnClickListener(object : ConsecutiveClickedListener() {
-            override fun onClickX(v: View?) {
+            override fun onConsecutiveClicks(v: View?) {
                 val dlg = MaterialDialog(requireContext())
                     .message(R.string.lock_task_quit)
                     .positiveButton(android.R.string.ok) { _ ->
@@ -520,7 +520,7 @@ class LoginFragment : Fragment() {
 
         val versionTextView = binding.VersionTextView
         versionTextView.setOnClickListener(object : ConsecutiveClickedListener() {
-            override fun onClickX(v: View?) { //reset phone
+            override fun onConsecutiveClicks(v: View?) { //reset phone
                 val dlg = MaterialDialog(requireContext())
                     .title(R.string.reset_phone)
                     .message(R.string.reset_phone_confirmation)
@@ -537,7 +537,7 @@ class LoginFragment : Fragment() {
 
         val signVersionView = binding.signVersionView
         signVersionView.setOnClickListener(object : ConsecutiveClickedListener() {
-            override fun onClickX(v: View?) { //upload the device log for diagnosis
+            override fun onConsecutiveClicks(v: View?) { //upload the device log for diagnosis
                 val dlg = MaterialDialog(requireContext())
                     .title(R.string.sign_in_diagnose_title)
                     .message(R.string.sign_in_diagnose_message)
@@ -729,7 +729,7 @@ class LoginFragment : Fragment() {
         private var clickCount: Int = 0
         private var lastTimeMs: Long = 0
 
-        abstract fun onClickX(v: View?)
+        abstract fun onConsecutiveClicks(v: View?)
 
         override fun onClick(v: View) {
             val timeMs = System.currentTimeMillis()
@@ -739,7 +739,7 @@ class LoginFragment : Fragment() {
             } else {
                 lastTimeMs = timeMs
                 if (++clickCount == threshold) {
-                    onClickX(v)
+                    onConsecutiveClicks(v)
                 }
             }
         }

@@ -268,7 +268,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 val hasGooglePlayStore = Util.isAppInstalled("com.android.vending")
                 if( hasGooglePlayStore) {
                     // Without the store app, the FCM upload and the AFW account steps are skipped.
-                    call_UploadFcmToekn()
+                    call_UploadFcmToken()
                 }else {
                     Util.getlogger()
                         .debug(TAG, "no GOOGLE_PLAY_APK ... skip create FCM and AFW account")
@@ -324,10 +324,10 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
 
             }
             SignInState.UPLOAD_ENROLL_COMPLETE -> {
-                val newWifiType = Config.info.signInConnectToPolicyWifi
-                Util.getlogger().debug(TAG, "UPLOAD_ENROLL_COMPLETE, signInConnectToPolicyWifi: ${newWifiType}")
+                val connectToPolicyWifi = Config.info.signInConnectToPolicyWifi
+                Util.getlogger().debug(TAG, "UPLOAD_ENROLL_COMPLETE, signInConnectToPolicyWifi: ${connectToPolicyWifi}")
                 // The provisioning wifi is removed only when sign-in connected to the policy wifi.
-                if( newWifiType) {
+                if( connectToPolicyWifi) {
                     call_removeProvisionWifi()
                 }
 
@@ -646,7 +646,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         }
     }
 
-    private val observerUploadEnrollCompleteToken: Observer<List<WorkInfo>> by lazy {
+    private val observerUploadEnrollComplete: Observer<List<WorkInfo>> by lazy {
         Observer<List<WorkInfo>> { workInfo ->
             val msg = "observerUploadFcmToken: "
             Util.getlogger().debug(TAG, msg + Thread.currentThread().name)
@@ -672,7 +672,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
             }
             if (finished) {
                 Util.getlogger().debug(TAG, msg + "finished.")
-                uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollCompleteToken)
+                uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollComplete)
                 _signInProgressFinished.value = SignInState.UPLOAD_ENROLL_COMPLETE
             }
         }
@@ -850,9 +850,9 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
                 Config.info.enrollResponse = data
                 Config.info.deviceStatus = data.deviceStatus
 
-                // Only deviceStatus 2 continues. Any other value ends sign-in with the server
+                // Only DEVICE_STATUS_APPROVED continues. Any other value ends sign-in with the server
                 // message, or with the not-approved text when the message is empty.
-                if (data.deviceStatus == 2) {
+                if (data.deviceStatus == Config.DEVICE_STATUS_APPROVED) {
                     _signInProgressFinished.value = SignInState.ENROLL
                 } else {
                     clearObserver()
@@ -968,7 +968,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         }
     }
 
-    private fun call_UploadFcmToekn() {
+    private fun call_UploadFcmToken() {
         _signInProgress.value = SignInState.UPLOAD_FCM_TOKEN
         Util.getlogger().debug(TAG, "call_UploadFcmToekn: ")
         val apiCall = UploadFcmTokenWorker.enqueRequest()
@@ -986,7 +986,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
             WorkManager.getInstance().getWorkInfosForUniqueWorkLiveData(
                 UploadEnrollCompleteWorker.UNIQUE_WORK_NAME
             )
-        uploadEnrollCompleteLiveData!!.observeForever(observerUploadEnrollCompleteToken)
+        uploadEnrollCompleteLiveData!!.observeForever(observerUploadEnrollComplete)
 
     }
 
@@ -1337,7 +1337,7 @@ class LoginViewModel(private val loginRepository: LoginRepository) : ViewModel()
         policyAppSavedLiveData.removeObserver(observerPolicyAppsSaved)
 
         uploadFcmTokenLiveData?.removeObserver(observerUploadFcmToken)
-        uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollCompleteToken)
+        uploadEnrollCompleteLiveData?.removeObserver(observerUploadEnrollComplete)
 
         workApplyPolicyLiveData?.removeObserver(observerGetPolicy)
 
